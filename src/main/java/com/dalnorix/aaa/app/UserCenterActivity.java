@@ -1,0 +1,4 @@
+package com.dalnorix.aaa.app;
+
+public class UserCenterActivity extends CommonActivity {
+}

@@ -1,0 +1,15 @@
+package com.dalnorix.aaa.app.helper.template;
+
+import com.dalnorix.xul.XulDataNode;
+
+public class Component_Activity extends BaseComponent {
+    @Override
+    public XulDataNode createUI(XulDataNode itemData, int pw, int ph) {
+        XulDataNode dataNode = super.createUI(itemData, pw, ph);
+        // Only the type is added on top of BaseComponent's layout and props.
+        dataNode.setAttribute("type", "component_activity");
+
+
+        return dataNode;
+    }
+}

@@ -1,0 +1,12 @@
+package com.dalnorix.aaa.app.helper.template;
+
+import com.dalnorix.xul.XulDataNode;
+
+public class Component_PlayerSimple extends BaseComponent {
+    @Override
+    public XulDataNode createUI(XulDataNode itemData, int pw, int ph) {
+        // Keeps the base node and size and only sets the simple player type.
+        XulDataNode player = super.createUI(itemData, pw, ph);
+        return player.setAttribute("type", "custom-player-simple");
+    }
+}
