@@ -87,16 +87,16 @@ public class PayStateBehavior extends BaseBehavior {
             // getValidTime runs before the view is built. For a recharge it returns an empty
             // string, so rulerObj's amount is never read.
             displayPaySuccessView(productObj.name, getValidTime(), price);
-            BigDataUtils.postEvent("", 212992, new Pair<String, Object>(
+            BigDataUtils.postEvent("", 212992, new Pair<String, String>(
                     "pay_status", "pay_ok"));
-            BigDataUtils.postEvent("", 212992, new Pair<String, Object>(
+            BigDataUtils.postEvent("", 212992, new Pair<String, String>(
                     "event_target", "page_pay_state"));
             BigDataUtils.postEvent("", 196660, null);
         } else if (ID_STATE_FAILED.equals(payStateStr)) {
             String prductId = payStateParams.getString("product_id");
             productObj = DataModelUtils.parseProductId(prductId);
             displayPayFailedView();
-            BigDataUtils.postEvent("", 212992, new Pair<String, Object>(
+            BigDataUtils.postEvent("", 212992, new Pair<String, String>(
                     "pay_status", "pay_error"));
             BigDataUtils.postEvent("", 196661, null);
         } else if (ID_STATE_PAYING.equals(payStateStr)) {

@@ -243,7 +243,7 @@ public class StartUpProvider extends TestProvider {
 
 				AppVersion.setAreaCode(areaCode);
 				BigDataUtils.postEvent(null, 212992,
-						new Pair<String, Object>("region_code", areaCode));
+						new Pair<String, String>("region_code", areaCode));
 				return 0;
 			}
 		}));

@@ -127,7 +127,7 @@ public class STCBigDataUploadManager implements IUpload {
                 .url(UrlMap.getUrl(clsName))
                 .content(mParser.parse(uploadBean.getList()))
                 .build()
-                .execute(new SimpleCallBack<String>() {
+                .execute(new SimpleCallBack() {
 
                     @Override
                     public void onError(Exception e) {

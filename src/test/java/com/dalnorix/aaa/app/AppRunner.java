@@ -1,0 +1,145 @@
+package com.dalnorix.aaa.app;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import com.dalnorix.xul.XulArea;
+import com.dalnorix.xul.XulDataNode;
+import com.dalnorix.xul.XulRenderContext;
+import com.dalnorix.xul.XulView;
+import com.dalnorix.xulapp.XulBaseActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Drives the app as the host does: starts activities from intents, runs the main looper while the
+ * app's background work (HTTP, timers) goes on, and starts each activity the app asks for.
+ */
+public class AppRunner {
+    public final List<Activity> activities = new ArrayList<>();
+    public final List<Intent> started = new ArrayList<>();
+    private final boolean print;
+
+    public AppRunner(boolean print) {
+        this.print = print;
+        // LoggerCrashHandler ends the process on an uncaught exception; a test reports it instead.
+        Thread.setDefaultUncaughtExceptionHandler(null);
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public Activity start(Intent intent) {
+        ComponentName cn = intent.getComponent();
+        if (cn == null) {
+            ResolveInfo ri = app().getPackageManager().resolveActivity(intent, 0);
+            if (ri == null) {
+                return null;
+            }
+            cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
+        }
+        try {
+            Class<? extends Activity> cls = Class.forName(cn.getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, new Intent(intent).setComponent(cn));
+            Activity a = c.setup().get();
+            activities.add(a);
+            return a;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public Activity launch() {
+        Application app = app();
+        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** Runs the main looper in 100 ms steps of app time, starting requested activities, until done says so. */
+    public boolean runUntil(BooleanSupplier done, long appMillis) {
+        for (long t = 0; t <= appMillis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idle();
+            startRequested();
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        return done.getAsBoolean();
+    }
+
+    public void startRequested() {
+        Intent next;
+        while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
+            started.add(next);
+            Activity a = start(next);
+            if (print && a != null) {
+                System.out.println(describe(a));
+            }
+        }
+    }
+
+    /** The newest live activity showing the given page, or null. */
+    public XulBaseActivity page(String pageId) {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            Activity a = activities.get(i);
+            if (a instanceof XulBaseActivity && !a.isFinishing() && !a.isDestroyed()
+                    && pageId.equals(((XulBaseActivity) a).xulGetCurPageId())) {
+                return (XulBaseActivity) a;
+            }
+        }
+        return null;
+    }
+
+    public static String describe(Activity a) {
+        StringBuilder sb = new StringBuilder("== " + a.getClass().getSimpleName());
+        if (a instanceof XulBaseActivity) {
+            XulBaseActivity x = (XulBaseActivity) a;
+            sb.append(" page ").append(x.xulGetCurPageId());
+            XulRenderContext ctx = x.xulGetRenderContext();
+            if (ctx != null && ctx.getLayout() != null) {
+                dump(ctx.getLayout(), "  ", sb);
+            }
+        }
+        return sb.toString();
+    }
+
+    private static void dump(XulView v, String indent, StringBuilder sb) {
+        if ("none".equals(v.getStyleString("display"))) {
+            return;
+        }
+        String text = v.getAttrString("text");
+        if (v.getId() != null || (text != null && !text.isEmpty()) || v.getExternalView() != null) {
+            sb.append('\n').append(indent).append(v.getType() == null ? "view" : v.getType());
+            if (v.getId() != null) sb.append(" #").append(v.getId());
+            if (text != null && !text.isEmpty()) sb.append(" \"").append(text).append('"');
+            if (v.getExternalView() != null) sb.append(" [").append(v.getExternalView().getClass().getSimpleName()).append(']');
+            XulDataNode d = v.getBindingData(0);
+            if (d != null && v instanceof XulArea) sb.append(" data=").append(d.getName());
+        }
+        if (v instanceof XulArea) {
+            XulArea area = (XulArea) v;
+            for (int i = 0; i < area.getChildNum(); i++) {
+                dump(area.getChild(i), indent + "  ", sb);
+            }
+        }
+    }
+}
