@@ -2,6 +2,7 @@ package com.dalnorix.aaa.app;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -16,6 +17,7 @@ import com.dalnorix.xulapp.XulBaseActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -32,6 +34,7 @@ public class AppRunner {
     public final List<Activity> activities = new ArrayList<>();
     public final List<Intent> started = new ArrayList<>();
     private final boolean print;
+    private Dialog printedDialog;
 
     public AppRunner(boolean print) {
         this.print = print;
@@ -95,6 +98,36 @@ public class AppRunner {
                 System.out.println(describe(a));
             }
         }
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (print && d != null && d != printedDialog && d.isShowing()) {
+            printedDialog = d;
+            System.out.println("== dialog " + d.getClass().getSimpleName() + dump(dialogPage(d)));
+        }
+    }
+
+    /** The XUL page of a dialog the app shows (XulBaseDialog keeps it in _xulRenderContext). */
+    public static XulRenderContext dialogPage(Dialog d) {
+        for (Class<?> c = d.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField("_xulRenderContext");
+                f.setAccessible(true);
+                return (XulRenderContext) f.get(d);
+            } catch (ReflectiveOperationException e) {
+                // not on this class
+            }
+        }
+        return null;
+    }
+
+    /** Every visible text of a page, in document order. */
+    public static String texts(XulRenderContext ctx) {
+        StringBuilder sb = new StringBuilder();
+        if (ctx != null) dump(ctx.getLayout(), "", sb);
+        return sb.toString();
+    }
+
+    private static String dump(XulRenderContext ctx) {
+        return texts(ctx).replace("\n", "\n  ");
     }
 
     /** The newest live activity showing the given page, or null. */
@@ -118,6 +151,7 @@ public class AppRunner {
             if (ctx != null && ctx.getLayout() != null) {
                 dump(ctx.getLayout(), "  ", sb);
             }
+            sb.append("\n  params ").append(x.xulGetBehaviorParams());
         }
         return sb.toString();
     }

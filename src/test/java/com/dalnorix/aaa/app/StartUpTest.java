@@ -12,6 +12,7 @@ import com.dalnorix.xulapp.XulBaseActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -40,5 +41,7 @@ public class StartUpTest {
         assertTrue(error instanceof AuthErrorActivity);
         Bundle params = error.xulGetBehaviorParams();
         assertEquals(ApplicationException.EXCEPTION_CONNECT_SERVER_ERROR, params.getString("exceptionId"));
+        String dialog = AppRunner.texts(AppRunner.dialogPage(ShadowDialog.getLatestDialog()));
+        assertTrue(dialog, dialog.contains("错误码：101200402"));
     }
 }
