@@ -49,7 +49,7 @@ public class XulBaseActivity extends Activity implements XulPresenter {
 
 		@Override
 		public void onRenderIsReady() {
-			// the page host posts xulOnRenderIsReady itself once the behavior has the page
+			renderIsReady();
 		}
 
 		@Override
@@ -122,7 +122,7 @@ public class XulBaseActivity extends Activity implements XulPresenter {
 	protected void xulCreatePage(String pageId) {
 		_curPageId = pageId;
 		_xulRenderContext = XulManager.createXulRender(pageId, _renderHandler);
-		final XulUiBehavior behavior = _xulBehavior;
+		XulUiBehavior behavior = _xulBehavior;
 		if (behavior == null) {
 			setContentView(_xulRenderContextView);
 			return;
@@ -133,14 +133,22 @@ public class XulBaseActivity extends Activity implements XulPresenter {
 		setContentView(contentView == null ? _xulRenderContextView : contentView);
 		XulMessageCenter.getDefault().register(behavior);
 		behavior.xulOnRenderCreated();
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
-			@Override
-			public void run() {
-				if (xulIsAlive()) {
-					behavior.xulOnRenderIsReady();
+		if (_xulRenderContext == null) {
+			// no such page: nothing will report it ready, so the behavior is told here
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					renderIsReady();
 				}
-			}
-		});
+			});
+		}
+	}
+
+	/** The page is ready (reported by the render context, posted after xulCreatePage). */
+	private void renderIsReady() {
+		if (_xulBehavior != null && xulIsAlive()) {
+			_xulBehavior.xulOnRenderIsReady();
+		}
 	}
 
 	public IXulExternalView xulCreateExternalView(String cls, int x, int y, int w, int h, XulView view) {
