@@ -134,6 +134,7 @@ public class OttBackend {
     private final Map<String, String> tickets = new HashMap<>();
     private final Map<String, String> usedCards = new HashMap<>();
     private volatile boolean externalCardsDown;
+    private final Map<String, byte[]> packages = new ConcurrentHashMap<>();
 
     public OttBackend(int port) {
         this(port, DEFAULT_DATA);
@@ -345,6 +346,9 @@ public class OttBackend {
                     type = "application/json; charset=utf-8";
                 }
                 out = text.getBytes(StandardCharsets.UTF_8);
+            } else if (packages.containsKey(path)) {
+                type = "application/zip";
+                out = packages.get(path);
             } else if ("img".equals(api)) {
                 type = "image/png";
                 out = png();
@@ -717,8 +721,9 @@ public class OttBackend {
         }
         StringBuilder sb = new StringBuilder();
         // Sorted, so an id that prefixes others ("n39_a_1") comes before them and they keep their own path.
+        // n602_a_1 (reports) gets its url only from the report setting report_statistic_report_url.
         for (String id : routes.keySet()) {
-            if (!id.equals("n1_a_1")) {
+            if (!id.equals("n1_a_1") && !id.equals("n602_a_1")) {
                 sb.append(a(id, "url", "${base}/" + id));
             }
         }
@@ -2267,6 +2272,11 @@ public class OttBackend {
         markOrderFailed(orderId, "payment failed");
     }
 
+    /** From now on a GET of path (e.g. "/plugin/vip_v1.zip") answers these bytes, as a package download. */
+    public void publishPackage(String path, byte[] data) {
+        packages.put(path, data);
+    }
+
     /** From now on n2_a_3 tells a time this far from the host's clock, as to a box whose own clock is off. */
     public void shiftClock(long millis) {
         clockShift = millis;
@@ -2279,6 +2289,16 @@ public class OttBackend {
         props.setProperty("upgrade.app_version", ver);
         props.setProperty("upgrade.type", type);
         props.setProperty("upgrade.url", url);
+    }
+
+    /** From now on n1_a_1 sends the setting group.key (e.g. "report.is_need_log") with this value, or leaves it out when null. */
+    public synchronized void setParam(String groupKey, String value) {
+        prop("");
+        if (value == null) {
+            props.remove("param." + groupKey);
+        } else {
+            props.setProperty("param." + groupKey, value);
+        }
     }
 
     /** From now on the device, user id or MAC `who` is refused: token lost (300100). */
