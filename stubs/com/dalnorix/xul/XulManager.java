@@ -1,6 +1,7 @@
 // Stand-in for the XUL engine's manager: loads layout files and makes live pages from them.
 // Layout files (assets xul_layouts/**.xml), root <xul>, children in any order:
 //   <selector><select class="c"><style name="n">v</style>...</select></selector>  class styles
+//     (a select may also give its classes <attr>, <action ...> and <focus mode=".."/>)
 //   <binding id="ID">data</binding>   global binding; its data is the first child element
 //   <component id="ID">views</component>   views an area type="component" with attr component=ID gets
 //   <page id="P">[<binding id=".."/>]* <layout>views</layout></page>   several pages per file allowed
@@ -8,6 +9,12 @@
 //   binding="f">v</attr>, <style ...>, <action event="click" type="usr_cmd">cmd</action>,
 //   <focus mode="focusable"/>, child views (areas only). A "massive" area repeats its first child
 //   per bound node. Items typed "Android.*" or with a capitalised type are external views.
+//   An action's type and command may hold ${f} (field f of the view's bound data) and ${#id:a}
+//   (attr a of the page's view id), filled in when it fires (the engine's action scripts); its
+//   name="N" delivers it as action N instead of the event (e.g. a click raising "ensure_x"). An
+//   action of type "show" / "hide" shows / hides the views whose ids its command lists instead.
+//   A binding step may filter on an attribute: binding="#ID/a[k=v]". An area with attr
+//   checked_class=C is a radio group: the view clicked inside it gets class C, the others lose it.
 // createXulRender posts handler.onRenderIsReady() to the main looper itself (the host does not).
 package com.dalnorix.xul;
 
@@ -25,6 +32,8 @@ public class XulManager {
 	static final HashMap<String, XulDataNode> _globalBindings = new HashMap<String, XulDataNode>();
 	static final HashMap<String, LinkedHashMap<String, XulStyle>> _classStyles = new HashMap<String, LinkedHashMap<String, XulStyle>>();
 	static final HashMap<String, LinkedHashMap<String, XulAttr>> _classAttrs = new HashMap<String, LinkedHashMap<String, XulAttr>>();
+	static final HashMap<String, java.util.ArrayList<String[]>> _classActions = new HashMap<String, java.util.ArrayList<String[]>>();
+	static final HashMap<String, String> _classFocus = new HashMap<String, String>();
 
 	public static double getGlobalXScalar() {
 		return 1.0;
@@ -80,6 +89,15 @@ public class XulManager {
 					prop = XulAttr.obtain(propName);
 					_classAttrs.get(cls).put(propName, (XulAttr) prop);
 				} else {
+					if ("action".equals(p.getName())) {
+						if (!_classActions.containsKey(cls)) {
+							_classActions.put(cls, new java.util.ArrayList<String[]>());
+						}
+						String data = p.getAttributeValue("data");
+						_classActions.get(cls).add(new String[]{p.getAttributeValue("event"), p.getAttributeValue("type"), data != null ? data : valueOf(p), propName});
+					} else if ("focus".equals(p.getName())) {
+						_classFocus.put(cls, p.getAttributeValue("mode"));
+					}
 					continue;
 				}
 				prop.setValue(valueOf(p));
@@ -113,7 +131,7 @@ public class XulManager {
 				prop.setBinding(c.getAttributeValue("binding"));
 			} else if ("action".equals(name)) {
 				String data = c.getAttributeValue("data");
-				view._actions.add(new String[]{c.getAttributeValue("event"), c.getAttributeValue("type"), data != null ? data : valueOf(c)});
+				view._actions.add(new String[]{c.getAttributeValue("event"), c.getAttributeValue("type"), data != null ? data : valueOf(c), c.getAttributeValue("name")});
 			} else if ("focus".equals(name)) {
 				view._focusMode = c.getAttributeValue("mode");
 			} else if (("area".equals(name) || "item".equals(name)) && view instanceof XulArea) {

@@ -1,7 +1,8 @@
 // Stand-in for the XUL engine's view node (base of areas and items): id, type, classes,
 // attributes, styles, actions, focus mode, binding and render. Nothing is drawn; values set here
 // read back through getAttrString/getStyleString/hasClass, styles and attributes falling back to
-// the global class selectors (own values win; among classes the last one listed wins).
+// the global class selectors (own values win; among classes the last one listed wins); the
+// selectors' actions are added to the view's own, their focus mode applies when it has none.
 package com.dalnorix.xul;
 
 import com.dalnorix.xul.Prop.XulAttr;
@@ -99,13 +100,17 @@ public class XulView {
 		}
 	}
 
-	/** Focusable by <focus mode="..."> ("focusable" / "nofocus"), else an item with a click action; never when disabled. */
+	/** Focusable by <focus mode="..."> ("focusable" / "nofocus", own or of a class), else an item with a click action; never when disabled. */
 	public boolean focusable() {
 		if (!_enabled) {
 			return false;
 		}
-		if (_focusMode != null) {
-			String mode = " " + _focusMode.replace(',', ' ') + " ";
+		String focusMode = _focusMode;
+		for (int i = _classes.size() - 1; focusMode == null && i >= 0; i--) {
+			focusMode = XulManager._classFocus.get(_classes.get(i));
+		}
+		if (focusMode != null) {
+			String mode = " " + focusMode.replace(',', ' ') + " ";
 			if (mode.contains(" nofocus ") || mode.contains(" nofocusable ")) {
 				return false;
 			}
@@ -374,6 +379,14 @@ public class XulView {
 		for (String[] action : _actions) {
 			if (event != null && event.equals(action[0])) {
 				result.add(action);
+			}
+		}
+		for (String cls : _classes) {
+			List<String[]> classActions = XulManager._classActions.get(cls);
+			for (int i = 0; classActions != null && i < classActions.size(); i++) {
+				if (event != null && event.equals(classActions.get(i)[0])) {
+					result.add(classActions.get(i));
+				}
 			}
 		}
 		return result;

@@ -54,7 +54,12 @@ public class AppStart {
                 AppRunner.app().sendBroadcast(withExtras(new Intent(broadcast), extras));
             }
             runner.runUntil(() -> false, 15_000);
-            System.out.println("== shown: " + runner.activities.size() + " activities");
+            System.out.println("== at the end, with the data the pages got:");
+            for (Activity a : runner.activities) {
+                if (!a.isFinishing()) {
+                    System.out.println(AppRunner.describe(a));
+                }
+            }
         } finally {
             if (backend != null) {
                 backend.stop();
