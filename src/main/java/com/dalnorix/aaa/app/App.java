@@ -31,6 +31,7 @@ import com.dalnorix.aaa.app.utils.AppStringHelper;
 import com.dalnorix.aaa.app.utils.BigDataUtils;
 import com.dalnorix.aaa.app.utils.BitmapEditor;
 import com.dalnorix.perfomance.XulPageCheckTool;
+import com.dalnorix.selfcheck.SelfCheckHelper;
 import com.dalnorix.xul.Render.XulViewRender;
 import com.dalnorix.xul.XulDataNode;
 import com.dalnorix.xul.XulQueryableData;
@@ -534,6 +535,7 @@ public class App extends XulApplication {
 
     private static void initVersion() {
         AppConfigManager.instance().config(App.getAppContext());
+        SelfCheckHelper.getInstance().setEpgUrl(AppVersion.getN1AUrl());
         XulLog.i(TAG, "AppVersion.getReleaseType()=" + AppVersion.getReleaseType());
     }
 

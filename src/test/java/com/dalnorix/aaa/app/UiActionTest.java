@@ -50,7 +50,7 @@ public class UiActionTest {
         XulBaseActivity zone = TemplatePages.vipZone(runner, uc);
         Intent web = TemplatePages.click(TemplatePages.entry(zone, "会员帮助"));
         assertEquals("page_ext_web", web.getStringExtra("xul_page_id"));
-        assertEquals("http://127.0.0.1:18090/web/vip_help.html", web.getBundleExtra("xul_behavior_params").getString("url"));
+        assertEquals("http://127.0.0.1:18090/web/vip_help.html", web.getBundleExtra("xul_behavior_params").getString("ex_url"));
         assertEquals("page_ext_web", TemplatePages.click(TemplatePages.entry(zone, "应用商店")).getStringExtra("xul_page_id"));
         assertEquals("page_user_center", TemplatePages.click(TemplatePages.entry(zone, "返回个人中心")).getStringExtra("xul_page_id"));
 

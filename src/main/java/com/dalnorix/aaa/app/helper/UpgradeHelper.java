@@ -18,6 +18,7 @@ import com.dalnorix.aaa.app.widget.UpgradeDialog;
 import com.dalnorix.xul.XulDataNode;
 import com.dalnorix.xul.XulUtils;
 import com.dalnorix.xulapp.model.XulDataCallback;
+import com.dalnorix.xulapp.message.XulMessageCenter;
 import com.dalnorix.xulapp.model.XulDataService;
 import com.dalnorix.xulapp.utils.XulLog;
 
@@ -96,12 +97,13 @@ public class UpgradeHelper implements UpgradeDialog.DownLoadingIface {
                         CustomToast.showToast(App.getAppContext(), "已经是最新版本");
                     }
                 }
-
+                XulMessageCenter.buildMessage().setTag(4137).post();
             }
 
             @Override
             public void onError(XulDataService.Clause clause, int code) {
                 XulLog.e(TAG, "check update error, code=" + code);
+                XulMessageCenter.buildMessage().setTag(4137).post();
             }
         });
     }
