@@ -81,6 +81,17 @@ public class XulRenderContext {
 			for (XulView view : _created) {
 				attach(view);
 			}
+			// the host's views for external items among them, as for the page's own
+			for (XulView view : _created) {
+				if (view._parent != null) {
+					int x = 0, y = 0;
+					for (XulView p = view._parent; p != null; p = p._parent) {
+						x += known(p.getX());
+						y += known(p.getY());
+					}
+					createExternalView(view, x, y);
+				}
+			}
 			_created.clear();
 		}
 	}
@@ -418,7 +429,7 @@ public class XulRenderContext {
 		prop.setBindingValue(value);
 	}
 
-	/** "#ID" gives [ID's node], "#ID/a/b" every child b of every child a of it; a path without "#" starts from base. */
+	/** "#ID" gives [ID's node], "#ID/a/b" every child b of every child a of it ("b[k=v]": those with attribute k = v); a path without "#" starts from base. */
 	private ArrayList<XulDataNode> select(String expr, ArrayList<XulDataNode> base) {
 		ArrayList<XulDataNode> cur = new ArrayList<XulDataNode>();
 		String path = expr.trim();
@@ -436,10 +447,16 @@ public class XulRenderContext {
 			if (step.length() == 0 || ".".equals(step)) {
 				continue;
 			}
+			// A step may end in "[key=value]": only children whose attribute key has that value.
+			String[] cond = null;
+			if (step.endsWith("]") && step.indexOf('[') > 0 && step.indexOf('=') > step.indexOf('[')) {
+				cond = step.substring(step.indexOf('[') + 1, step.length() - 1).split("=", 2);
+				step = step.substring(0, step.indexOf('['));
+			}
 			ArrayList<XulDataNode> next = new ArrayList<XulDataNode>();
 			for (XulDataNode n : cur) {
 				for (XulDataNode c = n.getFirstChild(); c != null; c = c.getNext()) {
-					if (step.equals(c.getName())) {
+					if (step.equals(c.getName()) && (cond == null || cond[1].equals(c.getAttributeValue(cond[0])))) {
 						next.add(c);
 					}
 				}
@@ -449,7 +466,7 @@ public class XulRenderContext {
 		return cur;
 	}
 
-	/** "." gives the node's value; "a/b/f" walks children a, b, then takes attribute f, else child f's value. */
+	/** "." gives the node's value; "a/b/f" walks children a, b, then takes attribute f, else child f's value ("f/." the child's only). */
 	static String fieldOf(XulDataNode node, String path) {
 		if (node == null || path == null) {
 			return null;
@@ -466,6 +483,9 @@ public class XulRenderContext {
 			return null;
 		}
 		String last = steps[steps.length - 1];
+		if (".".equals(last)) {
+			return node.getValue();
+		}
 		String value = node.getAttributeValue(last);
 		return value != null ? value : node.getChildNodeValue(last);
 	}
@@ -487,21 +507,26 @@ public class XulRenderContext {
 
 	/** Asks the host once for each item typed "Android.*" or with a class-like (capitalised) type. */
 	private void createExternalViews(XulView parent, int x0, int y0) {
+		for (XulView view : new ArrayList<XulView>(parent.kids())) {
+			createExternalView(view, x0, y0);
+		}
+	}
+
+	/** The same for one view (its parent at x0, y0) and its children. */
+	private void createExternalView(XulView view, int x0, int y0) {
 		double sx = XulManager.getGlobalXScalar();
 		double sy = XulManager.getGlobalYScalar();
-		for (XulView view : new ArrayList<XulView>(parent.kids())) {
-			int x = x0 + known(view.getX());
-			int y = y0 + known(view.getY());
-			String type = view.getType();
-			if (view instanceof XulItem && _handler != null && view._externalView == null && type != null
-					&& (type.startsWith("Android.") || (type.length() > 0 && Character.isUpperCase(type.charAt(0))))) {
-				int w = view.getWidth();
-				int h = view.getHeight();
-				view._externalView = _handler.createExternalView(type, (int) (x * sx), (int) (y * sy),
-						w == XulView.UNSPECIFIED ? -1 : (int) (w * sx), h == XulView.UNSPECIFIED ? -1 : (int) (h * sy), view);
-			}
-			createExternalViews(view, x, y);
+		int x = x0 + known(view.getX());
+		int y = y0 + known(view.getY());
+		String type = view.getType();
+		if (view instanceof XulItem && _handler != null && view._externalView == null && type != null
+				&& (type.startsWith("Android.") || (type.length() > 0 && Character.isUpperCase(type.charAt(0))))) {
+			int w = view.getWidth();
+			int h = view.getHeight();
+			view._externalView = _handler.createExternalView(type, (int) (x * sx), (int) (y * sy),
+					w == XulView.UNSPECIFIED ? -1 : (int) (w * sx), h == XulView.UNSPECIFIED ? -1 : (int) (h * sy), view);
 		}
+		createExternalViews(view, x, y);
 	}
 
 	private static int known(int v) {
@@ -530,9 +555,58 @@ public class XulRenderContext {
 		if (_destroyed || _handler == null || view.getOwnerPage() != _page) {
 			return;
 		}
-		for (String[] action : view.actionsOf(event)) {
-			_handler.onDoAction(view, event, action[1], action[2], null);
+		if ("click".equals(event)) {
+			check(view);
 		}
+		for (String[] action : view.actionsOf(event)) {
+			if ("show".equals(action[1]) || "hide".equals(action[1])) {
+				for (String id : String.valueOf(action[2]).trim().split("[\\s,]+")) {
+					XulView target = findItemById(id);
+					if (target != null) {
+						target.setStyle("display", "show".equals(action[1]) ? "block" : "none");
+						target.resetRender();
+					}
+				}
+				continue;
+			}
+			_handler.onDoAction(view, action.length > 3 && action[3] != null ? action[3] : event, fill(view, action[1]), fill(view, action[2]), null);
+		}
+	}
+
+	/** A click inside an area with attr "checked_class" C gives the clicked view class C and takes it from the area's other views (a radio group). */
+	private static void check(XulView view) {
+		for (XulArea area = view._parent; area != null; area = area._parent) {
+			String cls = area.getAttrString("checked_class");
+			if (cls != null && cls.length() > 0) {
+				for (XulView other : area.findItemsByClass(cls)) {
+					other.removeClass(cls);
+				}
+				view.addClass(cls);
+				return;
+			}
+		}
+	}
+
+	/** The text with ${f} as field f of the view's bound data and ${#id:a} as attr a of view id ("" when absent). */
+	private String fill(XulView view, String text) {
+		if (text == null || !text.contains("${")) {
+			return text;
+		}
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\$\\{([^}]*)\\}").matcher(text);
+		StringBuffer sb = new StringBuffer();
+		while (m.find()) {
+			String ref = m.group(1).trim();
+			String value;
+			if (ref.startsWith("#") && ref.indexOf(':') > 0) {
+				XulView other = findItemById(ref.substring(1, ref.indexOf(':')));
+				value = other == null ? null : other.getAttrString(ref.substring(ref.indexOf(':') + 1));
+			} else {
+				value = view.getDataString(ref);
+			}
+			m.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(value == null ? "" : value));
+		}
+		m.appendTail(sb);
+		return sb.toString();
 	}
 
 	private void endHold() {
