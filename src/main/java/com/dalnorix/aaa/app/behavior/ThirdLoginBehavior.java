@@ -397,7 +397,7 @@ public class ThirdLoginBehavior extends BaseBehavior {
             cla.where(TestProvider.DK_TICKET).is(weixinTicket).exec(new XulDataCallback() {
                 @Override
                 public void onResult(XulDataService.Clause req, int errCode, XulDataNode data) {
-                    if (data != null) {
+                    if (data != null && !"300108".equals(data.getChildNodeValueExWithDefaultValue("", "result", "sub_state"))) {
                         backToCP(data);//利用广播传回登录信息
                     }
                 }

@@ -295,6 +295,7 @@ public class DalnorixGeneralBroadcast extends BroadcastReceiver {
             } else {
                 XulLog.d(TAG, "openDetail : ! open isWeb");
                 extInfo.appendChild("third_app_package_name", cpInfo.packageName);
+                extInfo.appendChild("third_video_id", video_id);
                 extInfo.appendChild("third_app_download_addr", cpInfo.downloadUrl);
 
                 UiManager.openThirdApp("m_open_third_app_detail_page", extInfo);

@@ -622,8 +622,9 @@ public class StartUpProvider extends TestProvider {
 			XulDataNode cpNode = listNode.appendChild("cp");
 			XulDataNode cpItemNode = itemNode.getFirstChild();
 			while (cpItemNode != null) {
+				XulDataNode next = cpItemNode.getNext();
 				cpNode.appendChild(cpItemNode);
-				cpItemNode = cpItemNode.getNext();
+				cpItemNode = next;
 			}
 			itemNode = itemNode.getNext();
 		}
@@ -634,8 +635,9 @@ public class StartUpProvider extends TestProvider {
 		XulDataNode itemNode = node.getFirstChild();
 		XulDataNode listNode = XulDataNode.obtainDataNode("list");
 		while (itemNode != null) {
+			XulDataNode next = itemNode.getNext();
 			listNode.appendChild(itemNode);
-			itemNode = itemNode.getNext();
+			itemNode = next;
 		}
 		ProviderCacheManager.cacheObject(CACHE_CP_CURRENT, listNode);
 	}

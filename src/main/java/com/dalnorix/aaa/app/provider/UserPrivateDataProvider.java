@@ -387,8 +387,8 @@ public class UserPrivateDataProvider extends TestProvider {
 			breakPoint.setAttribute("quality", breakPointInfo[3]);
 			resultNode.appendChild(breakPoint);
 		}
-		for (XulDataNode childNode = dataNode.getFirstChild(); childNode != null; childNode = childNode
-				.getNext()) {
+		for (XulDataNode childNode = dataNode.getFirstChild(), next; childNode != null; childNode = next) {
+			next = childNode.getNext();
 			String childName = childNode.getName();
 			// cp_id and cp_data children are skipped; the cp info is added to the record
 			// separately as a cp_info node.
