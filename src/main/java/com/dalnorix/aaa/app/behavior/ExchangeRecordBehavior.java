@@ -91,10 +91,11 @@ public class ExchangeRecordBehavior extends BaseBehavior implements RetryExchang
                             // Without card exchanges, every record is shown as exchanged with the
                             // retry button hidden.
                             while (dataNode != null) {
+                                XulDataNode next = dataNode.getNext();
                                 dataNode.appendChild("retry_btn_display", "none");
                                 dataNode.appendChild("record_state_str", buildStateStr("1"));
                                 resultNode.appendChild(dataNode);
-                                dataNode = dataNode.getNext();
+                                dataNode = next;
                             }
                             _xulRenderContext.refreshBinding("exchange_list", resultNode);
                         }
@@ -161,6 +162,7 @@ public class ExchangeRecordBehavior extends BaseBehavior implements RetryExchang
         XulDataNode sourceChildNode = sourceData.getFirstChild();
         XulDataNode iNode = data.getChildNode("record_list");
         while (sourceChildNode != null) {
+            XulDataNode next = sourceChildNode.getNext();
             String sourceCardSn = sourceChildNode.getChildNodeValue("exchange_card_sn");
             sourceChildNode.appendChild("retry_btn_display", "none");
             sourceChildNode.appendChild("record_state_str", buildStateStr("1"));
@@ -182,7 +184,7 @@ public class ExchangeRecordBehavior extends BaseBehavior implements RetryExchang
                 }
             }
             resultNode.appendChild(sourceChildNode);
-            sourceChildNode = sourceChildNode.getNext();
+            sourceChildNode = next;
         }
         return resultNode;
     }

@@ -100,7 +100,8 @@ public class CardsProvider extends TestProvider {
 								if (listNode != null) {
 									XulDataNode iNode = listNode.getFirstChild();
 									int nCounts = 0;
-									for (; iNode != null; iNode = iNode.getNext()) {
+									for (XulDataNode next; iNode != null; iNode = next) {
+										next = iNode.getNext();
 										// A date that fails to parse throws and aborts the whole
 										// response. The catch below then delivers error 123456 in
 										// place of a partial list.
