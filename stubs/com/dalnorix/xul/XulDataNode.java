@@ -302,12 +302,12 @@ public class XulDataNode {
 		return child == null || child._value == null ? defVal : child._value;
 	}
 
-	public XulDataNode getAttribute(String name) {
-		return _attrs == null ? null : _attrs.get(name);
+	public String getAttribute(String name) {
+		return getAttributeValue(name);
 	}
 
 	public String getAttributeValue(String name) {
-		XulDataNode attr = getAttribute(name);
+		XulDataNode attr = _attrs == null ? null : _attrs.get(name);
 		return attr == null ? null : attr._value;
 	}
 

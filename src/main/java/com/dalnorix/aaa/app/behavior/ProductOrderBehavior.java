@@ -1183,6 +1183,7 @@ public class ProductOrderBehavior extends BaseBehavior {
      */
     protected void handlePurchase(final String selectedChannel, final String selectedProduct,
                                   final String cpMediaId, final String rulerId) {
+        final String selectedItem = lastSelectItem;
         XulDataService ds = XulDataService.obtainDataService();
         ds.query(TestProvider.DP_PURCHASE).where(TestProvider.DK_ACTION).
                 is(TestProvider.DKV_ACT_PURCHASE).where("payChannelId").
@@ -1198,7 +1199,7 @@ public class ProductOrderBehavior extends BaseBehavior {
                 .exec(new XulDataCallback() {
                     @Override
                     public void onError(XulDataService.Clause clause, int errno) {
-                        if (TextUtils.equals(lastSelectItem, productId + rulerId)) {
+                        if (TextUtils.equals(lastSelectItem, selectedItem)) {
                             dismissLoadingView();
                             showToast("创建订单失败");
                         }
@@ -1206,7 +1207,7 @@ public class ProductOrderBehavior extends BaseBehavior {
 
                     @Override
                     public void onResult(XulDataService.Clause clause, int errno, XulDataNode data) {
-                        if (TextUtils.equals(lastSelectItem, productId + rulerId)) {
+                        if (TextUtils.equals(lastSelectItem, selectedItem)) {
                             //成功获取请求数据
                             if (data == null) {
                                 dismissLoadingView();
