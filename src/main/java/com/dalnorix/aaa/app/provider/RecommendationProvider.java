@@ -85,7 +85,7 @@ public class RecommendationProvider extends TestProvider {
 						group = XulDataNode.obtainDataNode("group");
 						XulDataNode srcNode;
 						XulDataNode images;
-						// Only the first three entries are decorated and moved into the group,
+						// Only the first three entries are decorated and copied into the group,
 						// each with its rank badge 1 to 3 and a background. The first uses a
 						// chart-specific image, the second and third a solid colour.
 						if ((srcNode = iqyTop3.getFirstChild()) != null) {
@@ -94,7 +94,7 @@ public class RecommendationProvider extends TestProvider {
 									.setAttribute("type", "rank");
 							images.appendChild("image", "file:///.assets/images/tw_rank/rank_group_bg1.jpg")
 									.setAttribute("type", "background");
-							group.appendChild(srcNode);
+							group.appendChild(srcNode.makeClone());
 
 							if ((srcNode = srcNode.getNext()) != null) {
 								images = srcNode.getChildNode("images");
@@ -102,13 +102,13 @@ public class RecommendationProvider extends TestProvider {
 										.setAttribute("type", "rank");
 								images.appendChild("image", "@color:FF76BFE8")
 										.setAttribute("type", "background");
-								group.appendChild(srcNode);
+								group.appendChild(srcNode.makeClone());
 								if ((srcNode = srcNode.getNext()) != null) {
 									images = srcNode.getChildNode("images");
 									images.appendChild("image", "file:///.assets/images/tw_rank/rank3.png")
 											.setAttribute("type", "rank");
 									images.appendChild("image", "@color:FF349BD4").setAttribute("type", "background");
-									group.appendChild(srcNode);
+									group.appendChild(srcNode.makeClone());
 								}
 							}
 						}
@@ -125,20 +125,20 @@ public class RecommendationProvider extends TestProvider {
 							images.appendChild("image", "file:///.assets/images/tw_rank/rank_group_bg2.jpg")
 									.setAttribute("type", "background");
 
-							group.appendChild(srcNode);
+							group.appendChild(srcNode.makeClone());
 							if ((srcNode = srcNode.getNext()) != null) {
 								images = srcNode.getChildNode("images");
 								images.appendChild("image", "file:///.assets/images/tw_rank/rank2.png")
 										.setAttribute("type", "rank");
 								images.appendChild("image", "@color:FFCD70A1").setAttribute("type", "background");
-								group.appendChild(srcNode);
+								group.appendChild(srcNode.makeClone());
 
 								if ((srcNode = srcNode.getNext()) != null) {
 									images = srcNode.getChildNode("images");
 									images.appendChild("image", "file:///.assets/images/tw_rank/rank3.png")
 											.setAttribute("type", "rank");
 									images.appendChild("image", "@color:FFC15A8B").setAttribute("type", "background");
-									group.appendChild(srcNode);
+									group.appendChild(srcNode.makeClone());
 								}
 							}
 						}
