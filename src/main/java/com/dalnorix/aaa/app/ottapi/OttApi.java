@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Pair;
 
+import com.dalnorix.aaa.app.App;
 import com.dalnorix.aaa.app.helper.CollectHelper;
 import com.dalnorix.aaa.app.helper.MediaQualityHelper;
 import com.dalnorix.aaa.app.helper.UIDataHandlerHelper;
@@ -397,6 +398,8 @@ public class OttApi {
 			// Any value other than exactly "1", including null, stops logging.
 			if (!"1".equals(paramData)) {
 				LoggerHelper.getInstance().end();
+			} else {
+				LoggerHelper.getInstance().start(App.getAppInstance());
 			}
 			XulLog.i(TAG, "LOG:switch get " + paramData);
 		} else if ("report_log_url".equals(paramName)) {
