@@ -71,20 +71,29 @@ public class AppRunner {
         return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
-    /** Runs the main looper in 100 ms steps of app time, starting requested activities, until done says so. */
+    /**
+     * Runs the main looper in 100 ms steps of app time, starting requested activities, until done
+     * says so. Each step gives the app's threads and the backend 20 ms of real time; once the app
+     * time is spent, the looper keeps running without moving the clock until the real time spent
+     * reaches the app time (8 s at most), so a slow machine still gets the answers in flight.
+     */
     public boolean runUntil(BooleanSupplier done, long appMillis) {
-        for (long t = 0; t <= appMillis; t += 100) {
+        // java.time reads the machine's clock; System's clock is the app's under Robolectric.
+        long realEnd = java.time.Instant.now().toEpochMilli() + Math.min(appMillis, 8000);
+        for (long t = 0; t <= appMillis || java.time.Instant.now().toEpochMilli() < realEnd; t += 100) {
             shadowOf(Looper.getMainLooper()).idle();
             startRequested();
             if (done.getAsBoolean()) {
                 return true;
             }
             try {
-                Thread.sleep(2);
+                Thread.sleep(20);
             } catch (InterruptedException e) {
                 return false;
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (t < appMillis) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
         }
         return done.getAsBoolean();
     }

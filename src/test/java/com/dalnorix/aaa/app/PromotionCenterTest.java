@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -46,6 +47,8 @@ public class PromotionCenterTest {
         XulRenderContext page = runner.page("page_promotion_center").xulGetRenderContext();
         assertTrue(runner.runUntil(() -> text(page, "sign_count") != null
                 && String.valueOf(text(page, "integral_count")).matches("我的积分: [1-9]\\d*"), 30_000));
+        // the page asks for the points on render and again on resume: let both answers land
+        runner.runUntil(() -> false, 2_000);
         return page;
     }
 
@@ -62,7 +65,8 @@ public class PromotionCenterTest {
         XulPage.invokeAction(page.findItemById("sign_in_immediatly"), "click");
         assertTrue(runner.runUntil(() -> "恭喜您获得10积分！".equals(ToastText.text()), 10_000));
         assertTrue(runner.runUntil(() -> text(page, "sign_count").contains("  1 "), 10_000));
-        assertTrue(text(page, "integral_count").equals("我的积分: 110"));
+        runner.runUntil(() -> text(page, "integral_count").equals("我的积分: 110"), 10_000);
+        assertEquals("我的积分: 110", text(page, "integral_count"));
 
         XulPage.invokeAction(page.findItemById("sign_in_immediatly"), "click");
         assertTrue(runner.runUntil(() -> "今天已经签到过了，明天再来吧".equals(ToastText.text()), 10_000));
