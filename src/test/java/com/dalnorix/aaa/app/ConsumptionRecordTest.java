@@ -101,19 +101,8 @@ public class ConsumptionRecordTest {
         backend.orderPaid(user, "p_vip_month", "c_weixin", false);
         XulRenderContext page = openRecords();
         XulPage.invokeAction(record(page, "p_vip_month"), "click");
-        Intent next = null;
-        for (int i = 0; i < 300 && next == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            next = shadowOf(AppRunner.app()).peekNextStartedActivity();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                break;
-            }
-        }
-        assertNotNull(next);
-        assertEquals("page_usercenter_discount_list", next.getStringExtra("xul_page_id"));
-        assertTrue(next.getBundleExtra("xul_behavior_params").getString("productId").contains("p_vip_month"));
+        assertTrue(runner.runUntil(() -> runner.page("page_usercenter_discount_list") != null, 30_000));
+        assertTrue(runner.page("page_usercenter_discount_list").xulGetBehaviorParams().getString("productId").contains("p_vip_month"));
     }
 
     @Test

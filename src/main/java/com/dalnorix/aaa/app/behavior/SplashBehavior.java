@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 import com.dalnorix.aaa.app.App;
 import com.dalnorix.aaa.app.R;
 import com.dalnorix.aaa.app.UiManager;
+import com.dalnorix.aaa.app.helper.BootAdHelper;
 import com.dalnorix.aaa.app.helper.UnitendDrmHelper;
 import com.dalnorix.aaa.app.provider.ProviderCacheManager;
 import com.dalnorix.aaa.app.utils.BigDataUtils;
@@ -22,6 +23,7 @@ import com.dalnorix.xul.XulView;
 import com.dalnorix.xulapp.XulPresenter;
 import com.dalnorix.xulapp.behavior.XulBehaviorManager;
 import com.dalnorix.xulapp.behavior.XulUiBehavior;
+import com.dalnorix.xulapp.model.XulDataService;
 import com.dalnorix.xulapp.utils.XulLog;
 
 import java.util.concurrent.CountDownLatch;
@@ -175,6 +177,8 @@ public class SplashBehavior extends BaseBehavior {
 			mainPageId = "page_user_center";
 		}
 		bootView.stopPlayer();
+		// The boot ads shown next time are fetched once this boot's ad is over.
+		new BootAdHelper(XulDataService.obtainDataService()).startDealBootView();
         XulDataNode dataNode = XulDataNode.obtainDataNode("extInfo");
 		UiManager.openUiPage(mainPageId, dataNode);
 		// Set only after the main page has been opened.
