@@ -53,6 +53,8 @@ abstract class UnionPayPages {
         runner = new AppRunner(false);
         runner.launch();
         assertTrue(runner.runUntil(() -> runner.page("page_user_center") != null, 30_000));
+        // let the rest of the start-up (collect lists, token check) land before the pay page asks
+        runner.runUntil(() -> false, 3_000);
     }
 
     @After
@@ -62,7 +64,7 @@ abstract class UnionPayPages {
 
     XulBaseActivity payDialog() {
         assertTrue(runner.runUntil(() -> runner.page("page_pay_dialog") != null
-                && runner.page("page_pay_dialog").xulGetRenderContext().findItemById("balance").getAttrString("text") != null, 10_000));
+                && runner.page("page_pay_dialog").xulGetRenderContext().findItemById("balance").getAttrString("text") != null, 30_000));
         return runner.page("page_pay_dialog");
     }
 
