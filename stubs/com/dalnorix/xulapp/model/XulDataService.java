@@ -2,6 +2,8 @@
 // provider registered for their target, and the provider's operation is run with the callback.
 package com.dalnorix.xulapp.model;
 
+import android.os.Looper;
+
 import com.dalnorix.xulapp.utils.XulLog;
 
 import java.util.ArrayList;
@@ -69,6 +71,20 @@ public class XulDataService {
 	}
 
 	private XulDataOperation run(Clause clause, XulDataCallback callback, boolean pull) {
+		boolean main = Looper.myLooper() == Looper.getMainLooper();
+		if (main) {
+			XulDataServiceContext._providerCalls++;
+		}
+		try {
+			return runProvider(clause, callback, pull);
+		} finally {
+			if (main) {
+				XulDataServiceContext._providerCalls--;
+			}
+		}
+	}
+
+	private XulDataOperation runProvider(Clause clause, XulDataCallback callback, boolean pull) {
 		clause._generation = _generation;
 		ProviderEntry entry;
 		synchronized (_providers) {

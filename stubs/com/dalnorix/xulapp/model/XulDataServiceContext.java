@@ -1,5 +1,7 @@
 // Stand-in for the XUL app framework's data-service context: delivers provider results and errors
-// to callbacks on the main looper, unless the page is gone or the clause was cancelled.
+// to callbacks on the main looper, unless the page is gone or the clause was cancelled. A result that
+// comes later on the main thread (an HTTP handler) reaches its callback at once, before the next
+// answer is handled; one given while the provider is still being called follows the caller's exec.
 package com.dalnorix.xulapp.model;
 
 import android.os.Handler;
@@ -9,6 +11,8 @@ import com.dalnorix.xul.XulDataNode;
 
 public class XulDataServiceContext {
 	private volatile boolean _destroyed;
+	/** Provider calls (XulDataService.run) under way on the main thread. */
+	static int _providerCalls;
 
 	XulDataServiceContext() {
 	}
@@ -25,7 +29,7 @@ public class XulDataServiceContext {
 		if (callback == null) {
 			return;
 		}
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
+		post(new Runnable() {
 			@Override
 			public void run() {
 				if (canDeliver(callback, clause)) {
@@ -39,7 +43,7 @@ public class XulDataServiceContext {
 		if (callback == null) {
 			return;
 		}
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
+		post(new Runnable() {
 			@Override
 			public void run() {
 				if (canDeliver(callback, clause)) {
@@ -47,6 +51,14 @@ public class XulDataServiceContext {
 				}
 			}
 		});
+	}
+
+	private static void post(Runnable delivery) {
+		if (Looper.myLooper() == Looper.getMainLooper() && _providerCalls == 0) {
+			delivery.run();
+		} else {
+			new Handler(Looper.getMainLooper()).post(delivery);
+		}
 	}
 
 	private boolean canDeliver(XulDataCallback callback, XulDataService.Clause clause) {

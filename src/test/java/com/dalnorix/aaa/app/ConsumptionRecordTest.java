@@ -27,8 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Consumption records (page_my_consumption): purchased packages, bills, renew and unsubscribe.
- * One backend serves the whole class, as one server serves the app process the methods share
- * (a new backend would not know the login the app keeps).
+ * Robolectric runs {@code @BeforeClass} around each method, so each starts a fresh backend.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConsumptionRecordTest {

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Points mall (page_integral_mall, opened from the promotion centre): points, goods, exchanging.
- * One backend serves the class, as one server serves the app process its methods share.
+ * Robolectric runs {@code @BeforeClass} around each method, so each starts a fresh backend.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IntegralMallTest {

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Promotion centre (page_promotion_center): signed days, points, daily sign-in and its entries.
- * One backend serves the class, as one server serves the app process its methods share.
+ * Robolectric runs {@code @BeforeClass} around each method, so each starts a fresh backend.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PromotionCenterTest {

@@ -21,8 +21,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Sign-in dialog and sign-in state dialog, opened from the user centre. One backend serves the
- * class, as one server serves the app process its methods share.
+ * Sign-in dialog and sign-in state dialog, opened from the user centre. Robolectric runs
+ * {@code @BeforeClass} around each method, so each starts a fresh backend.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignInDialogTest {
