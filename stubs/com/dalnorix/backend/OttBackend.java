@@ -43,6 +43,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -134,6 +135,7 @@ public class OttBackend {
     private final Map<String, String> tickets = new HashMap<>();
     private final Map<String, String> usedCards = new HashMap<>();
     private volatile boolean externalCardsDown;
+    private volatile Consumer<String> chargeDecision;
     private final Map<String, byte[]> packages = new ConcurrentHashMap<>();
 
     public OttBackend(int port) {
@@ -1835,12 +1837,18 @@ public class OttBackend {
     }
 
     String channelName(String channelId) {
+        Element c = channel(channelId);
+        return c == null ? channelId : text(c, "desc");
+    }
+
+    /** The pay channel of products.xml with that id, or null. */
+    Element channel(String channelId) {
         for (Element c : kids(child(file("products.xml"), "channel_list"), "i")) {
             if (text(c, "id").equals(channelId)) {
-                return text(c, "desc");
+                return c;
             }
         }
-        return channelId;
+        return null;
     }
 
     String bills(Request r, User u) {
@@ -1858,6 +1866,9 @@ public class OttBackend {
 
     /** n60_a_6 / n60_a_9 / n60_a_21: the QR code a phone pays the order with; paying is up to the test. */
     String payQrcode(Request r, User u) {
+        if ("boss_pay".equals(text(channel(r.get("nns_channel_id")), "pay_platform_id"))) {
+            return balancePay(r, u);
+        }
         Order o = order(r, u, "nns_order_id");
         if (o == null || !"unpaid".equals(o.status)) {
             return reply(result("1", o == null ? "no such order" : "order is " + o.status));
@@ -1876,9 +1887,15 @@ public class OttBackend {
         return reply(result("0", "ok"), el("data", t("status", status), t("reason", reason), t("order_id", r.get("nns_business_id"))));
     }
 
-    /** n60_a_17 / n60_a_32: pay from the balance; refused when it is too low, done only once the order is confirmed paid. */
+    /**
+     * n60_a_17 / n60_a_32, and n60_a_21 on the balance channel: pay from the balance; refused when
+     * it is too low, done only once the order is confirmed paid (a test's chargeDecision may decide it now).
+     */
     String balancePay(Request r, User u) {
         Order o = order(r, u, "nns_order_id");
+        if (o != null && chargeDecision != null && "unpaid".equals(o.status) && u.money.compareTo(new BigDecimal(o.money)) >= 0) {
+            chargeDecision.accept(o.id);
+        }
         String extra = "n60_a_32".equals(r.api) ? t("nns_pay_channel_id", r.get("nns_channel_id")) + t("nns_pay_mode_id", r.get("nns_mode_id")) : "";
         String state, reason;
         if (o == null) {
@@ -2246,13 +2263,19 @@ public class OttBackend {
         orders.put(o.id, o);
         markOrderPaid(o.id);
         Map<String, String> held = user(userId).products.get(productId);
-        for (Element c : kids(child(file("products.xml"), "channel_list"), "i")) {
-            if (text(c, "id").equals(channelId)) {
-                held.put("platform_id", text(c, "pay_platform_id"));
-            }
+        if (channel(channelId) != null) {
+            held.put("platform_id", text(channel(channelId), "pay_platform_id"));
         }
         held.put("auto_renew", autoRenew ? "1" : "0");
         return o.id;
+    }
+
+    /**
+     * From now on each balance charge the balance covers first hands its unpaid order's id to
+     * decision (a test's own markOrderPaid or markOrderFailed), as the pay platform deciding it then.
+     */
+    public void decideCharges(Consumer<String> decision) {
+        chargeDecision = decision;
     }
 
     /** While down, the provider of the cards bought with points activates none (n218_a_5 fails). */

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 
 public class UnionPayTest extends UnionPayPages {
     @Test
-    public void balancePayAsksThePasswordThenOrdersAndPaysFromTheBalance() {
+    public void balancePayAsksThePasswordThenOrdersAndADecidedChargeTakesThePriceOffTheBalance() {
         AppRunner.app().sendBroadcast(new Intent("com.dalnorix.aaa.app.authorities.pay").putExtra("cp_id", "dalnorix")
                 .putExtra("products", "p_dalnorix_week").putExtra("session_id", "s-7").putExtra("package_name", "com.cp.app"));
         assertTrue(runner.runUntil(() -> runner.page("page_product_order") != null
@@ -59,14 +59,17 @@ public class UnionPayTest extends UnionPayPages {
         assertTrue(password.isShowing());
         assertTrue(backend.requests("n60_a_32").isEmpty());
 
+        backend.decideCharges(backend::markOrderPaid);
         typePassword(box, "246810");
         assertTrue(runner.runUntil(() -> !backend.requests("n60_a_32").isEmpty() && runner.page("pay_states") != null
-                && AppRunner.texts(runner.page("pay_states").xulGetRenderContext()).contains("支付失败"), 10_000));
+                && AppRunner.texts(runner.page("pay_states").xulGetRenderContext()).contains("恭喜您，支付成功！"), 10_000));
         assertFalse(password.isShowing());
         OttBackend.Request order1 = PayPages.last(backend, "n60_a_1");
         assertEquals("c_boss", order1.get("nns_channel_id"));
         assertEquals("9.90", order1.get("nns_money"));
-        assertEquals(backend.lastOrderId(), PayPages.last(backend, "n60_a_32").get("nns_order_id"));
-        assertEquals("-1", PayPages.payResult("s-7").getStringExtra("state"));
+        OttBackend.Request charge = PayPages.last(backend, "n60_a_32");
+        assertEquals(backend.lastOrderId(), charge.get("nns_order_id"));
+        assertTrue(charge.reply, charge.reply.contains("<data>10.10</data>"));
+        assertEquals("0", PayPages.payResult("s-7").getStringExtra("state"));
     }
 }

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 
 public class UnionPayWaiverTest extends UnionPayPages {
     @Test
-    public void aCpThatWaivesThePasswordPaysAtOnceAndTooLowABalanceGoesToRecharge() {
+    public void aCpThatWaivesThePasswordChargesAtOnceUndecidedFailsAndTooLowABalanceGoesToRecharge() {
         XulDataNode ext = XulDataNode.obtainDataNode("ext_info");
         ext.appendChild("product_id", WEEK);
         ext.appendChild("channel_id", BOSS);
@@ -38,7 +38,8 @@ public class UnionPayWaiverTest extends UnionPayPages {
         int orders = backend.requests("n60_a_1").size();
         XulPage.invokeAction(pay.xulGetRenderContext().findItemById("positive_button"), "click");
         assertTrue(runner.runUntil(() -> backend.requests("n60_a_32").size() > 0 && runner.page("pay_states") != null
-                && AppRunner.texts(runner.page("pay_states").xulGetRenderContext()).contains("支付失败"), 10_000));
+                && AppRunner.texts(runner.page("pay_states").xulGetRenderContext()).contains("支付失败")
+                && PayPages.last(backend, "n60_a_32").reply.contains("<data>20.00</data>"), 10_000));
         assertFalse(ShadowDialog.getLatestDialog() instanceof XulPasswordInputDialog && ShadowDialog.getLatestDialog().isShowing());
         assertEquals(orders + 1, backend.requests("n60_a_1").size());
 
