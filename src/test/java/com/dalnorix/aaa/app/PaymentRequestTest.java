@@ -1,6 +1,8 @@
 package com.dalnorix.aaa.app;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 
 import com.dalnorix.aaa.app.payment.PaymentBroadcastReceiver;
@@ -19,6 +21,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** A CP app asks for a payment: the broadcast PaymentBroadcastReceiver takes, and the product list intent. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +82,21 @@ public class PaymentRequestTest {
         assertEquals("p_dalnorix_month,p_dalnorix_week", query.get("nns_product_id"));
         assertEquals("dalnorix", query.get("nns_cp_id"));
         assertEquals("com.cp.app", PaymentBroadcastReceiver.cpHolder.packageName);
+    }
+
+    @Test
+    public void backOnTheOrderPageStartsTheCallingApp() throws Exception {
+        ComponentName launcher = new ComponentName("com.cp.app", "com.cp.app.Main");
+        shadowOf(AppRunner.app().getPackageManager()).addActivityIfNotPresent(launcher);
+        IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
+        main.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(AppRunner.app().getPackageManager()).addIntentFilterForActivity(launcher, main);
+        AppRunner.app().sendBroadcast(payRequest());
+        shownProducts();
+        runner.page("page_product_order").onBackPressed();
+        Intent back = shadowOf(AppRunner.app()).getNextStartedActivity();
+        assertEquals(launcher, back.getComponent());
+        assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
     @Test

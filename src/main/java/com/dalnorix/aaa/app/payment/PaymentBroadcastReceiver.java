@@ -125,7 +125,7 @@ public class PaymentBroadcastReceiver extends BroadcastReceiver {
     public static boolean backToCp() {
         if (cpHolder != null) {
             try {
-                App.getAppContext().getPackageManager().getLaunchIntentForPackage(cpHolder.packageName);
+                App.getAppContext().startActivity(App.getAppContext().getPackageManager().getLaunchIntentForPackage(cpHolder.packageName).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 cpHolder = null;
                 return true;
             } catch (Exception e) {
