@@ -52,8 +52,10 @@ public class UserCenterPageTest {
             assertEquals("scale:http://127.0.0.1:18090/img/" + images[i] + ".png", entry.getAttrString("img.2"));
         }
 
-        // the sign-in activity window is open for its dates; its entry opens the sign-in dialog
+        // the sign-in activity window is open for its dates; once the sign record is in, its entry
+        // shows the unsigned button and opens the sign-in dialog
         XulView enter = uc.xulGetRenderContext().findItemById("activity_enter");
+        runner.runUntil(() -> enter.getAttrString("img.0") != null, 5_000);
         assertEquals("file:///.assets/images/user_center/activity_btn_sign_default.png", enter.getAttrString("img.0"));
         Intent signIn = TemplatePages.click(enter);
         assertEquals("sign_in_dialog", signIn.getStringExtra("xul_page_id"));
