@@ -1893,7 +1893,8 @@ public class OttBackend {
      */
     String balancePay(Request r, User u) {
         Order o = order(r, u, "nns_order_id");
-        if (o != null && chargeDecision != null && "unpaid".equals(o.status) && u.money.compareTo(new BigDecimal(o.money)) >= 0) {
+        boolean low = o != null && !o.fromBalance && u.money.compareTo(new BigDecimal(o.money)) < 0;
+        if (o != null && !low && chargeDecision != null && "unpaid".equals(o.status)) {
             chargeDecision.accept(o.id);
         }
         String extra = "n60_a_32".equals(r.api) ? t("nns_pay_channel_id", r.get("nns_channel_id")) + t("nns_pay_mode_id", r.get("nns_mode_id")) : "";
@@ -1901,7 +1902,7 @@ public class OttBackend {
         if (o == null) {
             state = "1";
             reason = "no such order";
-        } else if (!o.fromBalance && u.money.compareTo(new BigDecimal(o.money)) < 0) {
+        } else if (low) {
             state = "1";
             reason = "balance too low";
         } else if ("failed".equals(o.status)) {
