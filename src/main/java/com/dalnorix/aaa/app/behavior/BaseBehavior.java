@@ -20,7 +20,6 @@ import com.dalnorix.aaa.app.CommonActivity;
 import com.dalnorix.aaa.app.R;
 import com.dalnorix.aaa.app.UiActionHandler;
 import com.dalnorix.aaa.app.UiManager;
-import com.dalnorix.aaa.app.config.AppFunction;
 import com.dalnorix.aaa.app.config.AppVersion;
 import com.dalnorix.aaa.app.exception.ApplicationException;
 import com.dalnorix.aaa.app.helper.UpgradeHelper;
@@ -341,10 +340,8 @@ public abstract class BaseBehavior extends XulUiBehavior implements PageRenderCh
     public void xulOnPause() {
         XulLog.d(TAG, "xulOnPause()");
         super.xulOnPause();
-        if (AppFunction.FUNCTION_ENABLE_WECHAT_CONTROL) {
-            AirControlHost.unregisterAirCommandListener(_airCommandListener);
-            airControlHandler.removeCallbacksAndMessages(null);
-        }
+        AirControlHost.unregisterAirCommandListener(_airCommandListener);
+        airControlHandler.removeCallbacksAndMessages(null);
         BigDataUtils.postEvent(pageTag, 196614, null);
     }
 
