@@ -175,6 +175,9 @@ public class ExchangeBehavior extends BaseBehavior {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && mEditBox != null) {
             String text = mEditBox.getAttrString("text");
             if (!TextUtils.isEmpty(text)) {
+                if (event.getAction() != KeyEvent.ACTION_UP) {
+                    return true;
+                }
                 XulLog.i(TAG, " : clear editBox ");
                 mEditBox.setAttr("text", "");
                 mEditBox.resetRender();
