@@ -692,7 +692,7 @@ public class ProductDiscountListBehavior extends BaseBehavior {
 						String selectedProduct = selectMethodNode.getChildNodeValue("product_id");
 						String id = selectMethodNode.getChildNodeValue("id");
 						String price = selectMethodNode.getChildNodeValue("price");
-						String autoRenew = selectMethodNode.getChildNodeValue("auto_renew");
+						autoRenew = selectMethodNode.getChildNodeValue("auto_renew");
 						// Selection is keyed on product id plus ruler id, so clicking the item
 						// already selected does not rebuild the channels and tips. Clearing
 						// lastSelectChannel makes the next channel click always create an order.
@@ -960,7 +960,7 @@ public class ProductDiscountListBehavior extends BaseBehavior {
 						canBossPay = false;
 					}
 				}
-				StringBuilder tipFormat = new StringBuilder(desc.substring(0, desc.length() - 1) + TIP_FORMAT_AUTO);
+				StringBuilder tipFormat = new StringBuilder((desc.length() > 0 ? desc.substring(0, desc.length() - 1) : "") + TIP_FORMAT_AUTO);
 				String tip = String.format(tipFormat.toString(), price);
 				payTip.setAttr(XulPropNameCache.TagId.TEXT, tip);
 				payTip.resetRender();
@@ -1221,9 +1221,7 @@ public class ProductDiscountListBehavior extends BaseBehavior {
 			pc = DataModelUtils.parsePayChannelId(selectedChannel);
 			// Marks union pay so loadCountDownTime uses unionPayCountDown instead of the persisted
 			// countdown.
-			if("unionpay".equals(pc.platformId)){
-				isUnionPay = true;
-			}
+			isUnionPay = "unionpay".equals(pc.platformId);
 			DataModelUtils.ProductRulerId pruler = DataModelUtils.ProductRulerId.parseObject(rulerId);
 			double priceDouble = pruler.calculatePrice(selectedProduct);
 			// A ruler price of exactly 0 skips the QR code. It posts the same 4102 success message
@@ -1264,7 +1262,7 @@ public class ProductDiscountListBehavior extends BaseBehavior {
 			DataModelUtils.ProductId productId = DataModelUtils.parseProductId(payProductId);
 			DataModelUtils.ProductRulerId pruler = DataModelUtils.ProductRulerId.parseObject(rulerId);
 			// rulerId here is the field set in createOrder, not a parameter of this method.
-			url = String.format(url + "&userId=%s&orderId=%s&price=%s&unit=%s&productId=%s&rulerId=%s", userId, orderId, productId.price, productId.priceUnit, productId.productId, pruler.rulerId);
+			url = url + String.format("&userId=%s&orderId=%s&price=%s&unit=%s&productId=%s&rulerId=%s", userId, orderId, productId.price, productId.priceUnit, productId.productId, pruler.rulerId);
 		}
 		showQrCodeImage(url);
 		dismissLoadingView();
