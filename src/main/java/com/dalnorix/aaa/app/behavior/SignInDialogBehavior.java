@@ -37,6 +37,7 @@ public class SignInDialogBehavior extends BaseBehavior {
     private  XulView lastSignDayItem;
     private String signStartDate;
     private boolean isSigned = false;
+    private boolean signInAttempted = false;
     public SignInDialogBehavior(XulPresenter xulPresenter) {
         super(xulPresenter);
     }
@@ -125,12 +126,13 @@ public class SignInDialogBehavior extends BaseBehavior {
                             XulLog.d(TAG, "nns_sign_date:" + date);
                             signDateList.add(date);
                         }
-                        // If today is already signed, the grid is drawn. Otherwise signIn runs,
-                        // and its result triggers this query again.
+                        // If today is already signed, the grid is drawn. Otherwise signIn runs
+                        // once, and its result triggers this query again.
                         isSigned(signDateList);
-                        if (isSigned){
+                        if (isSigned || signInAttempted){
                             updateSignState(signDateList);
                         }else{
+                            signInAttempted = true;
                             signIn();
                         }
                     }
@@ -211,7 +213,12 @@ public class SignInDialogBehavior extends BaseBehavior {
                     for(int j = 0; j< signDateList.size(); j++){
                         String signedDateStr = signDateList.get(j);
                         Calendar calSigned = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
-                        calSigned.setTime(ft.parse(signedDateStr));
+                        try {
+                            calSigned.setTime(ft.parse(signedDateStr));
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            continue;
+                        }
                         int ret = calplan.compareTo(calSigned);
                         if(ret == 0){
                             // Index i is valid because add(0) just appended it.
