@@ -633,6 +633,9 @@ public class TemplateBehavior extends BaseBehavior {
 
     @Override
     public void xulOnDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
         super.xulOnDestroy();
         releasePage();
     }
