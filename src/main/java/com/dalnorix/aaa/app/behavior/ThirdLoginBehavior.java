@@ -303,8 +303,8 @@ public class ThirdLoginBehavior extends BaseBehavior {
                     public void onResult(XulDataService.Clause req, int errCode, XulDataNode data) {
                         xul_phone_login_loading_area.addClass("hide");
                         if (data != null) {
-                            String state = data.getChildNode("result").getChildNodeValue("state");
-                            if (!state.equals("300000")) {//登录失败
+                            String state = data.getChildNodeValueExWithDefaultValue("", "result", "state");
+                            if (!"300000".equals(state)) {//登录失败
                                 errView.setAttr("text", "登录失败,请稍候再试!");
                                 errView.removeClass("hide");
                                 errView.resetRender();
