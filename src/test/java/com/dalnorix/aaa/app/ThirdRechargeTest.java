@@ -2,6 +2,7 @@ package com.dalnorix.aaa.app;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.dalnorix.backend.OttBackend;
 import com.dalnorix.xul.XulPage;
@@ -18,8 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** A CP app asks the user to pay an amount of its own (is_charge): page_third_recharge_union. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,15 +57,20 @@ public class ThirdRechargeTest {
         PayPages.closeAll(runner);
     }
 
-    @Test
-    public void chargeShowsTheCpAndPriceOrdersOnTheFirstChannelAndAPaidOrderTellsTheCp() {
+    /** The CP's charge of 9.90 for coin_990, once the page shows the code of its first channel's order. */
+    private XulRenderContext openCharge() {
         AppRunner.app().sendBroadcast(new Intent("com.dalnorix.aaa.app.authorities.pay").putExtra("is_charge", "true")
                 .putExtra("cp_id", "dalnorix").putExtra("cp_name", "大诺影视").putExtra("order_price", "9.90")
                 .putExtra("product_id", "coin_990").putExtra("cp_order_id", "cp-order-7").putExtra("cp_pay_id", "pay-7")
                 .putExtra("session_id", "s-9").putExtra("package_name", "com.cp.app"));
         assertTrue(runner.runUntil(() -> runner.page("page_third_recharge_union") != null
                 && runner.page("page_third_recharge_union").xulGetRenderContext().findItemById("qr_img").getAttrString("img.0") != null, 20_000));
-        XulRenderContext page = runner.page("page_third_recharge_union").xulGetRenderContext();
+        return runner.page("page_third_recharge_union").xulGetRenderContext();
+    }
+
+    @Test
+    public void chargeShowsTheCpAndPriceOrdersOnTheFirstChannelAndAPaidOrderTellsTheCp() {
+        XulRenderContext page = openCharge();
         String texts = AppRunner.texts(page);
         assertTrue(texts, texts.contains("大诺影视") && texts.contains("9.90") && texts.contains("微信支付") && texts.contains("余额支付"));
 
@@ -68,12 +80,23 @@ public class ThirdRechargeTest {
         assertEquals("coin_990", order.get("nns_cp_product_id"));
         assertEquals("c_weixin", order.get("nns_pay_channel_id"));
         String qr = page.findItemById("qr_img").getAttrString("img.0");
-        assertTrue(qr, qr.contains("orderId=" + backend.lastOrderId()) && qr.contains("productName=大诺影视") && qr.contains("xnb=1"));
+        assertTrue(qr, qr.contains("orderId=" + backend.lastOrderId()) && qr.contains("productName=" + URLEncoder.encode("大诺影视", StandardCharsets.UTF_8)) && qr.contains("xnb=1"));
 
         backend.markOrderPaid(backend.lastOrderId());
         assertTrue(runner.runUntil(() -> runner.page("pay_states") != null, 10_000));
         assertTrue(AppRunner.texts(runner.page("pay_states").xulGetRenderContext()).contains("恭喜您，支付成功！"));
         assertEquals("0", PayPages.payResult("s-9").getStringExtra("state"));
+    }
+
+    @Test
+    public void whenItsTimeIsUpTheCodeIsMadeAgainForTheSameOrderPriceAndProduct() {
+        XulRenderContext page = openCharge();
+        String qr = page.findItemById("qr_img").getAttrString("img.0");
+        XulPage.invokeAction(page.findItemById("qr_img"), "loadImageSuccess");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(610));
+        String again = page.findItemById("qr_img").getAttrString("img.0");
+        assertNotEquals(qr, again);
+        assertTrue(again, again.contains("orderId=" + backend.lastOrderId()) && again.contains("price=9.90&") && again.contains("productId=coin_990&"));
     }
 
     @Test

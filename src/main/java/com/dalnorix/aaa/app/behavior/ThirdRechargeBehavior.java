@@ -41,6 +41,8 @@ import com.dalnorix.xulapp.model.XulQueryScheduler;
 import com.dalnorix.xulapp.utils.XulLog;
 import com.dalnorix.xulapp.utils.XulTime;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.regex.Matcher;
@@ -715,6 +717,7 @@ public class ThirdRechargeBehavior extends BaseBehavior {
 			// In that case the recharge page opens and no order is created.
 			if ("recharge".equals(click)) {
 				UiManager.openUiPage("page_my_recharge");
+				refreshQRImg = true;
 			} else {
 				showLoadingView();
 				XulView qr_img = xulGetRenderContext().findItemById("qr_img");
@@ -876,12 +879,23 @@ public class ThirdRechargeBehavior extends BaseBehavior {
 				userId = userinfoNode.getChildNodeValue("id");
 			}
 			DataModelUtils.ProductId productId = DataModelUtils.parseProductId(payProductId);
-			url = String.format(url + "&userId=%s&orderId=%s&price=%s&unit=%s&productId=%s&productName=%s&notifyUrl=%s&xnb=1",
-					userId, orderId, productId.price, productId.priceUnit, productId.productId, cp_name, notifyUrl);
+			url = url + String.format("&userId=%s&orderId=%s&price=%s&unit=%s&productId=%s&productName=%s&notifyUrl=%s&xnb=1",
+					userId, orderId, productId.price, productId.priceUnit, productId.productId, encodeParam(cp_name), encodeParam(notifyUrl));
 		}
 		showQrCodeImage(url);
 		XulLog.d(TAG, "url:" + url);
 		dismissLoadingView();
+	}
+
+	private static String encodeParam(String value) {
+		if (value == null) {
+			return null;
+		}
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
 	}
 
 	private void showQrCodeImage(String imageUrl) {
@@ -921,7 +935,7 @@ public class ThirdRechargeBehavior extends BaseBehavior {
 				startTiming = false;
 				loadCountDownTime();
 				if (!isUnionPay) {
-					requestPayQrcode(orderId, channelId, productId);
+					requestPayQrcode(orderId, channelId, DataModelUtils.buildProductId(productId, productType, cp_name, order_price, "", "", "1", "", ""));
 				}
 			} else {
 				countDown--;
@@ -1013,6 +1027,7 @@ public class ThirdRechargeBehavior extends BaseBehavior {
 		XulDataNode extraData = XulDataNode.obtainDataNode("ext_info");
 		extraData.appendChild("pay_state", "pay_failed");
 		extraData.appendChild("product_id", selectedProduct);
+		extraData.appendChild("productId", selectedProduct);
 		extraData.appendChild("extInfo", extInfo);
 		extraData.appendChild("payChannel", selectedChannel);
 		if (isFailed) {
