@@ -670,7 +670,7 @@ public class DalnorixBigDataPost implements BigDataPost {
             for (Map.Entry<String,Object> entry:data.entrySet()){
                 XulLog.d(TAG,"key:"+entry.getKey() + " value:"+entry.getValue());
             }
-
+            STCBigData.onEvent(eventName,eventSource,eventTarget, data);
         }
     }
 
