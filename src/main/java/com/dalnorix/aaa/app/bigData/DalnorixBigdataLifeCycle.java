@@ -22,15 +22,20 @@ public class DalnorixBigdataLifeCycle extends AbsLifecycle {
         activityManager.onAppStart();
     }
 
-    private int openPageSize = 1;
+    private int openPageSize = 0;
 
     private ArrayList<WeakReference<Activity>> listActivity = new ArrayList<>();
+    /**
+     * Set when the last activity is destroyed only to be recreated for a configuration change.
+     */
+    private boolean recreatingLastActivity = false;
     private Application.ActivityLifecycleCallbacks callbacks = new Application.ActivityLifecycleCallbacks() {
         @Override
         public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-            if (listActivity.size() <= 0) {
+            if (listActivity.size() <= 0 && !recreatingLastActivity) {
                 onAppStart();
             }
+            recreatingLastActivity = false;
             listActivity.add(new WeakReference<>(activity));
         }
 
@@ -75,7 +80,11 @@ public class DalnorixBigdataLifeCycle extends AbsLifecycle {
                 }
             }
             if (listActivity.size() <= 0) {
-                onAppExit();
+                if (activity.isChangingConfigurations()) {
+                    recreatingLastActivity = true;
+                } else {
+                    onAppExit();
+                }
             }
         }
     };
