@@ -156,9 +156,10 @@ public class AppVersion {
     }
 
     public static String getHostUrl() {
-        // Keeps the text before the first "/STBindex", so "a/b/STBindex?x" gives "a/b". Null or
-        // empty gives null.
-        return N1AUrl != null && !"".equals(N1AUrl) ? N1AUrl.substring(0, N1AUrl.indexOf("/STBindex")) : null;
+        // Keeps the text before the first "/STBindex", so "a/b/STBindex?x" gives "a/b". Null,
+        // empty or lacking "/STBindex" gives null.
+        int end = N1AUrl != null ? N1AUrl.indexOf("/STBindex") : -1;
+        return end >= 0 ? N1AUrl.substring(0, end) : null;
     }
 
     public static void setN1AUrl(String n1AUrl) {
