@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
@@ -92,6 +93,9 @@ public class AppListHelper {
                         ||application.getPackageName().equals(XulApplication.getAppContext().getPackageName())){
                     continue;
                 }
+                if (containsPackage(list, application.getPackageName())) {
+                    continue;
+                }
                 if ("com.dalnorix.jiushi.fileexplorer".equals(application.getPackageName())) {
                     application.setTitle("本地播放");
                     //本地播放放置首位
@@ -106,6 +110,15 @@ public class AppListHelper {
 
     private boolean isFilter(String packageName){
         return filterList.contains(packageName);
+    }
+
+    private boolean containsPackage(List<LauncherAppInfo> list, String packageName) {
+        for (LauncherAppInfo appInfo : list) {
+            if (packageName.equals(appInfo.getPackageName())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -124,8 +137,17 @@ public class AppListHelper {
             }
             if (app != null) {
                 Drawable drawable = app.getIcon();
-                BitmapDrawable bd = (BitmapDrawable) drawable;
-                Bitmap bitmap = bd.getBitmap();
+                Bitmap bitmap;
+                if (drawable instanceof BitmapDrawable) {
+                    BitmapDrawable bd = (BitmapDrawable) drawable;
+                    bitmap = bd.getBitmap();
+                } else {
+                    bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(),
+                            Bitmap.Config.ARGB_8888);
+                    Canvas canvas = new Canvas(bitmap);
+                    drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+                    drawable.draw(canvas);
+                }
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.PNG,100,baos);
                 stream=new ByteArrayInputStream(baos.toByteArray());
