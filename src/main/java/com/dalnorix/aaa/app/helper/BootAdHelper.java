@@ -348,10 +348,12 @@ public class BootAdHelper {
                             tempFile.renameTo(file);
                             tempFile.delete();
                             //保存到开机广告缓存信息节点
-                            XulDataNode imageList = cacheBootAdNode.getChildNode("image_list");
-                            // Only a successful write adds an "image" entry with native_path. A
-                            // failed download leaves no entry.
-                            imageList.appendChild("image").setAttribute("native_path", file.getAbsolutePath());
+                            synchronized (cacheBootAdNode) {
+                                XulDataNode imageList = cacheBootAdNode.getChildNode("image_list");
+                                // Only a successful write adds an "image" entry with native_path. A
+                                // failed download leaves no entry.
+                                imageList.appendChild("image").setAttribute("native_path", file.getAbsolutePath());
+                            }
                         }
                         // Frees the pixel memory once the image is written. The bitmap is not used
                         // after this.
@@ -436,10 +438,12 @@ public class BootAdHelper {
                     }
                     fos.flush();
                     //保存到开机广告缓存信息节点
-                    XulDataNode videoList = cacheBootAdNode.getChildNode("video_list");
-                    // The entry is added only after the whole stream was written. The "video_list"
-                    // child exists because it was appended before parsing.
-                    videoList.appendChild("video").setAttribute("native_path", file.getAbsolutePath());
+                    synchronized (cacheBootAdNode) {
+                        XulDataNode videoList = cacheBootAdNode.getChildNode("video_list");
+                        // The entry is added only after the whole stream was written. The "video_list"
+                        // child exists because it was appended before parsing.
+                        videoList.appendChild("video").setAttribute("native_path", file.getAbsolutePath());
+                    }
 
                     XulLog.d(TAG, "downloadBootVideoAdByUrl OK bootAdUrl: " + bootAdUrl);
 
@@ -499,8 +503,10 @@ public class BootAdHelper {
     private void saveBootAdInfo(XulDataNode cacheNode) {
         XulLog.i(TAG, "save boot ad info to native");
         //保存开机广告缓存信息
-        ProviderCacheManager.removePersistentCache("cache_boot_ad_info");
-        ProviderCacheManager.persistentXulDataNode("cache_boot_ad_info", cacheNode);
+        synchronized (cacheNode) {
+            ProviderCacheManager.removePersistentCache("cache_boot_ad_info");
+            ProviderCacheManager.persistentXulDataNode("cache_boot_ad_info", cacheNode);
+        }
     }
 
 }
