@@ -372,7 +372,7 @@ public class CPMediaAuthHelper {
 		if (MEDIA_AUTH.equals(action)) {
             mediaDetailAuth(mediaId, videoName, "");
         } else if (MEDIA_AUTH_AND_URL.equals(action) || GET_LAST_PLAY_CHANNEL.equals(action)) {
-			mediaPlayAuth(mediaId, videoName, "");
+			mediaPlayAuth(mediaId, videoName, channelNo);
 		} else {
 			XulDataNode resultNode = XulDataNode.obtainDataNode("result");
 			resultNode.appendChild(RESULT_STATE, "-100");
@@ -436,6 +436,8 @@ public class CPMediaAuthHelper {
 					XulLog.d(TAG, "subIndex:" + subIndex);
 					_mediaId.subIndex = subIndex;
 				} catch (ParseException e) {
+					e.printStackTrace();
+				} catch (NumberFormatException e) {
 					e.printStackTrace();
 				}
 				mediaId = _mediaId.toString();
