@@ -76,19 +76,22 @@ public class CPUserInfoHelper {
                             resultNode.appendChild(RESULT_REASON, "获取用户信息失败");
                             notifyResult(resultNode);
                         } else {
-                            // The top-level state and reason read here are not put into the
-                            // result.
+                            // The top-level state and reason read here are used when no userinfo
+                            // node came back.
                             String state = node.getChildNodeValue(RESULT_STATE, "");
                             String reason = node.getChildNodeValue(RESULT_REASON, "");
                             XulDataNode userNode = node.getChildNode("userinfo");
                             XulDataNode resultNode = XulDataNode.obtainDataNode("result");
                             // area_ext_full_code is always present. When no userinfo node came
-                            // back, it stays empty and state and reason are missing.
+                            // back, it stays empty and the top-level state and reason are reported.
                             XulDataNode areaCodeNode = resultNode.appendChild("area_ext_full_code");
                             if (userNode != null) {
                                 resultNode.appendChild(RESULT_STATE, userNode.getChildNodeValue("state"));
                                 resultNode.appendChild(RESULT_REASON, userNode.getChildNodeValue("reason"));
                                 areaCodeNode.setValue(userNode.getChildNodeValue("full_code"));
+                            } else {
+                                resultNode.appendChild(RESULT_STATE, state);
+                                resultNode.appendChild(RESULT_REASON, reason);
                             }
                             notifyResult(resultNode);
                         }
