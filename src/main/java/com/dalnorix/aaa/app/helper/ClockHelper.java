@@ -67,7 +67,7 @@ public class ClockHelper {
                 }
 
                 String curWeekDay = getWeekOfDate();
-                if (!showingWeek.equals(curWeekDay)) {
+                if (_weekdatLabel != null && !showingWeek.equals(curWeekDay)) {
                     _weekdatLabel.setAttr(XulPropNameCache.TagId.TEXT, curWeekDay);
                     _weekdatLabel.resetRender();
                     showingWeek = curWeekDay;
@@ -75,7 +75,7 @@ public class ClockHelper {
 
                 _dayFormat.setTimeZone(XulTime.getTimeZone());
                 String curDay = _dayFormat.format(_currentDate);
-                if (!showingDay.equals(curDay)) {
+                if (_daydatLabel != null && !showingDay.equals(curDay)) {
                     _daydatLabel.setAttr(XulPropNameCache.TagId.TEXT, curDay);
                     _daydatLabel.resetRender();
                     showingDay = curDay;
