@@ -53,6 +53,9 @@ public class PluginHelper {
                     break;
                 case 2:
                     XulLog.d(TAG, "FileDownloader.MSG_ERROR");
+                    if (behavior != null && behavior instanceof BaseBehavior) {
+                        ((BaseBehavior) behavior).dismissLoadingView();
+                    }
                     FileTools.deleteFolder(downloadFile.getPath());
 
                     break;
