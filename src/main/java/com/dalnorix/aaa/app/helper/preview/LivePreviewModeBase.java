@@ -19,6 +19,6 @@ public class LivePreviewModeBase implements LivePreviewMode {
 
 	@Override
 	public boolean isPreviewedChannel(String channelId) {
-		return previewedChannel.containsKey(channelId);
+		return previewedChannel.containsKey(DataModelUtils.parseMediaId(channelId).videoId);
 	}
 }
