@@ -86,14 +86,14 @@ public class Component_ImageFocus extends BaseComponent {
             if (!TextUtils.isEmpty(fontColor)) {
                 String fontAlpha = map.get("font_alpha");
                 // Alpha is taken as 0..100 and anything outside that becomes "ff". Inside the
-                // range the number itself is written in hex: 50 gives "32", 100 gives "64", 10
-                // gives the single digit "a". The result is put in front of the colour string.
+                // range the value is scaled to 0..255 and written as two hex digits: 50 gives "7f",
+                // 100 gives "ff", 10 gives "19". The result is put in front of the colour string.
                 if(!TextUtils.isEmpty(fontAlpha)) {
                     int i_fontAlpha = XulUtils.tryParseInt(fontAlpha);
                     if(i_fontAlpha > 100 || i_fontAlpha < 0){
                         fontAlpha = "ff";
                     } else {
-                        fontAlpha = Integer.toHexString(i_fontAlpha);
+                        fontAlpha = String.format("%02x", i_fontAlpha * 255 / 100);
                     }
                 }
                 else {
@@ -112,7 +112,7 @@ public class Component_ImageFocus extends BaseComponent {
                     if(i_fontAlpha > 100 || i_fontAlpha < 0){
                         fontAlpha = "ff";
                     } else {
-                        fontAlpha = Integer.toHexString(i_fontAlpha);
+                        fontAlpha = String.format("%02x", i_fontAlpha * 255 / 100);
                     }
                 }
                 else {
