@@ -16,6 +16,10 @@ public class OttTvPlayer extends ProxyPlayer {
 	 * Set only after a successful conversion, so cancel() can stop that proxied stream.
 	 */
 	CancellableRunnable _ottUrlTask;
+	/**
+	 * The conversion request still awaiting its callback; cleared when it is answered or dropped.
+	 */
+	private OTTTVHelper.LocationObserve _pendingOttTask;
 
 	public OttTvPlayer(boolean singlePlayer, boolean disposablePlayer) {
 		super(new XulAndroidPlayer(singlePlayer, disposablePlayer));
@@ -69,6 +73,7 @@ public class OttTvPlayer extends ProxyPlayer {
 	 * Clearing the reference makes repeated calls harmless.
 	 */
 	private void cancelOttStream() {
+		_pendingOttTask = null;
 		if (_ottUrlTask != null) {
 			_ottUrlTask.cancel();
 			_ottUrlTask = null;
@@ -85,9 +90,16 @@ public class OttTvPlayer extends ProxyPlayer {
 		} else {
 			// Release the previous stream before requesting a new one.
 			cancelOttStream();
-			OTTTVHelper.getLocationUrl(url, "", new OTTTVHelper.LocationObserve() {
+			OTTTVHelper.getLocationUrl(url, "", _pendingOttTask = new OTTTVHelper.LocationObserve() {
 				@Override
 				protected void doRun() {
+					if (_pendingOttTask != this) {
+						// The player was stopped or reopened meanwhile; release any converted stream.
+						if (_success && _streamUrl != null) {
+							cancel();
+						}
+						return;
+					}
 					// Drops any stream stored since the request, so only one task is ever held.
 					cancelOttStream();
 					if (_success && _streamUrl != null) {
