@@ -80,8 +80,10 @@ public class ProxyPlayer extends XulMediaPlayer {
 
 	@Override
 	public void destroy() {
-		// Must run at most once with a non-null host, because _hostPlayer is not checked here.
-		_hostPlayer.destroy();
+		// Safe to call more than once or with no host player.
+		if (_hostPlayer != null) {
+			_hostPlayer.destroy();
+		}
 		_hostPlayer = null;
 		// Clearing the handler and filter means late host events reach no listener.
 		_eventHandler = null;
