@@ -167,6 +167,7 @@ public class CatalogsProvider extends TestProvider {
                             ctx.deliverResult(callback, clause, labelsType);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            ctx.deliverError(callback, clause);
                         }
                         return 0;
                     }
@@ -579,6 +580,12 @@ public class CatalogsProvider extends TestProvider {
                             return;
                         }
                         XulDataNode channelList = buildChannelListWithCategory(buildCategoryList(assetData), channelData);
+                        if (channelList == null) {
+                            if (!cacheHit) {
+                                ctx.deliverError(callback, clause);
+                            }
+                            return;
+                        }
                         synchronized (_cachedChannelList) {
                             _cachedChannelList.put(categoryIdObj.assetId, channelList);
                         }
@@ -1740,12 +1747,13 @@ public class CatalogsProvider extends TestProvider {
             public int onResult(XulHttpStack.XulHttpTask task, XulHttpRequest request, XulHttpResponse response) {
                 try {
                     XulDataNode channelInfo = XulDataNode.buildFromJson(response.data);
-                    // If building the node throws, this call is skipped and the batch stays in
-                    // queryIds. checkExistPlaybillRequest starts no new round while queryIds is
-                    // non-empty.
+                    // If building the node throws, the batch is still finished with no data so
+                    // it leaves queryIds. checkExistPlaybillRequest starts no new round while
+                    // queryIds is non-empty.
                     onRequestPlayBillInfoFinished(invalidIds, channelInfo);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    onRequestPlayBillInfoFinished(invalidIds, null);
                 }
                 playbillRequest = null;
                 return 0;
