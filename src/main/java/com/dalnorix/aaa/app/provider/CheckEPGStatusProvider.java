@@ -49,6 +49,8 @@ public class CheckEPGStatusProvider extends TestProvider {
 							return 0;
 						}
 					});
+				} else {
+					ctx.deliverError(callback, clause);
 				}
 				return true;
 			}
