@@ -310,7 +310,7 @@ public class DataModelUtils {
 			return "1";
 		}
 		if (MediaId.PLAYBACK.equals(mediaType)) {
-			return "1";
+			return "2";
 		}
 		if (MediaId.SVOD.equals(mediaType)) {
 			return "3";
@@ -365,6 +365,7 @@ public class DataModelUtils {
 						return mediaId.substring(valBegin, valEnd);
 					}
 				}
+				return "";
 			}
 		} catch (Exception e) {
 			XulLog.e(TAG, e);
