@@ -94,14 +94,15 @@ public class EventAdProvider extends TestProvider {
                             @Override
                             public int onResult(XulHttpStack.XulHttpTask task, XulHttpRequest request, XulHttpResponse response) {
                                 // The whole response body is parsed and delivered as is. An
-                                // exception is only printed, and then nothing is delivered for
-                                // this clause.
+                                // exception is only printed, and then a null result is delivered
+                                // for this clause.
+                                XulDataNode serverData = null;
                                 try {
-                                    XulDataNode serverData = XulDataNode.build(response.data);
-                                    ctx.deliverResult(callback, clause, serverData);
+                                    serverData = XulDataNode.build(response.data);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
+                                ctx.deliverResult(callback, clause, serverData);
                                 return 0;
                             }
                         });
