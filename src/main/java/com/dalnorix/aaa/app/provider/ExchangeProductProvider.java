@@ -2,6 +2,8 @@ package com.dalnorix.aaa.app.provider;
 
 import android.text.TextUtils;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import com.dalnorix.aaa.app.config.AppVersion;
 import com.dalnorix.xul.XulDataNode;
 import com.dalnorix.xulapp.http.XulHttpRequest;
@@ -89,6 +91,7 @@ public class ExchangeProductProvider extends TestProvider {
                                             // Without an integral_task node, the list is delivered
                                             // holding only stateValue.
                                             if (integral_task != null) {
+                                                final AtomicInteger pending = new AtomicInteger(1);
                                                 for (XulDataNode tmpNode = integral_task.getFirstChild(); tmpNode != null; tmpNode = tmpNode.getNext()) {
                                                     // The item is appended before its fields are filled.
                                                     // The image callback can then add "url" to a node
@@ -131,10 +134,10 @@ public class ExchangeProductProvider extends TestProvider {
                                                     // the item by id.
                                                     final String finalNns_id = nns_id;
                                                     if(!type.equals("4")){
-                                                        // In this branch, results are delivered only from
-                                                        // these image callbacks. Each completed request
-                                                        // delivers the whole productResult, with whatever
-                                                        // urls have been filled in so far.
+                                                        // Each image request is counted; the whole
+                                                        // productResult is delivered once, after the loop
+                                                        // and all image requests have finished.
+                                                        pending.incrementAndGet();
                                                         XulHttpStack.newTask("n36_a_3")
                                                                 .addQuery("nns_version", AppVersion.getVersionNumber().toString())
                                                                 .addQuery("nns_type", "public_product_image")
@@ -173,15 +176,20 @@ public class ExchangeProductProvider extends TestProvider {
                                                                             } catch (Exception e) {
                                                                                 e.printStackTrace();
                                                                             }
-                                                                            // Delivered even when parsing the image response
+                                                                            // Counted as done even when parsing the image response
                                                                             // failed, so the list still arrives, lacking this
                                                                             // item's url.
-                                                                            ctx.deliverResult(callback, clause, productResult);
+                                                                            if (pending.decrementAndGet() == 0) {
+                                                                                ctx.deliverResult(callback, clause, productResult);
+                                                                            }
                                                                         }
                                                                         return 0;
                                                                     }
                                                                 });
                                                     }
+                                                }
+                                                if (pending.decrementAndGet() == 0) {
+                                                    ctx.deliverResult(callback, clause, productResult);
                                                 }
                                             } else {
                                                 ctx.deliverResult(callback, clause, productResult);
