@@ -46,6 +46,9 @@ public class FeedbackProvider extends TestProvider {
                         .get(new XulHttpStack.XulHttpResponseHandler() {
                             @Override
                             public int onResult(XulHttpStack.XulHttpTask task, XulHttpRequest request, XulHttpResponse response) {
+                                // Delivered even when empty, as an "opinions" node with no
+                                // items.
+                                XulDataNode all = XulDataNode.obtainDataNode("opinions");
                                 try {
                                     XulDataNode dataNode = XulDataNode.build(response.data);
 
@@ -53,9 +56,6 @@ public class FeedbackProvider extends TestProvider {
                                     // siblings with getNext. With no such child, the loop is
                                     // skipped.
                                     XulDataNode data = dataNode.getChildNode("item", "i");
-                                    // Delivered even when empty, as an "opinions" node with no
-                                    // items.
-                                    XulDataNode all = XulDataNode.obtainDataNode("opinions");
                                     while (data != null) {
 
                                         XulDataNode opinion = XulDataNode.obtainDataNode("item");
@@ -66,13 +66,14 @@ public class FeedbackProvider extends TestProvider {
 
                                         data = data.getNext();
                                     }
-                                    ctx.deliverResult(callback, clause, all);
                                 } catch (Exception e) {
                                     // Any exception, including one from parsing a missing body, is
-                                    // only printed. Nothing is delivered to the callback in that
-                                    // case.
+                                    // printed. An empty "opinions" node is delivered to the
+                                    // callback in that case.
                                     e.printStackTrace();
+                                    all = XulDataNode.obtainDataNode("opinions");
                                 }
+                                ctx.deliverResult(callback, clause, all);
                                 return 0;
                             }
                         });
