@@ -90,11 +90,20 @@ public class GetAdInfoByAdPosProvider extends TestProvider {
 				XulHttpStack.newTask("n7_a_3").addQuery("nns_ad_pos_id", adPosId).get(new XulHttpStack.XulHttpResponseHandler() {
 					@Override
 					public int onResult(XulHttpStack.XulHttpTask task, XulHttpRequest request, XulHttpResponse response) {
-						try {
-							XulDataNode serverData = XulDataNode.build(response.data);
-							ctx.deliverResult(callback, clause, serverData);
-						} catch (Exception e) {
-							e.printStackTrace();
+						if (response.code == 200 && response.data != null) {
+							try {
+								XulDataNode serverData = XulDataNode.build(response.data);
+								if (serverData != null) {
+									ctx.deliverResult(callback, clause, serverData);
+									return 0;
+								}
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+							ctx.deliverError(callback, clause);
+						} else {
+							clause.setError(-1, "获取广告信息失败");
+							ctx.deliverError(callback, clause);
 						}
 						return 0;
 					}
