@@ -55,6 +55,8 @@ public class IntegralProvider extends TestProvider {
 										.getChildNode("sign_in_intergral")
 										.getChildNodeValue("nns_integral"));
 								ctx.deliverResult(callback, clause, result);
+							} else {
+								ctx.deliverError(callback, clause);
 							}
 						} catch (Exception e) {
 							ctx.deliverError(callback, clause);
