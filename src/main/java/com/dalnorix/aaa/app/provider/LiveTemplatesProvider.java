@@ -224,7 +224,7 @@ public class LiveTemplatesProvider extends TestProvider {
 		actionDataNode.appendChild("act", itemData.getChildNodeValue("action"));
 		XulDataNode extInfo = actionDataNode.appendChild("ext_info");
 		XulDataNode argListDataNode = itemData.getChildNode("arg_list");
-		for (XulDataNode argListItemDataNode = argListDataNode.getFirstChild(); argListItemDataNode != null; argListItemDataNode = argListItemDataNode.getNext()) {
+		for (XulDataNode argListItemDataNode = argListDataNode == null ? null : argListDataNode.getFirstChild(); argListItemDataNode != null; argListItemDataNode = argListItemDataNode.getNext()) {
 			final String key = argListItemDataNode.getChildNodeValue("k");
 			String value = argListItemDataNode.getChildNodeValue("v");
 			// Arguments with an empty key are dropped. video_id and track_index are also copied to
