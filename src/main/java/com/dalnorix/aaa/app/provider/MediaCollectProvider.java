@@ -174,6 +174,8 @@ public class MediaCollectProvider extends TestProvider {
 							ctx.deliverResult(callback, clause, serverData);
 						} catch (Exception e) {
 							e.printStackTrace();
+							clause.setError(-1, "n40_a_3 failed");
+							ctx.deliverError(callback, clause);
 						}
 						return 0;
 					}
@@ -202,6 +204,8 @@ public class MediaCollectProvider extends TestProvider {
 							ctx.deliverResult(callback, clause, serverData);
 						} catch (Exception e) {
 							e.printStackTrace();
+							clause.setError(-1, "n40_a_6 failed");
+							ctx.deliverError(callback, clause);
 						}
 						return 0;
 					}
@@ -230,6 +234,8 @@ public class MediaCollectProvider extends TestProvider {
 							ctx.deliverResult(callback, clause, serverData);
 						} catch (Exception e) {
 							e.printStackTrace();
+							clause.setError(-1, "n40_a_9 failed");
+							ctx.deliverError(callback, clause);
 						}
 						return 0;
 					}
@@ -258,6 +264,8 @@ public class MediaCollectProvider extends TestProvider {
 							ctx.deliverResult(callback, clause, serverData);
 						} catch (Exception e) {
 							e.printStackTrace();
+							clause.setError(-1, "n40_a_1 failed");
+							ctx.deliverError(callback, clause);
 						}
 						return 0;
 					}
@@ -285,6 +293,8 @@ public class MediaCollectProvider extends TestProvider {
 							ctx.deliverResult(callback, clause, serverData);
 						} catch (Exception e) {
 							e.printStackTrace();
+							clause.setError(-1, "n40_a_4 failed");
+							ctx.deliverError(callback, clause);
 						}
 						return 0;
 					}
@@ -312,6 +322,8 @@ public class MediaCollectProvider extends TestProvider {
 							ctx.deliverResult(callback, clause, serverData);
 						} catch (Exception e) {
 							e.printStackTrace();
+							clause.setError(-1, "n40_a_7 failed");
+							ctx.deliverError(callback, clause);
 						}
 						return 0;
 					}
@@ -353,6 +365,8 @@ public class MediaCollectProvider extends TestProvider {
 							ctx.deliverResult(callback, clause, serverData);
 						} catch (Exception e) {
 							e.printStackTrace();
+							clause.setError(-1, "n40_a_2 failed");
+							ctx.deliverError(callback, clause);
 						}
 						return 0;
 					}
@@ -445,6 +459,8 @@ public class MediaCollectProvider extends TestProvider {
 							ctx.deliverResult(callback, clause, serverData);
 						} catch (Exception e) {
 							e.printStackTrace();
+							clause.setError(-1, "n40_a_8 failed");
+							ctx.deliverError(callback, clause);
 						}
 						return 0;
 					}
