@@ -482,10 +482,11 @@ public class MediaDetailProvider extends TestProvider {
 									ctx.deliverResult(callback, clause, result);
 								} catch (Exception e) {
 									e.printStackTrace();
+									ctx.deliverResult(callback, clause, XulDataNode.obtainDataNode("media"));
 								}
 
-								// On a parse failure the error is only printed and deliverResult
-								// is never reached, so the callback receives no result.
+								// On a parse failure the error is printed and the callback
+								// receives an empty media node.
 								return 0;
 							}
 						});
@@ -549,6 +550,7 @@ public class MediaDetailProvider extends TestProvider {
 							ctx.deliverResult(callback, clause, result);
 						} catch (Exception e) {
 							e.printStackTrace();
+							ctx.deliverResult(callback, clause, XulDataNode.obtainDataNode("channel"));
 						}
 
 						return 0;
