@@ -90,10 +90,11 @@ public class PlayAuthProvider extends TestProvider {
 
                                         // state 9: the token is invalid, refresh it
                                         if ("9".equals(state)) {
-                                            // The token refresh starts, and this handler returns
-                                            // without delivering a result or an error for this
-                                            // clause.
+                                            // The token refresh starts, and this clause is
+                                            // reported to the callback as an error.
                                             UserInfoProvider.refreshToken();
+                                            clause.setError(-1, "");
+                                            ctx.deliverError(callback, clause);
                                             return 0;
                                         }
 
@@ -264,9 +265,11 @@ public class PlayAuthProvider extends TestProvider {
                                 String reason = result.getAttributeValue("reason");
 
                                 if ("9".equals(state)) {
-                                    // As in productAuth, the refresh starts and neither a result
-                                    // nor an error reaches the callback for this clause.
+                                    // As in productAuth, the refresh starts and the clause is
+                                    // reported to the callback as an error.
                                     UserInfoProvider.refreshToken();
+                                    clause.setError(-1, "");
+                                    ctx.deliverError(callback, clause);
                                     return 0;
                                 }
 
