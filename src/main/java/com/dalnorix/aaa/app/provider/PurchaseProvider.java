@@ -2312,9 +2312,9 @@ public class PurchaseProvider extends TestProvider {
 						}
 					}
 
-					// Ends pulling once the item count is no more than the pages requested so far.
-					// For example, page 0 with size 20 ends after any reply of up to 20 items.
-					if((_curPageIdx + 1) * _curPageSize >= listNode.size()){
+					// Ends pulling once a reply holds fewer items than the page size.
+					// For example, with size 20 a reply of 19 items ends it.
+					if(listNode.size() < _curPageSize){
 						finishPullData();
 					}
 				} catch (Exception e) {
