@@ -18,6 +18,7 @@ import com.dalnorix.xulapp.utils.XulLog;
 
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 /**
  * Serves recommendation clauses. Main-page and top-chart data come only from ProviderCacheManager;
@@ -89,26 +90,29 @@ public class RecommendationProvider extends TestProvider {
 						// each with its rank badge 1 to 3 and a background. The first uses a
 						// chart-specific image, the second and third a solid colour.
 						if ((srcNode = iqyTop3.getFirstChild()) != null) {
-							images = srcNode.getChildNode("images");
+							XulDataNode entry = srcNode.makeClone();
+							images = entry.getChildNode("images");
 							images.appendChild("image", "file:///.assets/images/tw_rank/rank1.png")
 									.setAttribute("type", "rank");
 							images.appendChild("image", "file:///.assets/images/tw_rank/rank_group_bg1.jpg")
 									.setAttribute("type", "background");
-							group.appendChild(srcNode.makeClone());
+							group.appendChild(entry);
 
 							if ((srcNode = srcNode.getNext()) != null) {
-								images = srcNode.getChildNode("images");
+								entry = srcNode.makeClone();
+								images = entry.getChildNode("images");
 								images.appendChild("image", "file:///.assets/images/tw_rank/rank2.png")
 										.setAttribute("type", "rank");
 								images.appendChild("image", "@color:FF76BFE8")
 										.setAttribute("type", "background");
-								group.appendChild(srcNode.makeClone());
+								group.appendChild(entry);
 								if ((srcNode = srcNode.getNext()) != null) {
-									images = srcNode.getChildNode("images");
+									entry = srcNode.makeClone();
+									images = entry.getChildNode("images");
 									images.appendChild("image", "file:///.assets/images/tw_rank/rank3.png")
 											.setAttribute("type", "rank");
 									images.appendChild("image", "@color:FF349BD4").setAttribute("type", "background");
-									group.appendChild(srcNode.makeClone());
+									group.appendChild(entry);
 								}
 							}
 						}
@@ -119,26 +123,29 @@ public class RecommendationProvider extends TestProvider {
 						XulDataNode srcNode;
 						XulDataNode images;
 						if ((srcNode = mgtvTop3.getFirstChild()) != null) {
-							images = srcNode.getChildNode("images");
+							XulDataNode entry = srcNode.makeClone();
+							images = entry.getChildNode("images");
 							images.appendChild("image", "file:///.assets/images/tw_rank/rank1.png")
 									.setAttribute("type", "rank");
 							images.appendChild("image", "file:///.assets/images/tw_rank/rank_group_bg2.jpg")
 									.setAttribute("type", "background");
 
-							group.appendChild(srcNode.makeClone());
+							group.appendChild(entry);
 							if ((srcNode = srcNode.getNext()) != null) {
-								images = srcNode.getChildNode("images");
+								entry = srcNode.makeClone();
+								images = entry.getChildNode("images");
 								images.appendChild("image", "file:///.assets/images/tw_rank/rank2.png")
 										.setAttribute("type", "rank");
 								images.appendChild("image", "@color:FFCD70A1").setAttribute("type", "background");
-								group.appendChild(srcNode.makeClone());
+								group.appendChild(entry);
 
 								if ((srcNode = srcNode.getNext()) != null) {
-									images = srcNode.getChildNode("images");
+									entry = srcNode.makeClone();
+									images = entry.getChildNode("images");
 									images.appendChild("image", "file:///.assets/images/tw_rank/rank3.png")
 											.setAttribute("type", "rank");
 									images.appendChild("image", "@color:FFC15A8B").setAttribute("type", "background");
-									group.appendChild(srcNode.makeClone());
+									group.appendChild(entry);
 								}
 							}
 						}
@@ -321,8 +328,9 @@ public class RecommendationProvider extends TestProvider {
 						}
 					}
 					// Created per call because SimpleDateFormat is not thread-safe. It parses in
-					// the device's default time zone.
+					// the time zone requested from the server (zone 8).
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
+					sdf.setTimeZone(TimeZone.getTimeZone("GMT+08:00"));
 					for (XulDataNode video = (ilNode == null) ? null : ilNode.getFirstChild(); video != null; video = video.getNext()) {
 						XulDataNode item = subItems.appendChild("item");
 						final String videoId = video.getChildNodeValue("id");
