@@ -79,10 +79,9 @@ public class SpecialProvider extends TestProvider {
 			protected XulDataNode buildResult(InputStream data) throws XulPullCollectionException {
 				XulDataNode result = XulDataNode.obtainDataNode("special_list");
 				int totalSubItem = getListData(result, data);
-				// The count compared here is the number of items parsed from this response. For
-				// example, page 0 of size 300 returning 120 items gives 300 >= 120, which ends
-				// pulling.
-				if ((_curPageIdx + 1) * _curPageSize >= totalSubItem) {
+				// The count compared here is the number of items parsed from this response. A page
+				// returning fewer items than the page size is the last one, which ends pulling.
+				if (totalSubItem < _curPageSize) {
 					finishPullData();
 				}
 				return result;
