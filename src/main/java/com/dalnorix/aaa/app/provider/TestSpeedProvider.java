@@ -157,6 +157,7 @@ public class TestSpeedProvider extends TestProvider {
                                 e.printStackTrace();
                             }
                         }
+                        analyzeControl = ANALYZE_CONTROL_STOP;
                         clause.setError(-1, "");
                         ctx.deliverError(callback, clause);
                         return 0;
@@ -251,6 +252,7 @@ public class TestSpeedProvider extends TestProvider {
                 notifyAnalyzeState(currentAnalyzePath, ANALYZE_STATE_OK);
                 currentAnalyzePath = NETWORK_PATH_APP_TO_SERVER;
                 notifyAnalyzeState(currentAnalyzePath, ANALYZE_STATE_ABNORMAL);
+                analyzeControl = ANALYZE_CONTROL_STOP;
                 XulLog.i(TAG, "startNetworkSpeedTest() testGateway success but testN1A1 failed");
                 return;
             }
