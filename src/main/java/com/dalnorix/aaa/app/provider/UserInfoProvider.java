@@ -438,11 +438,13 @@ public class UserInfoProvider extends TestProvider {
                                     XulDataNode data = XulDataNode.build(response.data);
                                     if (data != null) {
                                         ctx.deliverResult(callback, clauseInfo.getClause(), data);
+                                        return 0;
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    ctx.deliverError(callback, clauseInfo.getClause());
                                 }
+                                clauseInfo.getClause().setError(-1, "");
+                                ctx.deliverError(callback, clauseInfo.getClause());
                                 return 0;
                             }
                         });
@@ -469,11 +471,13 @@ public class UserInfoProvider extends TestProvider {
                                     XulDataNode data = XulDataNode.build(response.data);
                                     if (data != null) {
                                         ctx.deliverResult(callback, clauseInfo.getClause(), data);
+                                        return 0;
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    ctx.deliverError(callback, clauseInfo.getClause());
                                 }
+                                clauseInfo.getClause().setError(-1, "");
+                                ctx.deliverError(callback, clauseInfo.getClause());
                                 return 0;
                             }
                         });
