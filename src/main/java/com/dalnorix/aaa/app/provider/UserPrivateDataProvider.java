@@ -140,7 +140,11 @@ public class UserPrivateDataProvider extends TestProvider {
 			throw new XulDataException("queryById param is error");
 		}
 		String key = parse(new UserDataKey(videoId,cpId));
-		return collection.getData(key);
+		XulDataNode node = collection.getData(key);
+		if (node != null && STATE_DELETE.equals(node.getAttributeValue(STATE))) {
+			return null;
+		}
+		return node;
 	}
 
 	private static XulDataNode queryByMediaId(DataCollection collection, DataModelUtils.MediaId mediaId,String cpId) throws XulDataException{
@@ -156,7 +160,7 @@ public class UserPrivateDataProvider extends TestProvider {
 			return null;
 		}
 		XulDataNode node = collection.getData(key);
-		if(node != null){
+		if(node != null && !STATE_DELETE.equals(node.getAttributeValue(STATE))){
 			for (XulDataNode iNode = node.getFirstChild(); iNode != null; iNode = iNode.getNext()) {
 				String idx = iNode.getChildNodeValue("idx");
 				if(index.equals(idx)){
@@ -493,8 +497,8 @@ public class UserPrivateDataProvider extends TestProvider {
 				breakPoint.getAttributeValue("offset") +";"+
 				breakPoint.getAttributeValue("len") +";"+
 				breakPoint.getAttributeValue("quality"));
-		subIndexNode.appendChild(breakPoint);
-		subIndexNode.appendChild(dataNode.getChildNode(CP_INFO));
+		subIndexNode.appendChild(breakPoint.makeClone());
+		subIndexNode.appendChild(dataNode.getChildNode(CP_INFO).makeClone());
 		dataCollection.addData(key, cacheDataNode);
 		XulLog.d(TAG, "addPlayList:key:"+key +";value:"+ cacheDataNode);
 		return cacheDataNode.makeClone();
