@@ -94,6 +94,7 @@ public class WatchMovieExchangeIntegralProvider extends TestProvider {
 								ctx.deliverResult(callback, clause, result);
 							} catch (Exception e) {
 								e.printStackTrace();
+								ctx.deliverError(callback, clause);
 							}
 						}
 						return 0;
