@@ -165,7 +165,7 @@ public class PosterRender extends XulImageRender {
 		int areaHeight = viewRectHeight - _padding.top - _padding.bottom;
 
 		float clipHeight = _scalarY * _expandDetail;
-		dc.clipRect(0, areaHeight, areaWidth, clipHeight);
+		dc.clipRect(0, areaHeight, areaWidth, areaHeight + clipHeight);
 
 		_simpleTextRenderer.drawText(dc, 0, areaHeight, areaWidth, _padding.top + areaHeight + clipHeight);
 
