@@ -114,7 +114,7 @@ public class ComponentAppListRender extends XulMassiveRender implements Componen
 		final int item_padding=XulUtils.tryParseInt(padding);
 		int x=XulUtils.tryParseInt(custom_component.getAttrString("x"));
 		int itemNum=wrapper.itemNum();
-		int rowNum=content_height/item_height;
+		int rowNum=Math.max(1, content_height/item_height);
 		int pageCount=itemNum/rowNum+(itemNum%rowNum==0?0:1);
 		pageCount=pageCount+1;
 		XulArea page_layout= (XulArea)custom_component.findParentByClass("page_layout");
