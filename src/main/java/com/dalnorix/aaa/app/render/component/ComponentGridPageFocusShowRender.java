@@ -46,9 +46,9 @@ public class ComponentGridPageFocusShowRender extends ComponentListPageRender {
 		if (bindingData != null) {
 			//获取show_num
 			showNum = XulUtils.tryParseInt(bindingData.getChildNodeValue("recom_limits"), 0);
+		} else {
+			showNum = 6;
 		}
-
-		showNum = 6;
 		super.startComponent(baseBehavior);
 	}
 
