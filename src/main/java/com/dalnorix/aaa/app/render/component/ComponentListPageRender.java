@@ -82,6 +82,9 @@ public abstract class ComponentListPageRender extends XulAreaRender implements C
             XulDataNode bindingData = view.getBindingData(0);
             if(bindingData != null) {
                 XulDataNode actNode = bindingData.getChildNode("action", "act");
+                if (actNode == null) {
+                    return;
+                }
                 final String action = actNode.getValue();
                 XulLog.d(TAG, action);
                 DataHelperFactory.DataHelperIface dealData = DataHelperFactory.create(action);
@@ -454,7 +457,7 @@ public abstract class ComponentListPageRender extends XulAreaRender implements C
      * 填充视频简介
      */
     protected void fillPosterInfo( XulDataNode dataNode ) {
-        if (dataNode == null || posterInfoArea == null) {
+        if (dataNode == null || posterInfoArea == null || posterInfo == null) {
             return;
         }
         String quite_desc = dataNode.getChildNodeValue("desc");
@@ -480,9 +483,10 @@ public abstract class ComponentListPageRender extends XulAreaRender implements C
         // A missing x attribute counts as 0.
         String strX = x == null ? "0" : x.getStringValue();
         XulStyle padding = posterInfo.getParent().getStyle("padding");
-        // Padding is read as a comma-separated list, and its third entry is taken as the right
-        // padding. With no padding style, 0 is used.
-        String paddingRight = padding == null ? "0" : padding.getStringValue().split(",")[2];
+        // Padding is read as a comma-separated list, and its third entry (or its last, when the
+        // list is shorter) is taken as the right padding. With no padding style, 0 is used.
+        String[] paddings = padding == null ? null : padding.getStringValue().split(",");
+        String paddingRight = paddings == null ? "0" : paddings[paddings.length > 2 ? 2 : paddings.length - 1];
         // For example, with rootWidth 1280, x "100", right padding "40" and XScalar 1.5, the
         // result is (1280 - 100 - 40) * 1.5 = 1710.
         float v = (rootWidth - XulUtils.tryParseInt(strX) - XulUtils.tryParseInt(paddingRight)) * XScalar;
