@@ -248,7 +248,7 @@ public abstract class ComponentListRender extends XulAreaRender implements Compo
     }
 
     protected void fillPosterInfo(XulDataNode dataNode) {
-        if(dataNode == null || this.posterInfoArea == null){
+        if(dataNode == null || this.posterInfo == null){
             return;
         }
         String desc = dataNode.getChildNodeValue("desc");
@@ -273,9 +273,10 @@ public abstract class ComponentListRender extends XulAreaRender implements Compo
         XulAttr x = this.posterInfo.getParent().getAttr("x");
         String selfX = x == null ? "0" : x.getStringValue();
         XulStyle padding = this.posterInfo.getParent().getStyle("padding");
-        // Takes the third comma-separated padding value as the right padding, so a padding style
-        // must hold at least three values. Example: padding "10,20,30,40" gives 30.
-        String rightPadding = padding == null ? "0" : padding.getStringValue().split(",")[2];
+        // Takes the third comma-separated padding value (or the last, when there are fewer) as the
+        // right padding. Example: padding "10,20,30,40" gives 30.
+        String[] paddings = padding == null ? null : padding.getStringValue().split(",");
+        String rightPadding = paddings == null ? "0" : paddings[paddings.length > 2 ? 2 : paddings.length - 1];
         // Available width is the parent's width minus the info block's x offset and its right
         // padding, in unscaled units. Example: width 1000, x 40, right padding 30 gives 930.
         float realWidth = (float) (width - XulUtils.tryParseInt(selfX) - XulUtils.tryParseInt(rightPadding));
