@@ -87,7 +87,7 @@ public class ComponentPlayerRender extends XulLayerRender {
             initPlayer();
         }
         ArrayList<XulDataNode> bindingDataList = getView().getBindingData();
-        if (bindingDataList != null) {
+        if (bindingDataList != null && !bindingDataList.isEmpty()) {
             // Reads only the first binding node, along the path action/ext_info/mediaId.
             XulDataNode actionDataNode = bindingDataList.get(0).getChildNode("action");
             if (actionDataNode != null) {
