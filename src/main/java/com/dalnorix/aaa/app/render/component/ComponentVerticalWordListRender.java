@@ -19,7 +19,7 @@ public class ComponentVerticalWordListRender extends ComponentListPageRender imp
     public static final String RENDER_TYPE = "custom_vertical_word_list";
 
     private String itemAlign = "center";
-    private Integer itemLimit;
+    private Integer itemLimit = 0;
     private int num = 0;
 
     private XulView view;
