@@ -815,6 +815,9 @@ public class DataCollector {
             return;
         }
         STCPage stcPage = stcPageWeakReference.get();
+        if (stcPage == null) {
+            return;
+        }
         // Unlike reportPageLoaded, a page ready event with no data node is not reported at all.
         if (dataNode == null) {
             XulLog.i(TAG, "bigData report: page ready,params is null,return");
@@ -939,6 +942,9 @@ public class DataCollector {
             return;
         }
         STCPage stcPage = stcPageWeakReference.get();
+        if (stcPage == null) {
+            return;
+        }
         XulLog.i(TAG, "bigData report: page leave");
         stcPage.pageLeave();
     }
@@ -1014,6 +1020,9 @@ public class DataCollector {
      */
     @XulSubscriber(tag = 10485780, mode = XulThreadMode.ASYNC)
     private void updatePlayParams(Object object) {
+        if (playParams == null) {
+            return;
+        }
         // A null payload blanks every field to "" or 0 rather than to null. onRelease calls this
         // with null before dropping playParams. Unlike the other STC handlers, this one has no
         // needReport check.
