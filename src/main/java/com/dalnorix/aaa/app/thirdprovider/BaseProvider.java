@@ -49,6 +49,8 @@ public abstract class BaseProvider {
      */
     private static final long LOCK_TIME_OUT = 1000 * 15;
     private volatile boolean locked = false;
+    // Set when notifyUnlock runs before lockThread starts waiting.
+    private volatile boolean unlocked = false;
     private volatile Object lockTag = new Object();
 
     /**
@@ -59,6 +61,10 @@ public abstract class BaseProvider {
         synchronized (lockTag) {
             try {
                 XulLog.d(TAG, "lockThread locked:" + locked);
+                if (unlocked) {
+                    unlocked = false;
+                    return;
+                }
                 locked = true;
                 // wait returns on notify or on timeout; locked tells the two apart.
                 lockTag.wait(LOCK_TIME_OUT);
@@ -83,6 +89,7 @@ public abstract class BaseProvider {
         synchronized (lockTag) {
             try {
                 XulLog.d(TAG, "notifyUnlock locked:" + locked);
+                unlocked = !locked;
                 // Cleared under the same monitor before notifying, so the waiter sees false and
                 // skips the lock-out path.
                 locked = false;
