@@ -52,6 +52,7 @@ public class MyMediaProvider extends ContentProvider
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
     {
         Cursor cursor = null;
+        XulDataNode premediadata;
         XulDataService.obtainDataService();
         final List<String> argList = uri.getPathSegments();
         XulLog.i(TAG, "mMatcher.match(uri)==" + mMatcher.match(uri));
