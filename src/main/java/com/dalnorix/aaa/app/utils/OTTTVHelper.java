@@ -143,8 +143,12 @@ public class OTTTVHelper {
                             }
                             final Result mResult = getResultfromXml(response.data);
                             XulLog.i("Player", "getLocationUrl 中间件启动流成功");
-                            // mResult.stream is dereferenced for its index, so the switch reply
-                            // must contain a stream element.
+                            // A switch reply without a stream element is failed the same way,
+                            // since its index is needed for the next request.
+                            if (mResult.stream == null) {
+                                response.code = 400;
+                                return 0;
+                            }
                             XulHttpStack.newTask("127.0.0.1:7778", "/api/get_stream_play_url")
                                     .addQuery("index", mResult.stream.index)
                                     .get(barrier.wrap(new XulHttpResponseHandler() {
@@ -156,7 +160,7 @@ public class OTTTVHelper {
                                                 // ret and reason stay as the switch reply gave them.
                                                 mResult.stream = getResultfromXml(response.data).stream;
                                                 XulLog.i("Player", "getLocationUrl 中间件获得播放流地址成功");
-                                                if (observe != null && !TextUtils.isEmpty(mResult.stream.play_url)) {
+                                                if (observe != null && mResult.stream != null && !TextUtils.isEmpty(mResult.stream.play_url)) {
                                                     observe._success = true;
                                                     // The index must parse as an int, or Integer.valueOf
                                                     // throws.
