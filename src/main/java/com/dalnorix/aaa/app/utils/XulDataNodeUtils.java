@@ -86,10 +86,15 @@ public class XulDataNodeUtils {
         if (node == null)
             return null;
         StringBuilder jsonBuild = new StringBuilder();
+        jsonBuild.append("{");
         jsonBuild.append("\"@value\":");
         jsonBuild.append("\"").append(node.getValue()).append("\"");
-        jsonBuild.append(buildAttrs(node));
-        jsonBuild.append(buildJSON(node));
+        jsonBuild.append(",").append(buildAttrs(node));
+        XulDataNode child = node.getFirstChild();
+        while (child != null) {
+            jsonBuild.append(",\"").append(child.getName()).append("\":").append(buildJSON(child));
+            child = child.getNext();
+        }
         jsonBuild.append("}");
         return jsonBuild.toString();
     }
@@ -103,9 +108,14 @@ public class XulDataNodeUtils {
             return builder.toString();
         }
         Set<Map.Entry<String, XulDataNode>> entrySet = attrs.entrySet();
+        boolean first = true;
         for (Map.Entry<String, XulDataNode> entry : entrySet) {
+            if (!first) {
+                builder.append(",");
+            }
+            first = false;
             builder.append("\"").append(entry.getKey()).append("\":");
-            builder.append("\"").append(entry.getValue()).append("\"");
+            builder.append("\"").append(entry.getValue().getValue()).append("\"");
         }
         builder.append("}");
         return builder.toString();
