@@ -444,6 +444,7 @@ public class BootView extends FrameLayout implements IXulExternalView
 	@Override
 	public void extDestroy() {
 		XulLog.i(TAG, "extDestroy...");
+		timerHandler.removeCallbacksAndMessages(null);
 	}
 
 	@Override
