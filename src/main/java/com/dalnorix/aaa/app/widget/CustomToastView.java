@@ -205,9 +205,12 @@ public class CustomToastView extends View{
             msgNode.resetRender();
             XulView iconNode = renderContext.findItemById("id-toast-icon");
             if (iconNode != null) {
-                // Without an icon, the icon node collapses to zero width.
+                // Without an icon, the icon node collapses to zero width; with one, its width is
+                // left to the page ("auto").
                 if (TextUtils.isEmpty(iconUrl)) {
                     iconNode.setAttr("width", "0");
+                } else {
+                    iconNode.setAttr("width", "auto");
                 }
                 iconNode.resetRender();
             }
