@@ -118,9 +118,11 @@ public class MyProgressDialog extends AppBaseProgressDialog {
         if (isShowing()) {
             super.dismiss();
         }
-        // This stops the endless rotation. It needs the view, so dismissing before the first show
-        // would throw.
-        iv_progress.clearAnimation();
+        // This stops the endless rotation. It needs the view, so it is skipped before the first
+        // show.
+        if (iv_progress != null) {
+            iv_progress.clearAnimation();
+        }
     }
 
     @Override
