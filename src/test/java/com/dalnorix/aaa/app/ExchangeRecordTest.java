@@ -44,14 +44,12 @@ public class ExchangeRecordTest {
         XulPage.invokeAction(AppRunner.dialogPage(d).findItemById(id), "click");
     }
 
-    /** Exchanges the mall's first goods (the movie ticket) and closes the result dialog, which it returns. */
+    /** Exchanges the mall's first goods (the movie ticket) and returns the result dialog, still open. */
     private Dialog exchangeFirstGoods(XulRenderContext mall, Dialog last) {
         XulPage.invokeAction(mall.findItemsByClass("exchange_product_item_class").get(0), "click");
         Dialog confirm = awaitDialog(last);
         click(confirm, "positive_button");
-        Dialog result = awaitDialog(confirm);
-        click(result, "positive_button");
-        return result;
+        return awaitDialog(confirm);
     }
 
     @Test
@@ -68,9 +66,11 @@ public class ExchangeRecordTest {
         // one card exchanged; then the card provider is down: the points are spent, the card is not activated
         Dialog ok = exchangeFirstGoods(mall, null);
         assertTrue(AppRunner.texts(AppRunner.dialogPage(ok)).contains("恭喜您，兑换成功！"));
+        click(ok, "positive_button");
         backend.externalCardsDown(true);
         Dialog failed = exchangeFirstGoods(mall, ok);
         assertTrue(AppRunner.texts(AppRunner.dialogPage(failed)).contains("卡券激活失败，请稍后重试"));
+        click(failed, "positive_button");
 
         XulPage.invokeAction(mall.findItemById("title_exchange_record"), "click");
         assertTrue(runner.runUntil(() -> runner.page("page_exchange_record") != null && AppRunner.texts(

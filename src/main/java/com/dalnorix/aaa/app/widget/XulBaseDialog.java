@@ -154,6 +154,11 @@ public class XulBaseDialog extends AppBaseDialog {
     public void dismiss() {
         _handler.removeCallbacks(_autoDismiss);
         super.dismiss();
+        _handler.removeCallbacksAndMessages(null);
+        if (_xulRenderContext != null) {
+            _xulRenderContext.destroy();
+            _xulRenderContext = null;
+        }
     }
 
     @Override
