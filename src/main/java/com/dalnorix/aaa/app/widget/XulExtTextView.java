@@ -248,7 +248,10 @@ public class XulExtTextView extends TextView implements IXulExternalView {
             }
         }
         // Keeps end - 1 characters. In the example that is 4 characters, followed by the ellipsis.
-        text = text.substring(0, end - 1);
+        text = text.substring(0, Math.max(end - 1, 0));
+        if (text.isEmpty()) {
+            return ellipsis;
+        }
         char c = text.charAt(text.length() - 1);
         // After a printable non-space ASCII character, a space goes before "...".
         if (c >= 0x21 && c <= 0x7e) {
