@@ -292,7 +292,7 @@ public class XulPasswordInputDialog extends XulBaseDialog {
                 consumed = true;
                 break;
             case KeyEvent.KEYCODE_BACK:
-                XulView focus = _xulRenderContext.getLayout().getFocus();
+                XulView focus = event.getAction() == KeyEvent.ACTION_DOWN ? _xulRenderContext.getLayout().getFocus() : null;
                 if (focus != null) {
                     IXulExternalView externalView = focus.getExternalView();
                     String index = focus.getAttrString("index");
