@@ -178,7 +178,7 @@ public class STCBigDataConfig {
         ThreadManager.getInstance().executor(new Runnable() {
             @Override
             public void run() {
-                if (TextUtils.isEmpty(reportUrl) || !reportUrl.startsWith("http://")) {
+                if (TextUtils.isEmpty(reportUrl) || !(reportUrl.startsWith("http://") || reportUrl.startsWith("https://"))) {
                     // setREPORT queues another task, so the flag changes in a second executor task
                     // after this one.
                     STCBigDataConfig.setREPORT(false);
