@@ -39,7 +39,7 @@ public class SpeedJsonBean implements Serializable {
         return action;
     }
 
-    public class ActionList {
+    public class ActionList implements Serializable {
         public String url = "";// URL
         public String content_type = "";// 内容类型
         public String download_speed = "";// 下载速度
@@ -92,16 +92,16 @@ public class SpeedJsonBean implements Serializable {
     /**
      * ping and trace are null unless an ActionList constructor fills them.
      */
-    public class Log {
+    public class Log implements Serializable {
         public Ping ping;
         public Trace trace;
     }
 
-    public class Ping {
+    public class Ping implements Serializable {
         public String detail; //"ping结果"
     }
 
-    public class Trace {
+    public class Trace implements Serializable {
         public String detail; //"traceroute结果"
     }
 
