@@ -50,7 +50,18 @@ public class ReportQueue<E> extends LinkedList<E> {
 
     @Override
     public boolean addAll(Collection<? extends E> c) {
-        return super.addAll(c);
+        long totalDataSize = 0;
+        for (E e : c) {
+            totalDataSize += size(e);
+        }
+        if (currentSize + totalDataSize > maxSize) {
+            return false;
+        }
+        boolean success = super.addAll(c);
+        if (success) {
+            currentSize += totalDataSize;
+        }
+        return success;
     }
 
     @Override
@@ -112,6 +123,7 @@ public class ReportQueue<E> extends LinkedList<E> {
     @Override
     public E pollFirst() {
         E memData = super.pollFirst();
+        currentSize -= size(memData);
         return memData;
     }
 
