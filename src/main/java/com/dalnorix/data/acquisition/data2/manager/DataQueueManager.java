@@ -48,10 +48,10 @@ public class DataQueueManager implements IDataManager, INoticeListener {
     private IDataParser mParser;
     @SuppressWarnings("rawtypes")
     private static ReportQueue reportQueue;
-    private boolean isReading = false;
+    private volatile boolean isReading = false;
     private DefaultEncrypter encrypter;
     private Object object = new Object();
-    private Thread sendTread;
+    private volatile Thread sendTread;
 
     public DataQueueManager() {
         // Registers for notices so that states 513 and 514 start and stop the report thread.
@@ -158,7 +158,7 @@ public class DataQueueManager implements IDataManager, INoticeListener {
 
                     @Override
                     public void run() {
-                        while (isReading) {
+                        while (isReading && sendTread == this) {
                             /**
                              * IMMEDIATE 策略下逐条上报
                              */
@@ -325,12 +325,26 @@ public class DataQueueManager implements IDataManager, INoticeListener {
     }
 
     /**
-     * The whole batch goes to the URL mapped from the first entry's class name. If no URL is
-     * mapped, nothing is sent and the entries stay in memory and on disk.
+     * Entries are grouped by class name, and each group goes to the URL mapped from its class name.
+     * If no URL is mapped, nothing is sent and the entries stay in memory and on disk.
      */
     private void doReportRequest(final List<RequestData> requestDataList) {
         if (requestDataList != null && !requestDataList.isEmpty()) {
             RequestData requestData = requestDataList.get(0);
+            List<RequestData> sameList = new ArrayList<RequestData>();
+            List<RequestData> otherList = new ArrayList<RequestData>();
+            for (RequestData data : requestDataList) {
+                if (TextUtils.equals(requestData.getClsName(), data.getClsName())) {
+                    sameList.add(data);
+                } else {
+                    otherList.add(data);
+                }
+            }
+            if (!otherList.isEmpty()) {
+                doReportRequest(sameList);
+                doReportRequest(otherList);
+                return;
+            }
             String url = UrlMap.getUrl(requestData.getClsName());
             if (!TextUtils.isEmpty(url)) {
                 requestData.setUrl(url);
