@@ -27,6 +27,10 @@ public class ActivityManager extends AbsLifecycle {
      * pruned on destroy.
      */
     private ArrayList<WeakReference<Activity>> listActivity = new ArrayList<>();
+    /**
+     * Set when the last activity is destroyed only to be recreated for a configuration change.
+     */
+    private boolean recreatingLastActivity = false;
     private ActivityManager() {
     }
 
@@ -103,9 +107,10 @@ public class ActivityManager extends AbsLifecycle {
         @Override
         public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
             // The first activity created while the list is empty signals app start.
-            if (listActivity.size() <= 0) {
+            if (listActivity.size() <= 0 && !recreatingLastActivity) {
                 onAppStart();
             }
+            recreatingLastActivity = false;
             listActivity.add(new WeakReference<>(activity));
         }
 
@@ -145,7 +150,7 @@ public class ActivityManager extends AbsLifecycle {
         @Override
         public void onActivityDestroyed(Activity activity) {
             // Drops the destroyed activity and any collected ones. A list left empty then signals
-            // app exit.
+            // app exit, unless the activity is being recreated for a configuration change.
             Iterator<WeakReference<Activity>> iterator = listActivity.iterator();
             while (iterator.hasNext()) {
                 WeakReference<Activity> next = iterator.next();
@@ -154,7 +159,11 @@ public class ActivityManager extends AbsLifecycle {
                 }
             }
             if (listActivity.size() <= 0) {
-                onAppExit();
+                if (activity.isChangingConfigurations()) {
+                    recreatingLastActivity = true;
+                } else {
+                    onAppExit();
+                }
             }
         }
     };
