@@ -51,6 +51,9 @@ public class STCPageImplInternal extends STCBigDataBaseManager implements ISTCPa
     @Override
     public void pageReady() {
         if (STCBigDataConfig.isREPORT()) {
+            if (invalidData()) {
+                return;
+            }
             Timer.start();
 
             // 每一个页面发生一次pageReady即生成一个新的page_sid
