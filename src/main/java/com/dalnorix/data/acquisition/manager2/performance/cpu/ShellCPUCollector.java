@@ -88,6 +88,7 @@ public class ShellCPUCollector extends AbsCollector {
 
                     CPURate_SDKPrivate cpuR = new CPURate_SDKPrivate(dataShareCenter, System.currentTimeMillis(), appTime, totalTime);
                     audience.perform(ShellCPUCollector.this, cpuR);
+                    repeat();
                 } catch (Exception e) {
                     if (audience != null) {
                         if (isCollecting) {
