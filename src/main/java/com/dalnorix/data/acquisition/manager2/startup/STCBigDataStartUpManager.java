@@ -87,7 +87,7 @@ public class STCBigDataStartUpManager extends STCBigDataBaseManager implements S
         // The total is measured in System.nanoTime() units from beginStartUp(). ad_duration is
         // passed through unchanged.
         long currentTime = System.nanoTime();
-        long total_duration = currentTime - beginStartUpTime;
+        long total_duration = beginStartUpTime == -1l ? -1l : currentTime - beginStartUpTime;
         stc_endStartUpWithDuration(total_duration, ad_duration);
     }
 
