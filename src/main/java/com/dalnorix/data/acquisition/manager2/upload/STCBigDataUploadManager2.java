@@ -89,6 +89,7 @@ public class STCBigDataUploadManager2 extends STCBigDataUploadManager implements
                 }
             }
             sb.append("]");
+            content = sb.toString();
             if (STCBigDataConfig.isEncrypt()) {
                 // In this path the signature is built from the first element alone.
                 url = getBatchEncryptURL(url, object.get(0));//加密api在batch与send 表现不一样
