@@ -42,6 +42,14 @@ public class RetryManager implements IRetryManager {
             clearErrorLog();
             PreferencesHelper.getInstance().setValue(TAG_SDK_VERSION, "v2.17.0");
         }
+        // 载入已缓存的失败请求，使后续写入保留它们
+        Object cachedErrors = CacheMananger.getInstance(ContextUtil.getContext()).getObject(TAG_ERROR_LIST);
+        if (cachedErrors instanceof ObjectEntity) {
+            cachedErrors = ((ObjectEntity) cachedErrors).get();
+        }
+        if (cachedErrors instanceof ArrayList) {
+            errorList.addAll((ArrayList<RequestCacheBean>) cachedErrors);
+        }
         // The user id restored from cache becomes "" when nothing was stored.
         Object userIdO = CacheMananger.getInstance(ContextUtil.getContext()).getObject(TAG_USER_ID);
         if (userIdO != null) {
