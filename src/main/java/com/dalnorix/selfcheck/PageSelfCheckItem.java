@@ -28,7 +28,9 @@ public class PageSelfCheckItem {
         // newest entries. A list already above a lowered cap stays the same size.
         if (itemList.size() >= maxSize) {
             XulLog.d(TAG, "hashCode:" + hashCode + " group out maxSize:" + maxSize + " tag:" + tag + " content:" + content + " state:" + state);
-            itemList.remove(0);
+            if (!itemList.isEmpty()) {
+                itemList.remove(0);
+            }
         }
         itemList.add(new SelfCheckItem(tag, content, state));
     }
