@@ -113,11 +113,11 @@ public class Logger {
             return true;
         }
         int min = 1;
-        int max = 10;
+        int max = 100;
         int base = 100;
         int random = (int) (min + Math.random() * ((long) max - min + 1));
         float rate = sampleRate * 1f / base;
-        return rate * random >= 1;
+        return random <= sampleRate;
     }
 
     public static void start(Context context) {
