@@ -32,6 +32,7 @@ public class LoggerService {
     private final Object waitObject = new Object();
 
     private Boolean isRunning = false;
+    private volatile Process autoLogProcess;
     private Thread autoLogThread;
     private Thread pullThread;
 
@@ -88,6 +89,10 @@ public class LoggerService {
         isRunning = false;
         if (autoLogThread != null) {
             autoLogThread.interrupt();
+        }
+        Process logProcess = autoLogProcess;
+        if (logProcess != null) {
+            logProcess.destroy();
         }
         if (pullThread != null) {
             pullThread.interrupt();
@@ -170,6 +175,9 @@ public class LoggerService {
         Process process = null;
         try {
             process = Runtime.getRuntime().exec(cmd);
+            if (LOGCAT_CMD_AUTO.equals(cmd)) {
+                autoLogProcess = process;
+            }
             Log.d(Logger.TAG, "exec cmd:" + cmd);
             if (process != null) {
                 InputStream inputStream = process.getInputStream();
@@ -208,9 +216,11 @@ public class LoggerService {
     }
 
     private void waitThread() {
-        synchronized (waitObject) {
+        synchronized (readerList) {
             try {
-                waitObject.wait();
+                if (readerList.isEmpty()) {
+                    readerList.wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -218,9 +228,9 @@ public class LoggerService {
     }
 
     private void notifyThread() {
-        synchronized (waitObject) {
+        synchronized (readerList) {
             try {
-                waitObject.notify();
+                readerList.notify();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
