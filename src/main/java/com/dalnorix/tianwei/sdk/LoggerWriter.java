@@ -162,16 +162,18 @@ class LoggerWriter {
 	 * a copy is read and the buffer is left for the automatic upload.
 	 */
 	Pair<ByteArrayOutputStream, Boolean> getCurrentLogs() {
-		BufferBase baseBuffer;
-		if (!LoggerService.getInstance().isAuto()) {
-			baseBuffer = bufferBase;
-		} else {
-			baseBuffer = this.bufferBase.copy();
+		synchronized (lockObject) {
+			BufferBase baseBuffer;
+			if (!LoggerService.getInstance().isAuto()) {
+				baseBuffer = bufferBase;
+			} else {
+				baseBuffer = this.bufferBase.copy();
+			}
+			Pair<ByteArrayOutputStream, Boolean> unzip = baseBuffer.unzip();
+			if (!LoggerService.getInstance().isAuto()) {
+				baseBuffer.reset();
+			}
+			return unzip;
 		}
-		Pair<ByteArrayOutputStream, Boolean> unzip = baseBuffer.unzip();
-		if (!LoggerService.getInstance().isAuto()) {
-			baseBuffer.reset();
-		}
-		return unzip;
 	}
 }
