@@ -87,6 +87,11 @@ public class UploadService{
 	private void waitThread(){
 		synchronized (waitObject) {
 			try {
+				synchronized (uploadList) {
+					if (!uploadList.isEmpty()) {
+						return;
+					}
+				}
 				waitObject.wait();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
