@@ -25,21 +25,19 @@ class InterceptorService {
                 if (null != callback) callback.onContinue(params);
             } else {
                 // The interceptors run from the last entry to the first, so the one at index 0
-                // runs last. Only index 0 can signal continuation. A count of 0 means no listed
-                // key resolved to a registered interceptor.
+                // runs last. The first one that interrupts stops the chain; otherwise the jump
+                // continues once all registered interceptors have run.
                 int limit = stringList.size() - 1;
-                int count = 0;
                 for (int i = limit; i >= 0; i--) {
                     String key = stringList.get(i);
                     Pair<Integer, IInterceptor> pair = mInterceptors.get(key);
                     if (pair != null) {
-                        if (null != pair.second) {
-                            execute(i, pair.second, params, callback);
-                            count++;
+                        if (null != pair.second && execute(pair.second, params, callback)) {
+                            return;
                         }
                     }
                 }
-                if (count == 0 && null != callback) callback.onContinue(params);
+                if (null != callback) callback.onContinue(params);
             }
         }
     }
@@ -48,25 +46,19 @@ class InterceptorService {
     /**
      * 执行拦截
      *
-     * @param index     索引
      * @param iIterator 拦截器
      * @param params    参数
      * @param callback  callback
+     * @return true when the jump is interrupted
      */
-    private static void execute(int index, final IInterceptor iIterator, final JumpParams params, final InterceptorCallback callback) {
-
-        if (null == iIterator) {
-            if (null != callback) callback.onContinue(params);
-        } else {
-            // If process returns true, the jump is interrupted.
-            boolean isProcess = iIterator.process(params);
-            if (isProcess) {
-                if (null != callback) {
-                    callback.onInterrupt(new Exception(params.getPath() + " is interrupted"));
-                }
-            } else if (index == 0) {
-                if (null != callback) callback.onContinue(params);
+    private static boolean execute(final IInterceptor iIterator, final JumpParams params, final InterceptorCallback callback) {
+        // If process returns true, the jump is interrupted.
+        boolean isProcess = iIterator.process(params);
+        if (isProcess) {
+            if (null != callback) {
+                callback.onInterrupt(new Exception(params.getPath() + " is interrupted"));
             }
         }
+        return isProcess;
     }
 }
