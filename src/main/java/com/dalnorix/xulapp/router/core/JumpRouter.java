@@ -22,18 +22,22 @@ public class JumpRouter {
     public static boolean DEBUG = false;
 
     /**
-     * The services below are set to defaults whenever the first check finds no instance. A jump or
-     * interceptor service set before then is replaced.
+     * The services below are set to defaults when the instance is first created. A jump or
+     * interceptor service set before then is kept.
      */
     public static JumpRouter getInstance() {
         if (instance == null) {
             synchronized (JumpRouter.class) {
                 if (instance == null) {
                     instance = new JumpRouter();
+                    if (jumpService == null) {
+                        jumpService = new JumpService();
+                    }
+                    if (interceptorService == null) {
+                        interceptorService = new InterceptorService();
+                    }
                 }
             }
-            jumpService = new JumpService();
-            interceptorService = new InterceptorService();
         }
         return instance;
     }
