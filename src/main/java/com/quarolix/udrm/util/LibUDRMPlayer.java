@@ -108,7 +108,7 @@ public class LibUDRMPlayer {
 	};
 
 	public static int[] fetch_cpu_info() {
-		String result = null;
+		String result = "";
 		CMDExecute cmdexe = new CMDExecute();
 		try {
 			String[] args = { "/system/bin/cat", "/proc/cpuinfo" };
@@ -135,7 +135,12 @@ public class LibUDRMPlayer {
 			if (sInstance == null) {
 
 				sInstance = new LibUDRMPlayer();
-				sInstance.init();
+				try {
+					sInstance.init();
+				} catch (LibUDRMException e) {
+					sInstance = null;
+					throw e;
+				}
 
 				sInstance.UDRMAgentInit();
 			}
