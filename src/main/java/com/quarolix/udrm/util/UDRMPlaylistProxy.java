@@ -40,7 +40,7 @@ public class UDRMPlaylistProxy {
 	public String makeUrl() {
 		// Without a positive port, the URL given to startPlayerAgent is returned as is.
 		if (port > 0) {
-			playUrl = String.format("http://127.0.0.1:%d/proxy/" + playUrl.substring(7, playUrl.length()), port);
+			playUrl = String.format("http://127.0.0.1:%d/proxy/%s", port, playUrl.substring(7, playUrl.length()));
 		}
 
 		return playUrl;
