@@ -1294,7 +1294,7 @@ public class ProductOrderBehavior extends BaseBehavior {
             DataModelUtils.ProductId productIdObject = DataModelUtils.parseProductId(productId);
             DataModelUtils.ProductRulerId productRulerId = DataModelUtils.ProductRulerId.parseObject(rulerId);
             // Uses the rulerId field, not a parameter, so it has to be set before this runs.
-            url = String.format(url + "&userId=%s&orderId=%s&price=%s&unit=%s&productId=%s&rulerId=%s",
+            url = url + String.format("&userId=%s&orderId=%s&price=%s&unit=%s&productId=%s&rulerId=%s",
                     uid, orderId, productIdObject.price, productIdObject.priceUnit, productIdObject.productId, productRulerId.rulerId);
         }
         // With no host stored, the QR code holds only the "&t=" suffix.
