@@ -83,7 +83,7 @@ public class RechargeBehavior extends BaseBehavior {
             // The smart card id is appended as a query parameter, so "host/pay" becomes
             // "host/pay?&smartCard=<id>". A host that already has "?" gets "&smartCard=<id>"
             // directly.
-            bossHost = String.format(url + "&smartCard=%s", DeviceInfo.getSmartCardId());
+            bossHost = url + String.format("&smartCard=%s", DeviceInfo.getSmartCardId());
         }
         showQrCodeImage(bossHost);
         // The loading view is dismissed whether or not a QR image was produced.
