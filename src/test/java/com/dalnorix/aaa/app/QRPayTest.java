@@ -50,7 +50,7 @@ public class QRPayTest {
                 .putExtra("product_id", "coin_990").putExtra("notify_url", "http://127.0.0.1:18090/web/notify")
                 .putExtra("session_id", "s-5").putExtra("package_name", "com.cp.app"));
         assertTrue(runner.runUntil(() -> runner.page("page_third_recharge_union") != null
-                && !runner.page("page_third_recharge_union").xulGetRenderContext().findItemsByClass("pay_channel").isEmpty(), 20_000));
+                && runner.page("page_third_recharge_union").xulGetRenderContext().findItemById("qr_img").getAttrString("img.0") != null, 20_000));
         XulRenderContext charge = runner.page("page_third_recharge_union").xulGetRenderContext();
         XulPage.invokeAction(PayPages.withData(charge, "pay_channel", "id", "\"C\":\"c_weixin\""), "click");
         assertTrue(runner.runUntil(() -> runner.page("page_payment") != null
