@@ -57,7 +57,10 @@ public class StartUpLoginTest {
             }
         }
         assertEquals(Arrays.asList("n41_a_4", "n1_a_1", "n1_a_1"), apis.subList(0, 3));
-        assertTrue(apis.toString(), apis.subList(3, 8).containsAll(Arrays.asList("n215_a_1", "n36_a_1", "n36_a_3", "n82_a_1", "n2_a_3")));
+        // the boss login (n215_a_2) may come back among them, as it only waits for n215_a_1
+        List<String> parallel = new ArrayList<>(apis.subList(3, 9));
+        parallel.remove("n215_a_2");
+        assertTrue(apis.toString(), parallel.containsAll(Arrays.asList("n215_a_1", "n36_a_1", "n36_a_3", "n82_a_1", "n2_a_3")));
         assertTrue(apis.toString(), apis.indexOf("n215_a_2") > apis.indexOf("n215_a_1"));
         assertTrue(apis.toString(), apis.indexOf("n40_a_4") > apis.indexOf("n215_a_2"));
 
