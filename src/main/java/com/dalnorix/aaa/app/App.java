@@ -119,7 +119,7 @@ public class App extends XulApplication {
         if (appInitListener != null) {
             appInitListener.onCreated();
         }
-        BigDataUtils.postEvent("", 196609, null);
+        BigDataUtils.postEvent("", CommonMessage.COLLECT_ACTION_SDK_INIT, null);
         XulWorker.DEFAULT_CONNECT_TIMEOUT = 10000;
         XulWorker.DEFAULT_READ_TIMEOUT = 20000;
         IntentFilter filter = new IntentFilter();
@@ -144,8 +144,8 @@ public class App extends XulApplication {
     }
 
     private void startCommonMessage() {
-        XulMessageCenter.buildMessage().setTag(4099).setInterval(500).setRepeat(Integer.MAX_VALUE).postSticky();
-        XulMessageCenter.buildMessage().setTag(4105).setInterval(1000).setRepeat(Integer.MAX_VALUE).postSticky();
+        XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_UPDATE_HALF_SECOND).setInterval(500).setRepeat(Integer.MAX_VALUE).postSticky();
+        XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_UPDATE_ONE_SECOND).setInterval(1000).setRepeat(Integer.MAX_VALUE).postSticky();
     }
 
     @Override

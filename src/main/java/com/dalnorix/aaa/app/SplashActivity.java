@@ -177,36 +177,36 @@ public class SplashActivity extends AppBaseActivity {
 		super.onPostCreate(savedInstanceState);
 		// Posted after super, so the page has finished creating. The other callbacks post before
 		// calling super.
-		XulMessageCenter.buildMessage().setTag(2097153).setData(PageEventInfo.obtain(this)).post();
+		XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_ACTIVITY_CREATED).setData(PageEventInfo.obtain(this)).post();
 	}
 
 	@Override
 	protected void onStart() {
-		XulMessageCenter.buildMessage().setTag(2097158).setData(PageEventInfo.obtain(this)).post();
+		XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_ACTIVITY_STARTED).setData(PageEventInfo.obtain(this)).post();
 		super.onStart();
 	}
 
 	@Override
 	protected void onResume() {
-		XulMessageCenter.buildMessage().setTag(2097154).setData(PageEventInfo.obtain(this)).post();
+		XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_ACTIVITY_RESUMED).setData(PageEventInfo.obtain(this)).post();
 		super.onResume();
 	}
 
 	@Override
 	protected void onPause() {
-		XulMessageCenter.buildMessage().setTag(2097159).setData(PageEventInfo.obtain(this)).post();
+		XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_ACTIVITY_PAUSED).setData(PageEventInfo.obtain(this)).post();
 		super.onPause();
 	}
 
 	@Override
 	protected void onStop() {
-		XulMessageCenter.buildMessage().setTag(2097155).setData(PageEventInfo.obtain(this)).post();
+		XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_ACTIVITY_STOPPED).setData(PageEventInfo.obtain(this)).post();
 		super.onStop();
 	}
 
 	@Override
 	protected void onDestroy() {
-		XulMessageCenter.buildMessage().setTag(2097156).setData(PageEventInfo.obtain(this)).post();
+		XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_ACTIVITY_DESTROYED).setData(PageEventInfo.obtain(this)).post();
 		// The destroy message is posted before this activity unregisters.
 		XulMessageCenter.getDefault().unregister(this);
 		super.onDestroy();

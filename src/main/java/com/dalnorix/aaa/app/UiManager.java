@@ -182,18 +182,18 @@ public class UiManager {
 		activities = new ArrayList<WeakReference<XulPresenter>>();
 		messageMonitor = new Object() {
 
-			@XulSubscriber(tag = 2097154)
+			@XulSubscriber(tag = CommonMessage.EVENT_ACTIVITY_RESUMED)
 			public void onActivityResumed(CommonActivity.PageEventInfo pageInfo) {
 				XulLog.i("EVENT/Activity/Resumed", pageInfo);
 			}
 
-			@XulSubscriber(tag = 2097153)
+			@XulSubscriber(tag = CommonMessage.EVENT_ACTIVITY_CREATED)
 			public void onActivityCreated(CommonActivity.PageEventInfo pageInfo) {
 				XulLog.i("EVENT/Activity/Created", pageInfo);
 				activities.add(pageInfo.presenter);
 			}
 
-			@XulSubscriber(tag = 2097156)
+			@XulSubscriber(tag = CommonMessage.EVENT_ACTIVITY_DESTROYED)
 			public void onActivityDestroyed(CommonActivity.PageEventInfo pageInfo) {
 				XulLog.i("EVENT/Activity/Destroyed", pageInfo);
 				for (WeakReference<XulPresenter> activity : activities) {
@@ -204,7 +204,7 @@ public class UiManager {
 				}
 			}
 
-			@XulSubscriber(tag = 2097155)
+			@XulSubscriber(tag = CommonMessage.EVENT_ACTIVITY_STOPPED)
 			public void onActivityStopped(CommonActivity.PageEventInfo pageInfo) {
 				XulLog.i("EVENT/Activity/Stopped", pageInfo);
 			}

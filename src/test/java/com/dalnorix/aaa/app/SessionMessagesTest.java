@@ -37,19 +37,19 @@ public class SessionMessagesTest {
 
         // token check: the page asks the server about the user's token
         int checks = backend.requests("n215_a_4").size();
-        XulMessageCenter.buildMessage().setTag(4144).post();
+        XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_CHECK_TOKEN_VALID).post();
         assertTrue(runner.runUntil(() -> backend.requests("n215_a_4").size() > checks, 5_000));
         assertTrue(!uc.isFinishing());
 
         // BOSS error: every page closes, the BOSS error page opens
-        XulMessageCenter.buildMessage().setTag(4138).post();
+        XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_BOSS_ERROR).post();
         assertTrue(runner.runUntil(() -> uc.isFinishing() && runner.page("page_boss_error") != null, 5_000));
 
         // device offline: the auth error page with 101300204
         XulBaseActivity uc2 = TemplatePages.userCenter(runner);
         XulDataNode device = XulDataNode.obtainDataNode("data");
         device.appendChild("state", "300100");
-        XulMessageCenter.buildMessage().setTag(4128).setData(device).post();
+        XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_DEVICE_OFFLINE).setData(device).post();
         assertTrue(runner.runUntil(() -> uc2.isFinishing() && runner.page("page_auth_error") != null, 5_000));
         assertEquals("101300204", runner.page("page_auth_error").xulGetBehaviorParams().getString("exceptionId"));
         for (android.app.Activity a : runner.activities) {
@@ -59,7 +59,7 @@ public class SessionMessagesTest {
         // user offline: the server no longer knows the user, the user info refresh finds it out
         XulBaseActivity uc3 = TemplatePages.userCenter(runner);
         backend.refuseUser(backend.requests("n217_a_1").get(0).get("nns_user_id"));
-        XulMessageCenter.buildMessage().setTag(4098).post();
+        XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_USER_CHANGED).post();
         assertTrue(runner.runUntil(() -> uc3.isFinishing() && runner.page("page_auth_error") != null, 5_000));
         assertEquals("101300204", runner.page("page_auth_error").xulGetBehaviorParams().getString("exceptionId"));
     }

@@ -3,6 +3,7 @@ package com.dalnorix.aaa.app.behavior;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 
+import com.dalnorix.aaa.app.CommonMessage;
 import com.dalnorix.aaa.app.UiManager;
 import com.dalnorix.aaa.app.config.AppVersion;
 import com.dalnorix.aaa.app.exception.ApplicationException;
@@ -46,8 +47,8 @@ public class AuthErrorBehavior extends BaseBehavior {
 
     @Override
     public void xulOnRenderIsReady() {
-        BigDataUtils.postEvent(pageTag, 196611, null);
-        BigDataUtils.postEvent(pageTag, 196612, null);
+        BigDataUtils.postEvent(pageTag, CommonMessage.COLLECT_ACTION_PAGE_CREATE, null);
+        BigDataUtils.postEvent(pageTag, CommonMessage.COLLECT_ACTION_PAGE_READY, null);
         String exceptionId = xulGetBehaviorParams().getString(INTENT_EXCEPTION_ID);
         String exceptionMsg = xulGetBehaviorParams().getString(INTENT_EXCEPTION_MSG);
         showErrorDialog(exceptionId, exceptionMsg);
@@ -171,6 +172,6 @@ public class AuthErrorBehavior extends BaseBehavior {
      */
     private void sendEventToResetClear() {
         // Posted sticky so a receiver that subscribes later still gets it.
-        XulMessageCenter.buildMessage().setTag(9437187).postSticky();
+        XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_CLEAR_START_INFO).postSticky();
     }
 }

@@ -17,6 +17,7 @@ import android.view.KeyEvent;
 
 import com.dalnorix.aaa.app.App;
 import com.dalnorix.aaa.app.CommonActivity;
+import com.dalnorix.aaa.app.CommonMessage;
 import com.dalnorix.aaa.app.R;
 import com.dalnorix.aaa.app.UiActionHandler;
 import com.dalnorix.aaa.app.UiManager;
@@ -118,16 +119,16 @@ public abstract class BaseBehavior extends XulUiBehavior implements PageRenderCh
     public BaseBehavior(XulPresenter xulPresenter) {
         super(xulPresenter);
         XulDataNode bigDataParamsNode = prepareBigDataParams();
-        BigDataUtils.postEvent(pageTag, 212992, new Pair<>("page_id", bigDataParamsNode.getChildNodeValue("page_id")));
-        BigDataUtils.postEvent(pageTag, 212992, new Pair<>("page_type", bigDataParamsNode.getChildNodeValue("page_type")));
+        BigDataUtils.postEvent(pageTag, CommonMessage.COLLECT_DATA, new Pair<>("page_id", bigDataParamsNode.getChildNodeValue("page_id")));
+        BigDataUtils.postEvent(pageTag, CommonMessage.COLLECT_DATA, new Pair<>("page_type", bigDataParamsNode.getChildNodeValue("page_type")));
     }
 
     @Override
     public void xulOnRenderIsReady() {
         super.xulOnRenderIsReady();
-        BigDataUtils.postEvent(pageTag, 196611, null);
+        BigDataUtils.postEvent(pageTag, CommonMessage.COLLECT_ACTION_PAGE_CREATE, null);
         checkStartUp();
-        BigDataUtils.postEvent(pageTag, 196612, null);
+        BigDataUtils.postEvent(pageTag, CommonMessage.COLLECT_ACTION_PAGE_READY, null);
     }
 
     protected void checkStartUp() {
@@ -161,7 +162,7 @@ public abstract class BaseBehavior extends XulUiBehavior implements PageRenderCh
                         dataNodeLog.appendChild("errCode", "101501401");
                         dataNodeLog.appendChild("reqHttpCode", String.valueOf(code));
 
-                        XulMessageCenter.buildMessage().setData(dataNodeLog).setTag(11534338).post();
+                        XulMessageCenter.buildMessage().setData(dataNodeLog).setTag(CommonMessage.EVENT_LOG_REPORT_ERROR).post();
 
                         XulDataNode exInfo = XulDataNode.obtainDataNode("root");
                         exInfo.appendChild("exceptionId", errCode);
@@ -311,8 +312,8 @@ public abstract class BaseBehavior extends XulUiBehavior implements PageRenderCh
                     //实验变量名
                     String testItemTag = abJson.optString("test_item_tag");
 
-                    BigDataUtils.postEvent(pageTag, 212992, new Pair<>("test_item_id", testItemId));
-                    BigDataUtils.postEvent(pageTag, 212992, new Pair<>("test_item_tag", testItemTag));
+                    BigDataUtils.postEvent(pageTag, CommonMessage.COLLECT_DATA, new Pair<>("test_item_id", testItemId));
+                    BigDataUtils.postEvent(pageTag, CommonMessage.COLLECT_DATA, new Pair<>("test_item_tag", testItemTag));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -331,8 +332,8 @@ public abstract class BaseBehavior extends XulUiBehavior implements PageRenderCh
             isFirstOnResume = false;
         } else {
             XulDataNode bigDataParamsNode = prepareBigDataParams();
-            BigDataUtils.postEvent(pageTag, 212992, new Pair<>("page_id", bigDataParamsNode.getChildNodeValue("page_id")));
-            BigDataUtils.postEvent(pageTag, 196612, null);
+            BigDataUtils.postEvent(pageTag, CommonMessage.COLLECT_DATA, new Pair<>("page_id", bigDataParamsNode.getChildNodeValue("page_id")));
+            BigDataUtils.postEvent(pageTag, CommonMessage.COLLECT_ACTION_PAGE_READY, null);
         }
     }
 
@@ -342,7 +343,7 @@ public abstract class BaseBehavior extends XulUiBehavior implements PageRenderCh
         super.xulOnPause();
         AirControlHost.unregisterAirCommandListener(_airCommandListener);
         airControlHandler.removeCallbacksAndMessages(null);
-        BigDataUtils.postEvent(pageTag, 196614, null);
+        BigDataUtils.postEvent(pageTag, CommonMessage.COLLECT_ACTION_PAGE_LEAVE, null);
     }
 
     @Override
@@ -508,7 +509,7 @@ public abstract class BaseBehavior extends XulUiBehavior implements PageRenderCh
                         AirControlParams params = new AirControlParams();
                         params.str = s;
                         params.data = bundle;
-                        XulMessageCenter.buildMessage().setTag(4118).setData(params).post();
+                        XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_AIR_CONTROL_PLAYER).setData(params).post();
                         return true;
                     }
                     case "getPlayState": {
@@ -691,11 +692,11 @@ public abstract class BaseBehavior extends XulUiBehavior implements PageRenderCh
             }
         }
 
-        BigDataUtils.postEvent(pageTag, 212992, new Pair<>("error_code", errorCode));
-        BigDataUtils.postEvent(pageTag, 212992, new Pair<>("error_desc", errElement));
-        BigDataUtils.postEvent(pageTag, 212992, new Pair<>("error_info", errElement));
-        BigDataUtils.postEvent(pageTag, 212992, new Pair<>("error_type", getErrorType(errorCode)));
-        BigDataUtils.postEvent(pageTag, 196643, null);
+        BigDataUtils.postEvent(pageTag, CommonMessage.COLLECT_DATA, new Pair<>("error_code", errorCode));
+        BigDataUtils.postEvent(pageTag, CommonMessage.COLLECT_DATA, new Pair<>("error_desc", errElement));
+        BigDataUtils.postEvent(pageTag, CommonMessage.COLLECT_DATA, new Pair<>("error_info", errElement));
+        BigDataUtils.postEvent(pageTag, CommonMessage.COLLECT_DATA, new Pair<>("error_type", getErrorType(errorCode)));
+        BigDataUtils.postEvent(pageTag, CommonMessage.COLLECT_ACTION_SEND_ERROR_DATA, null);
 
         XulDataNode exInfo = XulDataNode.obtainDataNode("lines");
         exInfo.appendChild("line", "<![CDATA[<font color=\"#e55117\">" + errElement + "</font>]]>").setAttribute("type", "spanned_label");
@@ -705,7 +706,7 @@ public abstract class BaseBehavior extends XulUiBehavior implements PageRenderCh
         errorDialog = new XulTipsDialog(_presenter.xulGetContext(), exInfo, true, false, false) {
             @Override
             public boolean onKeyDown(int keyCode, KeyEvent event) {
-                XulMessageCenter.buildMessage().setTag(6291507).setData(event).post();
+                XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_PLAYER_DIALOG_KEYEVENT).setData(event).post();
                 return super.onKeyDown(keyCode,event);
             }
 
@@ -846,7 +847,7 @@ public abstract class BaseBehavior extends XulUiBehavior implements PageRenderCh
         exception.appendChild("code", errorCode);
         exception.appendChild("reason", errMsg);
         XulLog.d(TAG, "ErrorNode, reason=%s, code=%s", errMsg, errorCode);
-        XulMessageCenter.buildMessage().setTag(9437185).setData(exception).post();
+        XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_SERVICE_ERROR).setData(exception).post();
     }
 
     @ScriptMethod("refreshBindingByView")
@@ -886,7 +887,7 @@ public abstract class BaseBehavior extends XulUiBehavior implements PageRenderCh
             return;
         }
 
-        XulMessageCenter.buildMessage().setTag(2097157).setData(CommonActivity.PageEventInfo.obtain(_presenter, newView)).post();
+        XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_ACTIVITY_FOCUS_CHANGED).setData(CommonActivity.PageEventInfo.obtain(_presenter, newView)).post();
     }
 
     // 初始化默认操作器.
@@ -899,7 +900,7 @@ public abstract class BaseBehavior extends XulUiBehavior implements PageRenderCh
         XulLog.d(TAG,"xulOnDestroy()");
         super.xulOnDestroy();
         dismissLoadingView();
-        BigDataUtils.postEvent(pageTag, 196615, null);
+        BigDataUtils.postEvent(pageTag, CommonMessage.COLLECT_ACTION_PAGE_DESTORY, null);
         XulLog.d(TAG, "activity size：" + ActivityUtils.getActivitySet().size());
         final int minSupportCount = 1;
         if (minSupportCount == ActivityUtils.getActivitySet().size()) {
@@ -932,7 +933,7 @@ public abstract class BaseBehavior extends XulUiBehavior implements PageRenderCh
         return _presenter == null || !_presenter.xulIsAlive();
     }
 
-    @XulSubscriber(tag = 4121)
+    @XulSubscriber(tag = CommonMessage.EVENT_USER_OFFLINE)
     public void onUserOffLine(Object data) {
         XulRenderContext context = xulGetRenderContext();
         if (context != null && !context.isDestroyed() && !context.isSuspended()) {
@@ -943,7 +944,7 @@ public abstract class BaseBehavior extends XulUiBehavior implements PageRenderCh
         }
     }
 
-    @XulSubscriber(tag = 4128)
+    @XulSubscriber(tag = CommonMessage.EVENT_DEVICE_OFFLINE)
     public void onDeviceOffLine(XulDataNode data) {
         XulRenderContext context = xulGetRenderContext();
         if (context != null && !context.isDestroyed() && !context.isSuspended() && !"page_splash".equals(xulGetIntentPageId())) {
@@ -954,7 +955,7 @@ public abstract class BaseBehavior extends XulUiBehavior implements PageRenderCh
         }
     }
 
-    @XulSubscriber(tag = 4138)
+    @XulSubscriber(tag = CommonMessage.EVENT_BOSS_ERROR)
     public void onBossError(Object data) {
         XulRenderContext context = xulGetRenderContext();
         if (context != null && !context.isDestroyed() && !context.isSuspended()) {
@@ -963,7 +964,7 @@ public abstract class BaseBehavior extends XulUiBehavior implements PageRenderCh
         }
     }
 
-    @XulSubscriber(tag = 4144)
+    @XulSubscriber(tag = CommonMessage.EVENT_CHECK_TOKEN_VALID)
     public void onCheckTokenValid(Object data) {
         XulDataNode loadUserInfo = ProviderCacheManager.loadUserInfo();
         if (loadUserInfo != null) {
@@ -1024,7 +1025,7 @@ public abstract class BaseBehavior extends XulUiBehavior implements PageRenderCh
     @Override
     public void reachStandard(long loadFinishMills) {
         XulLog.d(TAG, " COLLECT_ACTION_PAGE_LOADED ");
-        BigDataUtils.postEvent(pageTag, 196613, null);
+        BigDataUtils.postEvent(pageTag, CommonMessage.COLLECT_ACTION_PAGE_LOADED, null);
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.dalnorix.aaa.app.App;
+import com.dalnorix.aaa.app.CommonMessage;
 import com.dalnorix.aaa.app.UiManager;
 import com.dalnorix.aaa.app.config.AppFunction;
 import com.dalnorix.aaa.app.helper.CpHelper;
@@ -135,7 +136,7 @@ public class BossPayBehavior extends BaseBehavior {
     }
 
     private void sendPurchaseViewEvent(XulDataNode dataNode) {
-        XulMessageCenter.buildMessage().setTag(4194309)
+        XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_REPORT_PURCHASE_VIEW)
                 .setData(dataNode).post();
     }
 
@@ -352,7 +353,7 @@ public class BossPayBehavior extends BaseBehavior {
                     public void onFailed() {
                         purchaseError(productId, "支付密码效验异常", channelId);
                         finish();
-                        BigDataUtils.postEvent("", 212992, new Pair<>("pay_status", "pay_error"));
+                        BigDataUtils.postEvent("", CommonMessage.COLLECT_DATA, new Pair<>("pay_status", "pay_error"));
                     }
                 });
                 xulPasswordInputDialog.show();
@@ -423,7 +424,7 @@ public class BossPayBehavior extends BaseBehavior {
     }
 
     private void sendPurchaseStartEvent(XulDataNode dataNode) {
-        XulMessageCenter.buildMessage().setTag(4194308)
+        XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_REPORT_PURCHASE_START)
                 .setData(dataNode).post();
     }
 
@@ -433,7 +434,7 @@ public class BossPayBehavior extends BaseBehavior {
         XulDataNode dataNode = XulDataNode.obtainDataNode("purchase");
         dataNode.appendChild("payChannel", channelObject.channelId);
         dataNode.appendChild("productId", productObject.productId);
-        XulMessageCenter.buildMessage().setTag(4194307)
+        XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_REPORT_PURCHASE_SUCCESS)
                 .setData(dataNode).post();
     }
 
@@ -444,7 +445,7 @@ public class BossPayBehavior extends BaseBehavior {
         dataNode.appendChild("payChannel", channelObject.channelId);
         dataNode.appendChild("productId", productObject.productId);
         dataNode.appendChild("extInfo", extInfo);
-        XulMessageCenter.buildMessage().setTag(4103)
+        XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_PURCHASE_FAILED)
                 .setData(dataNode).post();
 
         if (showErrorView) {
@@ -516,8 +517,8 @@ public class BossPayBehavior extends BaseBehavior {
                             DataModelUtils.PayChannelId payChannel = DataModelUtils.parsePayChannelId(payChannelId);
                             String orderId = dataNode.getChildNodeValue("id");
                             if ("boss_pay".equals(payChannel.platformId) && "boss_payment".equals(payChannel.modeId)) {
-                                BigDataUtils.postEvent("", 212992, new Pair<>("event_target", "page_payment"));
-                                BigDataUtils.postEvent("", 196662, null);
+                                BigDataUtils.postEvent("", CommonMessage.COLLECT_DATA, new Pair<>("event_target", "page_payment"));
+                                BigDataUtils.postEvent("", CommonMessage.COLLECT_ACTION_PAY_CREATE_ORDER, null);
                                 bossWalletPay(payProductId, payChannelId, orderId);
                             }
                         }
@@ -583,7 +584,7 @@ public class BossPayBehavior extends BaseBehavior {
         XulDataNode info = XulDataNode.obtainDataNode("info");
         info.appendChild("productId", productId);
         info.appendChild("payChannel", channelId);
-        XulMessageCenter.buildMessage().setTag(4102)
+        XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_PURCHASE_SUCCESS)
                 .setData(info).post();
     }
 
@@ -603,7 +604,7 @@ public class BossPayBehavior extends BaseBehavior {
         finish();
     }
 
-    @XulSubscriber(tag = 4101)
+    @XulSubscriber(tag = CommonMessage.EVENT_PURCHASE_PAYING)
     private void handlePusrchasePaying(Object data) {
         XulLog.d(TAG, "支付中");
         showPurchasePaying();
@@ -671,7 +672,7 @@ public class BossPayBehavior extends BaseBehavior {
 
     @Override
     public boolean xulOnBackPressed() {
-        BigDataUtils.postEvent("", 212992, new Pair<>("pay_status", "pay_cancel"));
+        BigDataUtils.postEvent("", CommonMessage.COLLECT_DATA, new Pair<>("pay_status", "pay_cancel"));
         String page = "";
         if (isRecharge) {
             page = "page_recharge";
@@ -686,8 +687,8 @@ public class BossPayBehavior extends BaseBehavior {
                 }
             }
         }
-        BigDataUtils.postEvent("", 212992, new Pair<>("event_target", page));
-        BigDataUtils.postEvent("", 196663, null);
+        BigDataUtils.postEvent("", CommonMessage.COLLECT_DATA, new Pair<>("event_target", page));
+        BigDataUtils.postEvent("", CommonMessage.COLLECT_ACTION_PAY_CANCEL, null);
         return super.xulOnBackPressed();
     }
 }

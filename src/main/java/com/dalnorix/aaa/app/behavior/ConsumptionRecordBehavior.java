@@ -2,6 +2,7 @@ package com.dalnorix.aaa.app.behavior;
 
 import android.text.TextUtils;
 
+import com.dalnorix.aaa.app.CommonMessage;
 import com.dalnorix.aaa.app.UiManager;
 import com.dalnorix.aaa.app.provider.TestProvider;
 import com.dalnorix.aaa.app.utils.NetTools;
@@ -517,7 +518,7 @@ public class ConsumptionRecordBehavior extends BaseBehavior {
      * Runs when an event with this tag is delivered. Only the purchased list is reloaded before
      * focus is restored.
      */
-    @XulSubscriber(tag = 4102)
+    @XulSubscriber(tag = CommonMessage.EVENT_PURCHASE_SUCCESS)
     private void handlePusrchaseSuccess(XulDataNode object) {
         XulLog.d(TAG, "支付成功");
         showLoadingView();

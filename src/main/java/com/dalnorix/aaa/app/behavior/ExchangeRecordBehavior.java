@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.dalnorix.aaa.app.CommonMessage;
 import com.dalnorix.aaa.app.helper.RetryExchangeHelper;
 import com.dalnorix.aaa.app.provider.TestProvider;
 import com.dalnorix.aaa.app.utils.BigDataUtils;
@@ -61,8 +62,8 @@ public class ExchangeRecordBehavior extends BaseBehavior implements RetryExchang
         }
         initView();
         initData();
-        BigDataUtils.postEvent(pageTag, 196611, null);
-        BigDataUtils.postEvent(pageTag, 196612, null);
+        BigDataUtils.postEvent(pageTag, CommonMessage.COLLECT_ACTION_PAGE_CREATE, null);
+        BigDataUtils.postEvent(pageTag, CommonMessage.COLLECT_ACTION_PAGE_READY, null);
     }
 
     private void initView() {
@@ -207,7 +208,7 @@ public class ExchangeRecordBehavior extends BaseBehavior implements RetryExchang
 
     @Override
     protected XulDataNode prepareBigDataParams() {
-        BigDataUtils.postEvent("", 196649, null);
+        BigDataUtils.postEvent("", CommonMessage.COLLECT_ACTION_ON_EVENT_PAY, null);
         XulDataNode node = XulDataNode.obtainDataNode("bigDataParams");
         node.appendChild("page_id", "page_recharge");
         node.appendChild("page_type", "page_recharge");
@@ -255,7 +256,7 @@ public class ExchangeRecordBehavior extends BaseBehavior implements RetryExchang
     /**
      * A message with this tag repeats the retry for the last stored mCardSn.
      */
-    @XulSubscriber(tag = 196664)
+    @XulSubscriber(tag = CommonMessage.COLLECT_ACTION_EXCHANGE_CANCEL)
     public void retryMsg(Object object) {
         exchangeCard();
     }

@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.dalnorix.aaa.app.CommonMessage;
 import com.dalnorix.aaa.app.UiManager;
 import com.dalnorix.aaa.app.helper.RetryExchangeHelper;
 import com.dalnorix.aaa.app.provider.TestProvider;
@@ -77,13 +78,13 @@ public class IntegralMallBehavior extends BaseBehavior implements RetryExchangeH
         // integralCountLabel, emptyArea and exchangeRecord.
         initView();
         initData();
-        BigDataUtils.postEvent(pageTag, 196611, null);
-        BigDataUtils.postEvent(pageTag, 196612, null);
+        BigDataUtils.postEvent(pageTag, CommonMessage.COLLECT_ACTION_PAGE_CREATE, null);
+        BigDataUtils.postEvent(pageTag, CommonMessage.COLLECT_ACTION_PAGE_READY, null);
     }
 
     @Override
     protected XulDataNode prepareBigDataParams() {
-        BigDataUtils.postEvent("", 196649, null);
+        BigDataUtils.postEvent("", CommonMessage.COLLECT_ACTION_ON_EVENT_PAY, null);
         XulDataNode node = XulDataNode.obtainDataNode("bigDataParams");
         node.appendChild("page_id", "page_recharge");
         node.appendChild("page_type", "page_recharge");
@@ -335,7 +336,7 @@ public class IntegralMallBehavior extends BaseBehavior implements RetryExchangeH
     /**
      * A retry message re-runs the card step with the stored cardSn.
      */
-    @XulSubscriber(tag = 196664)
+    @XulSubscriber(tag = CommonMessage.COLLECT_ACTION_EXCHANGE_CANCEL)
     public void retryMsg(Object object){
         exchangeCard();
     }

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Pair;
 
+import com.dalnorix.aaa.app.CommonMessage;
 import com.dalnorix.aaa.app.payment.PaymentBroadcastReceiver;
 import com.dalnorix.aaa.app.provider.DataModelUtils;
 import com.dalnorix.aaa.app.utils.BigDataUtils;
@@ -87,18 +88,18 @@ public class PayStateBehavior extends BaseBehavior {
             // getValidTime runs before the view is built. For a recharge it returns an empty
             // string, so rulerObj's amount is never read.
             displayPaySuccessView(productObj.name, getValidTime(), price);
-            BigDataUtils.postEvent("", 212992, new Pair<String, String>(
+            BigDataUtils.postEvent("", CommonMessage.COLLECT_DATA, new Pair<String, String>(
                     "pay_status", "pay_ok"));
-            BigDataUtils.postEvent("", 212992, new Pair<String, String>(
+            BigDataUtils.postEvent("", CommonMessage.COLLECT_DATA, new Pair<String, String>(
                     "event_target", "page_pay_state"));
-            BigDataUtils.postEvent("", 196660, null);
+            BigDataUtils.postEvent("", CommonMessage.COLLECT_ACTION_PAY_RESULT, null);
         } else if (ID_STATE_FAILED.equals(payStateStr)) {
             String prductId = payStateParams.getString("product_id");
             productObj = DataModelUtils.parseProductId(prductId);
             displayPayFailedView();
-            BigDataUtils.postEvent("", 212992, new Pair<String, String>(
+            BigDataUtils.postEvent("", CommonMessage.COLLECT_DATA, new Pair<String, String>(
                     "pay_status", "pay_error"));
-            BigDataUtils.postEvent("", 196661, null);
+            BigDataUtils.postEvent("", CommonMessage.COLLECT_ACTION_PAY_FAILED, null);
         } else if (ID_STATE_PAYING.equals(payStateStr)) {
             String prductId = payStateParams.getString("product_id");
             productObj = DataModelUtils.parseProductId(prductId);
@@ -114,7 +115,7 @@ public class PayStateBehavior extends BaseBehavior {
      * from 20, the label reads 20 down to 1, and the next message switches to the failed view. The
      * value only decrements while the countdown label was found.
      */
-    @XulSubscriber(tag = 4105)
+    @XulSubscriber(tag = CommonMessage.EVENT_UPDATE_ONE_SECOND)
     public void updateCountdown(Object object) {
         if (ID_STATE_PAYING.equals(currentShowingState)) {
             if (countdown > 0) {
@@ -181,7 +182,7 @@ public class PayStateBehavior extends BaseBehavior {
 
     private void sendPurchaseViewEvent(XulDataNode purchaseData) {
         XulMessageCenter.buildMessage()
-                .setTag(4194309)
+                .setTag(CommonMessage.EVENT_REPORT_PURCHASE_VIEW)
                 .setData(purchaseData)
                 .post();
     }
@@ -215,7 +216,7 @@ public class PayStateBehavior extends BaseBehavior {
 
     private void sendPurchaseExitEvent(XulDataNode purchaseData) {
         XulMessageCenter.buildMessage()
-                .setTag(4194306)
+                .setTag(CommonMessage.EVENT_REPORT_PURCHASE_EXIT)
                 .setData(purchaseData)
                 .post();
     }
@@ -369,7 +370,7 @@ public class PayStateBehavior extends BaseBehavior {
      * Tags 4102 and 4103 only close the page while paying. Once a result is shown, the user leaves
      * through back-home or the back key.
      */
-    @XulSubscriber(tag = 4102)
+    @XulSubscriber(tag = CommonMessage.EVENT_PURCHASE_SUCCESS)
     private void handlePusrchaseSuccess(XulDataNode data) {
         XulLog.d(TAG, "handlePusrchaseSuccess currentShowingState:" + currentShowingState);
         if (ID_STATE_PAYING.equals(currentShowingState)) {
@@ -377,7 +378,7 @@ public class PayStateBehavior extends BaseBehavior {
         }
     }
 
-    @XulSubscriber(tag = 4103)
+    @XulSubscriber(tag = CommonMessage.EVENT_PURCHASE_FAILED)
     private void handlePusrchaseFailed(XulDataNode data) {
         XulLog.d(TAG, "handlePusrchaseFailed currentShowingState:" + currentShowingState);
         if (ID_STATE_PAYING.equals(currentShowingState)) {

@@ -8,6 +8,7 @@ import android.util.Pair;
 import android.view.KeyEvent;
 
 import com.dalnorix.aaa.app.App;
+import com.dalnorix.aaa.app.CommonMessage;
 import com.dalnorix.aaa.app.UiManager;
 import com.dalnorix.aaa.app.config.AppFunction;
 import com.dalnorix.aaa.app.payment.PaymentBroadcastReceiver;
@@ -1201,8 +1202,8 @@ public class ProductDiscountListBehavior extends BaseBehavior {
 										// Only QR, alipay and weixin modes go on to a QR code.
 										// Other modes just end the loading state.
 										if ("qr_payment".equals(payChannel.modeId) || "alipay_payment".equals(payChannel.modeId) || "weixin_payment".equals(payChannel.modeId)) {
-											BigDataUtils.postEvent("", 212992, new Pair<String, String>("event_target", "page_payment"));
-											BigDataUtils.postEvent("", 196662, null);
+											BigDataUtils.postEvent("", CommonMessage.COLLECT_DATA, new Pair<String, String>("event_target", "page_payment"));
+											BigDataUtils.postEvent("", CommonMessage.COLLECT_ACTION_PAY_CREATE_ORDER, null);
 											handleQRPay(orderId, selectedChannel,selectedProduct,cpMediaId,rulerId);
 											break;
 										}
@@ -1234,7 +1235,7 @@ public class ProductDiscountListBehavior extends BaseBehavior {
 				node.appendChild("payChannel", selectedChannel);
 				node.appendChild("extInfo", "价格为0，成功");
 				node.appendChild("isRecharge","false");
-				XulMessageCenter.buildMessage().setTag(4102).setData(node).post();
+				XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_PURCHASE_SUCCESS).setData(node).post();
 				dismissLoadingView();
 			} else {
 				requestPayQrcode(orderId, selectedChannel, selectedProduct);
@@ -1305,7 +1306,7 @@ public class ProductDiscountListBehavior extends BaseBehavior {
 	 * zero the countdown is reloaded and a new QR code is requested. Timing starts again only when
 	 * the new image reports qr_code_load_success.
 	 */
-	@XulSubscriber(tag = 4105)
+	@XulSubscriber(tag = CommonMessage.EVENT_UPDATE_ONE_SECOND)
 	public void updateCountDown(Object object) {
 		if (startTiming) {
 			if (countDown <= 0) {
@@ -1363,7 +1364,7 @@ public class ProductDiscountListBehavior extends BaseBehavior {
 	}
 
 	private void sendPurchaseViewEvent(XulDataNode node) {
-		XulMessageCenter.buildMessage().setTag(4194309).setData(node).post();
+		XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_REPORT_PURCHASE_VIEW).setData(node).post();
 	}
 
 	private XulDataNode buildPurchaseData(DataModelUtils.ProductId pid) {
@@ -1379,7 +1380,7 @@ public class ProductDiscountListBehavior extends BaseBehavior {
 	}
 
 	private void sendPurchaseStartEvent(XulDataNode node) {
-		XulMessageCenter.buildMessage().setTag(4194308).setData(node).post();
+		XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_REPORT_PURCHASE_START).setData(node).post();
 	}
 
 	/**
@@ -1403,7 +1404,7 @@ public class ProductDiscountListBehavior extends BaseBehavior {
 		purchaseError(productId, reason, payChannel, true);
 	}
 
-	@XulSubscriber(tag = 4102)
+	@XulSubscriber(tag = CommonMessage.EVENT_PURCHASE_SUCCESS)
 	private void handlePusrchaseSuccess(XulDataNode node) {
 		// A recharge success reloads the user info and re-runs the focus check on the remembered
 		// channel. The balance shortfall and the recharge click then reflect the new balance.
@@ -1471,10 +1472,10 @@ public class ProductDiscountListBehavior extends BaseBehavior {
 		XulDataNode node1 = XulDataNode.obtainDataNode("purchase");
 		node1.appendChild("payChannel", pc.channelId);
 		node1.appendChild("productId", ppid.productId);
-		XulMessageCenter.buildMessage().setTag(4194307).setData(node1).post();
+		XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_REPORT_PURCHASE_SUCCESS).setData(node1).post();
 	}
 
-	@XulSubscriber(tag = 4103)
+	@XulSubscriber(tag = CommonMessage.EVENT_PURCHASE_FAILED)
 	private void handlePusrchaseFailed(XulDataNode node) {
 	}
 
@@ -1488,10 +1489,10 @@ public class ProductDiscountListBehavior extends BaseBehavior {
 		XulView noProductView = xulGetRenderContext().findItemById("id_no_data");
 		if (noProductView != null && noProductView.hasClass("hide")) {
 			PaymentBroadcastReceiver.backToCp();
-			BigDataUtils.postEvent("", 212992, new Pair<String, String>("pay_status","pay_cancel"));
+			BigDataUtils.postEvent("", CommonMessage.COLLECT_DATA, new Pair<String, String>("pay_status","pay_cancel"));
 			String targetPage = "page_product_order";
-			BigDataUtils.postEvent("", 212992, new Pair<String, String>("event_target", targetPage));
-			BigDataUtils.postEvent("", 196663, null);
+			BigDataUtils.postEvent("", CommonMessage.COLLECT_DATA, new Pair<String, String>("event_target", targetPage));
+			BigDataUtils.postEvent("", CommonMessage.COLLECT_ACTION_PAY_CANCEL, null);
 			_presenter.xulDestroy();
 			handled = true;
 		} else{
@@ -1517,10 +1518,10 @@ public class ProductDiscountListBehavior extends BaseBehavior {
 			protected void onPositiveButtonClick() {
 				super.onPositiveButtonClick();
 				PaymentBroadcastReceiver.backToCp();
-				BigDataUtils.postEvent("", 212992, new Pair<String, String>("pay_status","pay_cancel"));
+				BigDataUtils.postEvent("", CommonMessage.COLLECT_DATA, new Pair<String, String>("pay_status","pay_cancel"));
 				String targetPage = "page_product_order";
-				BigDataUtils.postEvent("", 212992, new Pair<String, String>("event_target", targetPage));
-				BigDataUtils.postEvent("", 196663, null);
+				BigDataUtils.postEvent("", CommonMessage.COLLECT_DATA, new Pair<String, String>("event_target", targetPage));
+				BigDataUtils.postEvent("", CommonMessage.COLLECT_ACTION_PAY_CANCEL, null);
 				_presenter.xulDestroy();
 			}
 		};

@@ -8,6 +8,7 @@ import android.util.Pair;
 import android.view.KeyEvent;
 
 import com.dalnorix.aaa.app.App;
+import com.dalnorix.aaa.app.CommonMessage;
 import com.dalnorix.aaa.app.UiManager;
 import com.dalnorix.aaa.app.config.AppFunction;
 import com.dalnorix.aaa.app.payment.PaymentBroadcastReceiver;
@@ -160,11 +161,11 @@ public class ProductOrderBehavior extends BaseBehavior {
                 // This local hides the categoryId field: the field keeps "categoryId", and
                 // "cp_category_id" goes only into the event below.
                 String categoryId = params.getString("cp_category_id");
-                BigDataUtils.postEvent("", 212992, new Pair<>("source_page", cpSource));
-                BigDataUtils.postEvent("", 212992, new Pair<>("activity_id", activityId));
-                BigDataUtils.postEvent("", 212992, new Pair<>("activity_name", activityName));
-                BigDataUtils.postEvent("", 212992, new Pair<>("asset_id", assetId));
-                BigDataUtils.postEvent("", 212992, new Pair<>("category_id", categoryId));
+                BigDataUtils.postEvent("", CommonMessage.COLLECT_DATA, new Pair<>("source_page", cpSource));
+                BigDataUtils.postEvent("", CommonMessage.COLLECT_DATA, new Pair<>("activity_id", activityId));
+                BigDataUtils.postEvent("", CommonMessage.COLLECT_DATA, new Pair<>("activity_name", activityName));
+                BigDataUtils.postEvent("", CommonMessage.COLLECT_DATA, new Pair<>("asset_id", assetId));
+                BigDataUtils.postEvent("", CommonMessage.COLLECT_DATA, new Pair<>("category_id", categoryId));
                 XulQueryScheduler enabledProductScheduler = XulQueryScheduler.create();
                 XulQueryScheduler enabledProductFinishScheduler = XulQueryScheduler.create(new XulDataCallback() {
                     @Override
@@ -689,7 +690,7 @@ public class ProductOrderBehavior extends BaseBehavior {
     @Override
     protected XulDataNode prepareBigDataParams() {
         // Sent each time the big-data parameters are prepared.
-        BigDataUtils.postEvent("", 196649, null);
+        BigDataUtils.postEvent("", CommonMessage.COLLECT_ACTION_ON_EVENT_PAY, null);
         XulDataNode extInfo = XulDataNode.obtainDataNode("bigDataParams");
         extInfo.appendChild("page_id", "page_product_discount_order");
         extInfo.appendChild("page_type", "page_product_discount_order");
@@ -1235,8 +1236,8 @@ public class ProductOrderBehavior extends BaseBehavior {
                                 // Only QR, Alipay and WeChat modes go on to the QR step; other
                                 // modes just drop the loading view.
                                 if ("qr_payment".equals(payChannelId.modeId) || "alipay_payment".equals(payChannelId.modeId) || "weixin_payment".equals(payChannelId.modeId)) {
-                                    BigDataUtils.postEvent("", 212992, new Pair<>("event_target", "page_payment"));
-                                    BigDataUtils.postEvent("", 196662, null);
+                                    BigDataUtils.postEvent("", CommonMessage.COLLECT_DATA, new Pair<>("event_target", "page_payment"));
+                                    BigDataUtils.postEvent("", CommonMessage.COLLECT_ACTION_PAY_CREATE_ORDER, null);
                                     handleQRPay(orderId, selectedChannel, selectedProduct, cpMediaId, rulerId);
                                 } else {
                                     dismissLoadingView();
@@ -1266,7 +1267,7 @@ public class ProductOrderBehavior extends BaseBehavior {
                 node.appendChild("payChannel", selectedChannel);
                 node.appendChild("extInfo", "价格为0，成功");
                 node.appendChild("isRecharge", "false");
-                XulMessageCenter.buildMessage().setTag(4102)
+                XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_PURCHASE_SUCCESS)
                         .setData(node).post();
                 dismissLoadingView();
             } else {
@@ -1334,7 +1335,7 @@ public class ProductOrderBehavior extends BaseBehavior {
      * Each message takes one tick off the countdown. At zero the countdown is reloaded and, except
      * for union pay, a new QR code is built for the same order.
      */
-    @XulSubscriber(tag = 4105)
+    @XulSubscriber(tag = CommonMessage.EVENT_UPDATE_ONE_SECOND)
     public void updateCountDown(Object data) {
         if (startTiming) {
             if (countDown <= 0) {
@@ -1394,7 +1395,7 @@ public class ProductOrderBehavior extends BaseBehavior {
     }
 
     private void sendPurchaseViewEvent(XulDataNode selectedPayChannel) {
-        XulMessageCenter.buildMessage().setTag(4194309)
+        XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_REPORT_PURCHASE_VIEW)
                 .setData(selectedPayChannel).post();
     }
 
@@ -1411,7 +1412,7 @@ public class ProductOrderBehavior extends BaseBehavior {
     }
 
     private void sendPurchaseStartEvent(XulDataNode selectedPayChannel) {
-        XulMessageCenter.buildMessage().setTag(4194308)
+        XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_REPORT_PURCHASE_START)
                 .setData(selectedPayChannel).post();
     }
 
@@ -1439,7 +1440,7 @@ public class ProductOrderBehavior extends BaseBehavior {
      * again and the focused channel is checked again, so "recharge" can turn back into a normal
      * click.
      */
-    @XulSubscriber(tag = 4102)
+    @XulSubscriber(tag = CommonMessage.EVENT_PURCHASE_SUCCESS)
     private void handlePusrchaseSuccess(XulDataNode data) {
         if ("true".equals(data.getChildNodeValue("isRecharge"))) {
             XulQueryScheduler userInfoScheduler = XulQueryScheduler.create(new XulDataCallback() {
@@ -1506,10 +1507,10 @@ public class ProductOrderBehavior extends BaseBehavior {
         XulDataNode node = XulDataNode.obtainDataNode("purchase");
         node.appendChild("payChannel", payChannelId.channelId);
         node.appendChild("productId", productId.productId);
-        XulMessageCenter.buildMessage().setTag(4194307).setData(node).post();
+        XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_REPORT_PURCHASE_SUCCESS).setData(node).post();
     }
 
-    @XulSubscriber(tag = 4103)
+    @XulSubscriber(tag = CommonMessage.EVENT_PURCHASE_FAILED)
     private void handlePusrchaseFailed(XulDataNode data) {
     }
 
@@ -1521,10 +1522,10 @@ public class ProductOrderBehavior extends BaseBehavior {
         // presenter; in the no-data state the default back handling runs.
         if (noDataView != null && noDataView.hasClass("hide")) {
             PaymentBroadcastReceiver.backToCp();
-            BigDataUtils.postEvent("", 212992, new Pair<>("pay_status", "pay_cancel"));
+            BigDataUtils.postEvent("", CommonMessage.COLLECT_DATA, new Pair<>("pay_status", "pay_cancel"));
             String targetPage = "page_product_order";
-            BigDataUtils.postEvent("", 212992, new Pair<>("event_target", targetPage));
-            BigDataUtils.postEvent("", 196663, null);
+            BigDataUtils.postEvent("", CommonMessage.COLLECT_DATA, new Pair<>("event_target", targetPage));
+            BigDataUtils.postEvent("", CommonMessage.COLLECT_ACTION_PAY_CANCEL, null);
             result = true;
             _presenter.xulDestroy();
         } else {
@@ -1548,10 +1549,10 @@ public class ProductOrderBehavior extends BaseBehavior {
                 super.onPositiveButtonClick();
                 // Leaving the page this way reports the same cancel as back does.
                 PaymentBroadcastReceiver.backToCp();
-                BigDataUtils.postEvent("", 212992, new Pair<>("pay_status", "pay_cancel"));
+                BigDataUtils.postEvent("", CommonMessage.COLLECT_DATA, new Pair<>("pay_status", "pay_cancel"));
                 String targetPage = "page_product_order";
-                BigDataUtils.postEvent("", 212992, new Pair<>("event_target", targetPage));
-                BigDataUtils.postEvent("", 196663, null);
+                BigDataUtils.postEvent("", CommonMessage.COLLECT_DATA, new Pair<>("event_target", targetPage));
+                BigDataUtils.postEvent("", CommonMessage.COLLECT_ACTION_PAY_CANCEL, null);
                 _presenter.xulDestroy();
             }
         };

@@ -2,6 +2,7 @@ package com.dalnorix.aaa.app.behavior;
 
 import android.os.Bundle;
 
+import com.dalnorix.aaa.app.CommonMessage;
 import com.dalnorix.aaa.app.UiManager;
 import com.dalnorix.aaa.app.provider.TestProvider;
 import com.dalnorix.aaa.app.utils.BigDataUtils;
@@ -199,8 +200,8 @@ public class PromotionCenterBehavior extends BaseBehavior {
         initView();
         initData();
 
-        BigDataUtils.postEvent(pageTag, 196611, null);
-        BigDataUtils.postEvent(pageTag, 196612, null);
+        BigDataUtils.postEvent(pageTag, CommonMessage.COLLECT_ACTION_PAGE_CREATE, null);
+        BigDataUtils.postEvent(pageTag, CommonMessage.COLLECT_ACTION_PAGE_READY, null);
     }
 
     @Override
@@ -210,7 +211,7 @@ public class PromotionCenterBehavior extends BaseBehavior {
 
     @Override
     protected XulDataNode prepareBigDataParams() {
-        BigDataUtils.postEvent("", 196649, null);
+        BigDataUtils.postEvent("", CommonMessage.COLLECT_ACTION_ON_EVENT_PAY, null);
         XulDataNode bigDataNode = XulDataNode.obtainDataNode("bigDataParams");
         bigDataNode.appendChild("page_id", "page_recharge");
         bigDataNode.appendChild("page_type", "page_recharge");

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.dalnorix.aaa.app.App;
+import com.dalnorix.aaa.app.CommonMessage;
 import com.dalnorix.aaa.app.UiManager;
 import com.dalnorix.aaa.app.config.AppFunction;
 import com.dalnorix.aaa.app.payment.PaymentBroadcastReceiver;
@@ -159,7 +160,7 @@ public class QRPayBehavior extends BaseBehavior {
 
     @Override
     public boolean xulOnBackPressed() {
-        BigDataUtils.postEvent("", 212992, new Pair<String, String>("pay_status", "pay_cancel"));
+        BigDataUtils.postEvent("", CommonMessage.COLLECT_DATA, new Pair<String, String>("pay_status", "pay_cancel"));
         String pageId;
         if (isRecharge) {
             pageId = "page_recharge";
@@ -170,8 +171,8 @@ public class QRPayBehavior extends BaseBehavior {
         } else {
             pageId = "page_product_order";
         }
-        BigDataUtils.postEvent("", 212992, new Pair<String, String>("event_target", pageId));
-        BigDataUtils.postEvent("", 196663, null);
+        BigDataUtils.postEvent("", CommonMessage.COLLECT_DATA, new Pair<String, String>("event_target", pageId));
+        BigDataUtils.postEvent("", CommonMessage.COLLECT_ACTION_PAY_CANCEL, null);
         return super.xulOnBackPressed();
     }
 
@@ -184,7 +185,7 @@ public class QRPayBehavior extends BaseBehavior {
     }
 
     private void sendPurchaseViewEvent(XulDataNode xulDataNode) {
-        XulMessageCenter.buildMessage().setTag(4194309).setData(xulDataNode).post();
+        XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_REPORT_PURCHASE_VIEW).setData(xulDataNode).post();
     }
 
     private XulDataNode buildPurchaseData(DataModelUtils.ProductId productId) {
@@ -251,7 +252,7 @@ public class QRPayBehavior extends BaseBehavior {
                 info.appendChild("payChannel", channelId);
                 info.appendChild("extInfo", "价格为0，成功");
                 info.appendChild("isRecharge", String.valueOf(isRecharge));
-                XulMessageCenter.buildMessage().setTag(4102).setData(info).post();
+                XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_PURCHASE_SUCCESS).setData(info).post();
             } else {
                 requestPayQrcode(orderId, channelId, productId);
             }
@@ -362,10 +363,10 @@ public class QRPayBehavior extends BaseBehavior {
         info.appendChild("orderId", orderId);
         info.appendChild("productId", productId);
         info.appendChild("extInfo", "支付二维码获取失败");
-        XulMessageCenter.buildMessage().setTag(4103).setData(info).post();
+        XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_PURCHASE_FAILED).setData(info).post();
     }
 
-    @XulSubscriber(tag = 4102)
+    @XulSubscriber(tag = CommonMessage.EVENT_PURCHASE_SUCCESS)
     private void handlePusrchaseSuccess(XulDataNode object) {
         XulLog.d(TAG, "支付成功");
         DataModelUtils.PayChannelId payChannelId = DataModelUtils.parsePayChannelId(channelId);
@@ -386,20 +387,20 @@ public class QRPayBehavior extends BaseBehavior {
         finish();
     }
 
-    @XulSubscriber(tag = 4103)
+    @XulSubscriber(tag = CommonMessage.EVENT_PURCHASE_FAILED)
     private void handlePusrchaseFailed(XulDataNode object) {
         XulLog.d(TAG, "支付失败");
         showPurchaseFailed();
         onPurchaseFailed(object);
     }
 
-    @XulSubscriber(tag = 4101)
+    @XulSubscriber(tag = CommonMessage.EVENT_PURCHASE_PAYING)
     private void handlePusrchasePaying(Object object) {
         XulLog.d(TAG, "支付中");
         showPurchasePaying();
     }
 
-    @XulSubscriber(tag = 4105)
+    @XulSubscriber(tag = CommonMessage.EVENT_UPDATE_ONE_SECOND)
     public void updateCountDown(Object object) {
         if (!startTiming) {
             return;
@@ -448,7 +449,7 @@ public class QRPayBehavior extends BaseBehavior {
         XulDataNode purchaseData = XulDataNode.obtainDataNode("purchase");
         purchaseData.appendChild("payChannel", payChannelId.channelId);
         purchaseData.appendChild("productId", productId.productId);
-        XulMessageCenter.buildMessage().setTag(4194307).setData(purchaseData).post();
+        XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_REPORT_PURCHASE_SUCCESS).setData(purchaseData).post();
     }
 
     @Override

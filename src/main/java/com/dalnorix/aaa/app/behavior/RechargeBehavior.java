@@ -3,6 +3,7 @@ package com.dalnorix.aaa.app.behavior;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
+import com.dalnorix.aaa.app.CommonMessage;
 import com.dalnorix.aaa.app.provider.ProviderCacheManager;
 import com.dalnorix.aaa.app.utils.BigDataUtils;
 import com.dalnorix.aaa.app.utils.DeviceInfo;
@@ -54,8 +55,8 @@ public class RechargeBehavior extends BaseBehavior {
 
     @Override
     public void xulOnRenderIsReady() {
-        BigDataUtils.postEvent(pageTag, 196611, null);
-        BigDataUtils.postEvent(pageTag, 196612, null);
+        BigDataUtils.postEvent(pageTag, CommonMessage.COLLECT_ACTION_PAGE_CREATE, null);
+        BigDataUtils.postEvent(pageTag, CommonMessage.COLLECT_ACTION_PAGE_READY, null);
         // 请求二维码
         requestPayQrcode();
     }
@@ -64,7 +65,7 @@ public class RechargeBehavior extends BaseBehavior {
     protected XulDataNode prepareBigDataParams() {
         // This event is posted with an empty page tag every time the params are built, before the
         // node is filled.
-        BigDataUtils.postEvent("", 196649, null);
+        BigDataUtils.postEvent("", CommonMessage.COLLECT_ACTION_ON_EVENT_PAY, null);
         XulDataNode bigDataParams = XulDataNode.obtainDataNode("bigDataParams");
         bigDataParams.appendChild("page_id", "page_recharge");
         bigDataParams.appendChild("page_type", "page_recharge");

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.dalnorix.aaa.app.App;
+import com.dalnorix.aaa.app.CommonMessage;
 import com.dalnorix.aaa.app.R;
 import com.dalnorix.aaa.app.UiManager;
 import com.dalnorix.aaa.app.helper.BootAdHelper;
@@ -106,7 +107,7 @@ public class SplashBehavior extends BaseBehavior {
 	@Override
 	public void xulOnRenderIsReady() {
 		super.xulOnRenderIsReady();
-		BigDataUtils.postEvent(null, 212992, new Pair<>("boot_app_start", System.currentTimeMillis() + ""));
+		BigDataUtils.postEvent(null, CommonMessage.COLLECT_DATA, new Pair<>("boot_app_start", System.currentTimeMillis() + ""));
 		// Only the first run in a process plays the boot ad and waits for startup.
 		if (isRan) {
 			startMainPage();
@@ -119,12 +120,12 @@ public class SplashBehavior extends BaseBehavior {
 			if (rootData != null) {
 				String ad_content_id = rootData.getChildNodeValue("ad_content_id");
 				String ad_position_id = rootData.getChildNodeValue("ad_position_id");
-				BigDataUtils.postEvent(pageTag, 212992, new Pair<>("ad_process_status", String.valueOf(0)));
-				BigDataUtils.postEvent(pageTag, 212992, new Pair<>("ad_content_id", ad_content_id));
-				BigDataUtils.postEvent(pageTag, 212992, new Pair<>("ad_position_id", ad_position_id));
-				BigDataUtils.postEvent(pageTag, 212992, new Pair<>("page_id", PAGE_ID));
-				BigDataUtils.postEvent(pageTag, 196647, null);
-				BigDataUtils.postEvent(pageTag, 212992, new Pair<>("boot_ad_start", System.currentTimeMillis() + ""));
+				BigDataUtils.postEvent(pageTag, CommonMessage.COLLECT_DATA, new Pair<>("ad_process_status", String.valueOf(0)));
+				BigDataUtils.postEvent(pageTag, CommonMessage.COLLECT_DATA, new Pair<>("ad_content_id", ad_content_id));
+				BigDataUtils.postEvent(pageTag, CommonMessage.COLLECT_DATA, new Pair<>("ad_position_id", ad_position_id));
+				BigDataUtils.postEvent(pageTag, CommonMessage.COLLECT_DATA, new Pair<>("page_id", PAGE_ID));
+				BigDataUtils.postEvent(pageTag, CommonMessage.COLLECT_ACTION_ON_EVENT_AD, null);
+				BigDataUtils.postEvent(pageTag, CommonMessage.COLLECT_DATA, new Pair<>("boot_ad_start", System.currentTimeMillis() + ""));
 			}
 			waitCompleted();
 		}
@@ -183,8 +184,8 @@ public class SplashBehavior extends BaseBehavior {
 		UiManager.openUiPage(mainPageId, dataNode);
 		// Set only after the main page has been opened.
 		isRan = true;
-		BigDataUtils.postEvent(pageTag, 212992, new Pair<>("boot_app_end", System.currentTimeMillis() + ""));
-		BigDataUtils.postEvent(pageTag, 196645, null);
+		BigDataUtils.postEvent(pageTag, CommonMessage.COLLECT_DATA, new Pair<>("boot_app_end", System.currentTimeMillis() + ""));
+		BigDataUtils.postEvent(pageTag, CommonMessage.COLLECT_ACTION_SEND_STARTUP_DATA, null);
 		_presenter.xulDestroy();
 	}
 
@@ -209,7 +210,7 @@ public class SplashBehavior extends BaseBehavior {
 		XulDataNode bigDataParams = XulDataNode.obtainDataNode("bigDataParams");
 		bigDataParams.appendChild("page_id", PAGE_ID);
 		bigDataParams.appendChild("page_type", PAGE_ID);
-		BigDataUtils.postEvent(null, 212992, new Pair<>("sp_id", ""));
+		BigDataUtils.postEvent(null, CommonMessage.COLLECT_DATA, new Pair<>("sp_id", ""));
 		return bigDataParams;
 	}
 
@@ -273,7 +274,7 @@ public class SplashBehavior extends BaseBehavior {
 			XulLog.d(TAG, "BootVideoAdPlayerEventListener onCompletion");
 			XulDataNode rootData = bootView.getCacheBootAdInfo();
 			if (rootData != null) {
-				BigDataUtils.postEvent(pageTag, 212992, new Pair<>("boot_ad_end", System.currentTimeMillis() + ""));
+				BigDataUtils.postEvent(pageTag, CommonMessage.COLLECT_DATA, new Pair<>("boot_ad_end", System.currentTimeMillis() + ""));
 			}
 		}
 
@@ -282,7 +283,7 @@ public class SplashBehavior extends BaseBehavior {
 			XulLog.d(TAG, "BootVideoAdPlayerEventListener onError");
 			XulDataNode rootData = bootView.getCacheBootAdInfo();
 			if (rootData != null) {
-				BigDataUtils.postEvent(pageTag, 212992, new Pair<>("boot_ad_end", System.currentTimeMillis() + ""));
+				BigDataUtils.postEvent(pageTag, CommonMessage.COLLECT_DATA, new Pair<>("boot_ad_end", System.currentTimeMillis() + ""));
 			}
 		}
     }
@@ -293,7 +294,7 @@ public class SplashBehavior extends BaseBehavior {
 		public void onBootViewShowFinish() {
 			XulDataNode rootData = bootView.getCacheBootAdInfo();
 			if (rootData != null) {
-				BigDataUtils.postEvent(pageTag, 212992, new Pair<>("boot_ad_end", System.currentTimeMillis() + ""));
+				BigDataUtils.postEvent(pageTag, CommonMessage.COLLECT_DATA, new Pair<>("boot_ad_end", System.currentTimeMillis() + ""));
 			}
 			// Second latch release. The main page opens only after appOnStartUp() has also counted
 			// down.

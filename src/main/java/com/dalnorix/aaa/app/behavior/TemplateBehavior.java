@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 
+import com.dalnorix.aaa.app.CommonMessage;
 import com.dalnorix.aaa.app.UiActionHandler;
 import com.dalnorix.aaa.app.UiManager;
 import com.dalnorix.aaa.app.helper.template.BaseComponent;
@@ -161,7 +162,7 @@ public class TemplateBehavior extends BaseBehavior {
                     showErrorDialog("101200404");
                     XulDataNode root = XulDataNode.obtainDataNode("");
                     root.appendChild("errCode", "101200404");
-                    XulMessageCenter.buildMessage().setData(root).setTag(11534338).post();
+                    XulMessageCenter.buildMessage().setData(root).setTag(CommonMessage.EVENT_LOG_REPORT_ERROR).post();
                     return;
                 }
                 String _templateId = _presenter.xulGetBehaviorParams().getString("template_id");
@@ -201,7 +202,7 @@ public class TemplateBehavior extends BaseBehavior {
                                     root.appendChild("errCode", "101200402");
                                     root.appendChild("errDetail", "接口异常");
                                     root.appendChild("reqHttpCode", String.valueOf(code));
-                                    XulMessageCenter.buildMessage().setData(root).setTag(11534338).post();
+                                    XulMessageCenter.buildMessage().setData(root).setTag(CommonMessage.EVENT_LOG_REPORT_ERROR).post();
                                 }
                             });
                 }

@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import android.widget.FrameLayout;
 
 import com.dalnorix.aaa.app.App;
+import com.dalnorix.aaa.app.CommonMessage;
 import com.dalnorix.aaa.app.exception.ApplicationException;
 import com.dalnorix.aaa.app.provider.TestProvider;
 import com.dalnorix.aaa.app.utils.NetTools;
@@ -207,7 +208,7 @@ public class ThirdLoginBehavior extends BaseBehavior {
                 }
             });
         } else if ("onWeixinButtonBlur".equals(command)) {
-            XulMessageCenter.buildMessage().setTag(4150).post();
+            XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_TICKET_DESTROY).post();
             XulDataNode dataNode = XulDataNode.obtainDataNode("weixin_qr_code");
             refreshBinding("weixin_qr_code", dataNode);
             requestWexinCode = false;
@@ -390,7 +391,7 @@ public class ThirdLoginBehavior extends BaseBehavior {
     private void ticketLogin(String ticket) {
         if (requestWexinCode) {
             if (isFirst) {
-                XulMessageCenter.buildMessage().setInterval(5000L).setRepeat(Integer.MAX_VALUE).setTag(4151).post();
+                XulMessageCenter.buildMessage().setInterval(5000L).setRepeat(Integer.MAX_VALUE).setTag(CommonMessage.EVENT_USER_LOGIN).post();
             }
             XulDataService ds = xulGetDataService();
             XulDataService.Clause cla = ds.invoke(TestProvider.DP_USERINFO, TestProvider.DF_TICKET_LOGIN);
@@ -406,7 +407,7 @@ public class ThirdLoginBehavior extends BaseBehavior {
         }
     }
 
-    @XulSubscriber(tag = 4151)
+    @XulSubscriber(tag = CommonMessage.EVENT_USER_LOGIN)
     public void onticketLogin(Object object) {
         ticketLogin(weixinTicket);
     }
@@ -430,7 +431,7 @@ public class ThirdLoginBehavior extends BaseBehavior {
         }
     }
 
-    @XulSubscriber(tag = 4105)
+    @XulSubscriber(tag = CommonMessage.EVENT_UPDATE_ONE_SECOND)
     public void updateRerequestCode(Object object) {
         if (!handleCountDownMsg || verify_btn == null) {
             return;

@@ -9,6 +9,7 @@ import android.util.Pair;
 import android.view.KeyEvent;
 
 import com.dalnorix.aaa.app.App;
+import com.dalnorix.aaa.app.CommonMessage;
 import com.dalnorix.aaa.app.UiManager;
 import com.dalnorix.aaa.app.config.AppFunction;
 import com.dalnorix.aaa.app.payment.PaymentBroadcastReceiver;
@@ -157,11 +158,11 @@ public class ThirdRechargeBehavior extends BaseBehavior {
 				+ " cpCategoryId:" + cpCategoryId
 		);
 		// These events are posted even when the values are null.
-		BigDataUtils.postEvent("", 212992, new Pair<String, String>("source_page", cpOrderSource));
-		BigDataUtils.postEvent("", 212992, new Pair<String, String>("activity_id", cpActivityId));
-		BigDataUtils.postEvent("", 212992, new Pair<String, String>("activity_name", cpActivityName));
-		BigDataUtils.postEvent("", 212992, new Pair<String, String>("asset_id", cpAssetId));
-		BigDataUtils.postEvent("", 212992, new Pair<String, String>("category_id", cpCategoryId));
+		BigDataUtils.postEvent("", CommonMessage.COLLECT_DATA, new Pair<String, String>("source_page", cpOrderSource));
+		BigDataUtils.postEvent("", CommonMessage.COLLECT_DATA, new Pair<String, String>("activity_id", cpActivityId));
+		BigDataUtils.postEvent("", CommonMessage.COLLECT_DATA, new Pair<String, String>("activity_name", cpActivityName));
+		BigDataUtils.postEvent("", CommonMessage.COLLECT_DATA, new Pair<String, String>("asset_id", cpAssetId));
+		BigDataUtils.postEvent("", CommonMessage.COLLECT_DATA, new Pair<String, String>("category_id", cpCategoryId));
 		XulLog.i(TAG, "setOrderFrom" + String.valueOf(isMoney(this.order_price)));
 		// The price must pass both the format check and a non-negative parse before any view or
 		// query runs. Otherwise only the error dialog is shown and no data is requested.
@@ -555,7 +556,7 @@ public class ThirdRechargeBehavior extends BaseBehavior {
 
 	@Override
 	protected XulDataNode prepareBigDataParams() {
-		BigDataUtils.postEvent("", 196649, null);
+		BigDataUtils.postEvent("", CommonMessage.COLLECT_ACTION_ON_EVENT_PAY, null);
 		XulDataNode data = XulDataNode.obtainDataNode("bigDataParams");
 		data.appendChild("page_id", "page_third_recharge");
 		data.appendChild("page_type", "page_third_recharge");
@@ -797,9 +798,9 @@ public class ThirdRechargeBehavior extends BaseBehavior {
 							String orderId = data.getChildNodeValue("id");
 							if (showBossPay) {
 								if ("qr_payment".equals(payChannelId.modeId)) {
-									BigDataUtils.postEvent("", 212992,
+									BigDataUtils.postEvent("", CommonMessage.COLLECT_DATA,
 											new Pair<String, String>("event_target", "page_payment"));
-									BigDataUtils.postEvent("", 196662, null);
+									BigDataUtils.postEvent("", CommonMessage.COLLECT_ACTION_PAY_CREATE_ORDER, null);
 									XulDataNode dataNode = XulDataNode.obtainDataNode("ext_info");
 									dataNode.appendChild("order_id", orderId);
 									dataNode.appendChild("channel_id", selectedChannel);
@@ -811,9 +812,9 @@ public class ThirdRechargeBehavior extends BaseBehavior {
 									dataNode.appendChild("media_id", mediaId);
 									UiManager.openUiPage("page_payment", dataNode);
 								} else if ("boss_pay".equals(payChannelId.platformId) && "boss_payment".equals(payChannelId.modeId)) {
-									BigDataUtils.postEvent("", 212992,
+									BigDataUtils.postEvent("", CommonMessage.COLLECT_DATA,
 											new Pair<String, String>("event_target", "page_payment"));
-									BigDataUtils.postEvent("", 196662, null);
+									BigDataUtils.postEvent("", CommonMessage.COLLECT_ACTION_PAY_CREATE_ORDER, null);
 									XulDataNode dataNode = XulDataNode.obtainDataNode("ext_info");
 									dataNode.appendChild("order_id", orderId);
 									dataNode.appendChild("channel_id", selectedChannel);
@@ -848,7 +849,7 @@ public class ThirdRechargeBehavior extends BaseBehavior {
 				dataNode.appendChild("extInfo", "\u4ef7\u683c\u4e3a0\uff0c\u6210\u529f");
 				dataNode.appendChild("isRecharge", "false");
 				XulMessageCenter.buildMessage()
-						.setTag(4102)
+						.setTag(CommonMessage.EVENT_PURCHASE_SUCCESS)
 						.setData(dataNode)
 						.post();
 				dismissLoadingView();
@@ -925,7 +926,7 @@ public class ThirdRechargeBehavior extends BaseBehavior {
 		}
 	}
 
-	@XulSubscriber(tag = 4105)
+	@XulSubscriber(tag = CommonMessage.EVENT_UPDATE_ONE_SECOND)
 	public void updateCountDown(Object object) {
 		// Counting starts only after the QR image reports a successful load. Each tag 4105 message
 		// takes one off. At zero the interval is reloaded and, outside union pay, a fresh QR is
@@ -1014,7 +1015,7 @@ public class ThirdRechargeBehavior extends BaseBehavior {
 
 	private void sendPurchaseStartEvent(XulDataNode purchaseData) {
 		XulMessageCenter.buildMessage()
-				.setTag(4194308)
+				.setTag(CommonMessage.EVENT_REPORT_PURCHASE_START)
 				.setData(purchaseData)
 				.post();
 	}
@@ -1041,7 +1042,7 @@ public class ThirdRechargeBehavior extends BaseBehavior {
 		purchaseError(selectedProduct, extInfo, selectedChannel, true);
 	}
 
-	@XulSubscriber(tag = 4102)
+	@XulSubscriber(tag = CommonMessage.EVENT_PURCHASE_SUCCESS)
 	private void handlePusrchaseSuccess(XulDataNode purchaseData) {
 		// After a recharge, user info is reloaded so the focused channel's balance tip is
 		// recomputed with the new balance. Any other success is a real purchase: it reports, opens
@@ -1103,12 +1104,12 @@ public class ThirdRechargeBehavior extends BaseBehavior {
 		purchaseData.appendChild("payChannel", payChannel.channelId);
 		purchaseData.appendChild("productId", productId.productId);
 		XulMessageCenter.buildMessage()
-				.setTag(4194307)
+				.setTag(CommonMessage.EVENT_REPORT_PURCHASE_SUCCESS)
 				.setData(purchaseData)
 				.post();
 	}
 
-	@XulSubscriber(tag = 4103)
+	@XulSubscriber(tag = CommonMessage.EVENT_PURCHASE_FAILED)
 	private void handlePusrchaseFailed(XulDataNode extraData) {
 	}
 
@@ -1120,10 +1121,10 @@ public class ThirdRechargeBehavior extends BaseBehavior {
 		if (pid_no_data != null && pid_no_data.hasClass("hide")) {
 			PaymentBroadcastReceiver.backToCp();
 			// 上报取消订单的状态
-			BigDataUtils.postEvent("", 212992, new Pair<String, String>("pay_status", "pay_cancel"));
+			BigDataUtils.postEvent("", CommonMessage.COLLECT_DATA, new Pair<String, String>("pay_status", "pay_cancel"));
 			String page = "page_product_order";
-			BigDataUtils.postEvent("", 212992, new Pair<String, String>("event_target", page));
-			BigDataUtils.postEvent("", 196663, null);
+			BigDataUtils.postEvent("", CommonMessage.COLLECT_DATA, new Pair<String, String>("event_target", page));
+			BigDataUtils.postEvent("", CommonMessage.COLLECT_ACTION_PAY_CANCEL, null);
 			_presenter.xulDestroy();
 			return true;
 		}
@@ -1146,10 +1147,10 @@ public class ThirdRechargeBehavior extends BaseBehavior {
 				super.onPositiveButtonClick();
 				PaymentBroadcastReceiver.backToCp();
 				// 上报取消订单的状态
-				BigDataUtils.postEvent("", 212992, new Pair<String, String>("pay_status", "pay_cancel"));
+				BigDataUtils.postEvent("", CommonMessage.COLLECT_DATA, new Pair<String, String>("pay_status", "pay_cancel"));
 				String page = "page_product_order";
-				BigDataUtils.postEvent("", 212992, new Pair<String, String>("event_target", page));
-				BigDataUtils.postEvent("", 196663, null);
+				BigDataUtils.postEvent("", CommonMessage.COLLECT_DATA, new Pair<String, String>("event_target", page));
+				BigDataUtils.postEvent("", CommonMessage.COLLECT_ACTION_PAY_CANCEL, null);
 				_presenter.xulDestroy();
 			}
 		};

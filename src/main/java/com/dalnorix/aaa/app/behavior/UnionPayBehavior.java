@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.dalnorix.aaa.app.App;
+import com.dalnorix.aaa.app.CommonMessage;
 import com.dalnorix.aaa.app.UiManager;
 import com.dalnorix.aaa.app.config.AppFunction;
 import com.dalnorix.aaa.app.helper.CpHelper;
@@ -252,7 +253,7 @@ public class UnionPayBehavior extends BaseBehavior {
     private void sendPurchaseViewEvent(XulDataNode xulDataNode) {
         XulMessageCenter
                 .buildMessage()
-                .setTag(4194309)
+                .setTag(CommonMessage.EVENT_REPORT_PURCHASE_VIEW)
                 .setData(xulDataNode)
                 .post();
     }
@@ -421,7 +422,7 @@ public class UnionPayBehavior extends BaseBehavior {
                     // pay_error event.
                     purchaseError(productId, "支付密码效验异常", channelId);
                     finish();
-                    BigDataUtils.postEvent("", 212992, new Pair<String, String>("pay_status", "pay_error"));
+                    BigDataUtils.postEvent("", CommonMessage.COLLECT_DATA, new Pair<String, String>("pay_status", "pay_error"));
                 }
             });
             xulPasswordInputDialog.show();
@@ -495,7 +496,7 @@ public class UnionPayBehavior extends BaseBehavior {
     private void sendPurchaseStartEvent(XulDataNode xulDataNode) {
         XulMessageCenter
                 .buildMessage()
-                .setTag(4194308)
+                .setTag(CommonMessage.EVENT_REPORT_PURCHASE_START)
                 .setData(xulDataNode)
                 .post();
     }
@@ -508,7 +509,7 @@ public class UnionPayBehavior extends BaseBehavior {
         purchaseData.appendChild("productId", productObj.productId);
         XulMessageCenter
                 .buildMessage()
-                .setTag(4194307)
+                .setTag(CommonMessage.EVENT_REPORT_PURCHASE_SUCCESS)
                 .setData(purchaseData)
                 .post();
     }
@@ -528,7 +529,7 @@ public class UnionPayBehavior extends BaseBehavior {
         purchaseData.appendChild("extInfo", error);
         XulMessageCenter
                 .buildMessage()
-                .setTag(4103)
+                .setTag(CommonMessage.EVENT_PURCHASE_FAILED)
                 .setData(purchaseData)
                 .post();
 
@@ -616,8 +617,8 @@ public class UnionPayBehavior extends BaseBehavior {
                                 // Only the boss_pay balance channel goes on to the wallet payment.
                                 // A success on any other channel ends here with no further step.
                                 if ("boss_pay".equals(payChannel.platformId) && "boss_payment".equals(payChannel.modeId)) {//余额支付请求
-                                    BigDataUtils.postEvent("", 212992, new Pair<String, String>("event_target", "page_payment"));
-                                    BigDataUtils.postEvent("", 196662, null);
+                                    BigDataUtils.postEvent("", CommonMessage.COLLECT_DATA, new Pair<String, String>("event_target", "page_payment"));
+                                    BigDataUtils.postEvent("", CommonMessage.COLLECT_ACTION_PAY_CREATE_ORDER, null);
                                     bossWalletPay(payProductId, payChannelId, orderId);
                                 }
                             }
@@ -688,7 +689,7 @@ public class UnionPayBehavior extends BaseBehavior {
         XulDataNode dataNode = XulDataNode.obtainDataNode("info");
         dataNode.appendChild("productId", productId);
         dataNode.appendChild("payChannel", payChannel);
-        XulMessageCenter.buildMessage().setTag(4102).setData(dataNode).post();
+        XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_PURCHASE_SUCCESS).setData(dataNode).post();
     }
 
     private void showPurchaseSuccess() {
@@ -710,19 +711,19 @@ public class UnionPayBehavior extends BaseBehavior {
         finish();
     }
 
-    @XulSubscriber(tag = 4101)
+    @XulSubscriber(tag = CommonMessage.EVENT_PURCHASE_PAYING)
     private void handlePusrchasePaying(Object object) {
         XulLog.d(TAG, "支付中");
         showPurchasePaying();
     }
 
-    @XulSubscriber(tag = 4102)
+    @XulSubscriber(tag = CommonMessage.EVENT_PURCHASE_SUCCESS)
     private void handlePurchaseSuccess(XulDataNode object) {
         XulLog.d(TAG, "支付成功");
         finish();
     }
 
-    @XulSubscriber(tag = 4103)
+    @XulSubscriber(tag = CommonMessage.EVENT_PURCHASE_FAILED)
     private void handlePurchaseFail(XulDataNode object) {
         XulLog.d(TAG, "支付失败");
         finish();
@@ -817,7 +818,7 @@ public class UnionPayBehavior extends BaseBehavior {
      */
     @Override
     public boolean xulOnBackPressed() {
-        BigDataUtils.postEvent("", 212992, new Pair<String, String>("pay_status", "pay_cancel"));
+        BigDataUtils.postEvent("", CommonMessage.COLLECT_DATA, new Pair<String, String>("pay_status", "pay_cancel"));
         //根据来源确定返回的目标页面
         String targetPage;
         // The first set flag wins: isRecharge, then isThirdRecharge, then isSpPurchase. targetPage
@@ -831,8 +832,8 @@ public class UnionPayBehavior extends BaseBehavior {
         } else {
             targetPage = "page_product_order";
         }
-        BigDataUtils.postEvent("", 212992, new Pair<String, String>("event_target", targetPage));
-        BigDataUtils.postEvent("", 196663, null);
+        BigDataUtils.postEvent("", CommonMessage.COLLECT_DATA, new Pair<String, String>("event_target", targetPage));
+        BigDataUtils.postEvent("", CommonMessage.COLLECT_ACTION_PAY_CANCEL, null);
         return super.xulOnBackPressed();
     }
 

@@ -4,6 +4,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import com.dalnorix.aaa.app.App;
+import com.dalnorix.aaa.app.CommonMessage;
 import com.dalnorix.aaa.app.config.AppVersion;
 import com.dalnorix.aaa.app.helper.UpgradeHelper;
 import com.dalnorix.xul.XulDataNode;
@@ -105,7 +106,7 @@ public class UpgradeBehavior extends BaseBehavior {
         upgradeHelper.startCheck(_presenter.xulGetContext(), true);
     }
 
-    @XulSubscriber(tag = 4137)
+    @XulSubscriber(tag = CommonMessage.EVENT_CHECK_UPGRADE_COMPLETE)
     public void changeButtonState(Object obj) {
         item_upgrade.setAttr("text", "检测新版本");
         if (item_upgrade.hasClass("checking_upgrade")) {

@@ -4,6 +4,7 @@ import android.graphics.Rect;
 import android.text.TextUtils;
 import android.util.Pair;
 
+import com.dalnorix.aaa.app.CommonMessage;
 import com.dalnorix.aaa.app.UiActionHandler;
 import com.dalnorix.aaa.app.UiManager;
 import com.dalnorix.aaa.app.provider.ProviderCacheManager;
@@ -106,7 +107,7 @@ public class UserCenterBehavior extends TemplateBehavior {
                 xulDataNode.appendChild("errCode", "101200402");
                 xulDataNode.appendChild("errDetail", "接口异常");
                 xulDataNode.appendChild("reqHttpCode", String.valueOf(errorCode));
-                XulMessageCenter.buildMessage().setData(xulDataNode).setTag(11534338).post();
+                XulMessageCenter.buildMessage().setData(xulDataNode).setTag(CommonMessage.EVENT_LOG_REPORT_ERROR).post();
             }
         };
         //模板数据获取执行条件
@@ -137,7 +138,7 @@ public class UserCenterBehavior extends TemplateBehavior {
         extInfo.appendChild("page_type", PAGE_ID);
         // The event is posted each time the params are prepared; page_id and page_type both carry
         // PAGE_ID.
-        BigDataUtils.postEvent(null, 212992, new Pair<>("sp_id", ""));
+        BigDataUtils.postEvent(null, CommonMessage.COLLECT_DATA, new Pair<>("sp_id", ""));
         return extInfo;
     }
 
@@ -219,12 +220,12 @@ public class UserCenterBehavior extends TemplateBehavior {
         UiManager.openUiPage("sign_in_dialog", extInfo);
     }
 
-    @XulSubscriber(tag = 4098)
+    @XulSubscriber(tag = CommonMessage.EVENT_USER_CHANGED)
     public void onLoginSuccess(Object data) {
 
     }
 
-    @XulSubscriber(tag = 4102)
+    @XulSubscriber(tag = CommonMessage.EVENT_PURCHASE_SUCCESS)
     private void handlePusrchaseSuccess(XulDataNode data) {
 
     }

@@ -3,6 +3,7 @@ package com.dalnorix.aaa.app.behavior;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.dalnorix.aaa.app.CommonMessage;
 import com.dalnorix.aaa.app.UiManager;
 import com.dalnorix.aaa.app.provider.DataModelUtils;
 import com.dalnorix.aaa.app.provider.ProviderCacheManager;
@@ -123,7 +124,7 @@ public class UserCenterProductListBehavior extends BaseBehavior {
 
     @Override
     protected XulDataNode prepareBigDataParams() {
-        BigDataUtils.postEvent("", 196649, null);
+        BigDataUtils.postEvent("", CommonMessage.COLLECT_ACTION_ON_EVENT_PAY, null);
         XulDataNode extInfo = XulDataNode.obtainDataNode("bigDataParams");
         // Reported as "page_product_list", not PAGE_ID.
         extInfo.appendChild("page_id", "page_product_list");
@@ -292,7 +293,7 @@ public class UserCenterProductListBehavior extends BaseBehavior {
     }
 
     private void sendPurchaseViewEvent(XulDataNode data) {
-        XulMessageCenter.buildMessage().setTag(4194309).setData(data).post();
+        XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_REPORT_PURCHASE_VIEW).setData(data).post();
     }
 
     private XulDataNode buildPurchaseData(DataModelUtils.ProductId prd) {
@@ -304,10 +305,10 @@ public class UserCenterProductListBehavior extends BaseBehavior {
     }
 
     private void sendPurchaseStartEvent(XulDataNode data) {
-        XulMessageCenter.buildMessage().setTag(4194308).setData(data).post();
+        XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_REPORT_PURCHASE_START).setData(data).post();
     }
 
-    @XulSubscriber(tag = 4102)
+    @XulSubscriber(tag = CommonMessage.EVENT_PURCHASE_SUCCESS)
     private void handlePusrchaseSuccess(XulDataNode object) {
         // Reloads the list with the stored productIds and cpId after any purchase, except when
         // isRecharge is "true".
@@ -316,7 +317,7 @@ public class UserCenterProductListBehavior extends BaseBehavior {
         }
     }
 
-    @XulSubscriber(tag = 4103)
+    @XulSubscriber(tag = CommonMessage.EVENT_PURCHASE_FAILED)
     private void handlePusrchaseFailed(XulDataNode object) {
     }
 

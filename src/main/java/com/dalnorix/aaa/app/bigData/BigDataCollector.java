@@ -3,6 +3,7 @@ package com.dalnorix.aaa.app.bigData;
 import android.text.TextUtils;
 import android.util.Pair;
 
+import com.dalnorix.aaa.app.CommonMessage;
 import com.dalnorix.aaa.app.utils.BigDataUtils;
 import com.dalnorix.xul.XulDataNode;
 import com.dalnorix.xul.XulUtils;
@@ -76,7 +77,7 @@ public class BigDataCollector {
     /**
      * 应用初始化数据上报
      */
-    @XulSubscriber(tag = 196609)
+    @XulSubscriber(tag = CommonMessage.COLLECT_ACTION_SDK_INIT)
     public void initSDK(Object object) {
         // initData is never reset, so init keys collected earlier stay in place for later reports.
         for (BigDataPost bigDataPost : bigDataPostList) {
@@ -84,7 +85,7 @@ public class BigDataCollector {
         }
     }
 
-    @XulSubscriber(tag = 196610)
+    @XulSubscriber(tag = CommonMessage.COLLECT_ACTION_SDK_REPORT_URL)
     public void reportUrl(Object object) {
         for (BigDataPost bigDataPost : bigDataPostList) {
             bigDataPost.reportUrl(initData);
@@ -94,7 +95,7 @@ public class BigDataCollector {
     /**
      * 页面相关消息事件监听回调
      */
-    @XulSubscriber(tag = 196611)
+    @XulSubscriber(tag = CommonMessage.COLLECT_ACTION_PAGE_CREATE)
     public void pageCreate(Object object) {
 
         for (BigDataPost bigDataPost : bigDataPostList) {
@@ -102,7 +103,7 @@ public class BigDataCollector {
         }
     }
 
-    @XulSubscriber(tag = 196612)
+    @XulSubscriber(tag = CommonMessage.COLLECT_ACTION_PAGE_READY)
     public void pageReady(Object object) {
 
         // The lookup is done once here. The other page callbacks repeat it for each post, with the
@@ -113,7 +114,7 @@ public class BigDataCollector {
         }
     }
 
-    @XulSubscriber(tag = 196613)
+    @XulSubscriber(tag = CommonMessage.COLLECT_ACTION_PAGE_LOADED)
     public void pageLoaded(Object object) {
 
         for (BigDataPost bigDataPost : bigDataPostList) {
@@ -121,7 +122,7 @@ public class BigDataCollector {
         }
     }
 
-    @XulSubscriber(tag = 196614)
+    @XulSubscriber(tag = CommonMessage.COLLECT_ACTION_PAGE_LEAVE)
     public void pageLeave(Object object) {
 
         for (BigDataPost bigDataPost : bigDataPostList) {
@@ -133,7 +134,7 @@ public class BigDataCollector {
      * The index and node are read before the entry is removed, so posts still get the destroyed
      * page's data. An unknown address gives index -1, nothing is removed, and posts get null.
      */
-    @XulSubscriber(tag = 196615)
+    @XulSubscriber(tag = CommonMessage.COLLECT_ACTION_PAGE_DESTORY)
     public void pageDestroy(Object object) {
 
         Pair<Integer, XulDataNode> reportPair = getReportData(object, pageList);
@@ -150,7 +151,7 @@ public class BigDataCollector {
     /**
      * 播放上报消息事件监听回调
      */
-    @XulSubscriber(tag = 196616)
+    @XulSubscriber(tag = CommonMessage.COLLECT_ACTION_PLAY_ACTION_CREATE)
     public void playActionCreate(Object object) {
 
         for (BigDataPost bigDataPost : bigDataPostList) {
@@ -158,7 +159,7 @@ public class BigDataCollector {
         }
     }
 
-    @XulSubscriber(tag = 196617)
+    @XulSubscriber(tag = CommonMessage.COLLECT_ACTION_START_API)
     public void startApi(Object object) {
 
         for (BigDataPost bigDataPost : bigDataPostList) {
@@ -166,7 +167,7 @@ public class BigDataCollector {
         }
     }
 
-    @XulSubscriber(tag = 196624)
+    @XulSubscriber(tag = CommonMessage.COLLECT_ACTION_END_API)
     public void endApi(Object object) {
 
         for (BigDataPost bigDataPost : bigDataPostList) {
@@ -174,7 +175,7 @@ public class BigDataCollector {
         }
     }
 
-    @XulSubscriber(tag = 196625)
+    @XulSubscriber(tag = CommonMessage.COLLECT_ACTION_START_PREPARE)
     public void startPrepare(Object object) {
 
         for (BigDataPost bigDataPost : bigDataPostList) {
@@ -182,7 +183,7 @@ public class BigDataCollector {
         }
     }
 
-    @XulSubscriber(tag = 196626)
+    @XulSubscriber(tag = CommonMessage.COLLECT_ACTION_END_PREPARE)
     public void endPrepare(Object object) {
 
         for (BigDataPost bigDataPost : bigDataPostList) {
@@ -190,7 +191,7 @@ public class BigDataCollector {
         }
     }
 
-    @XulSubscriber(tag = 196627)
+    @XulSubscriber(tag = CommonMessage.COLLECT_ACTION_START_PLAY)
     public void startPlay(Object object) {
 
         for (BigDataPost bigDataPost : bigDataPostList) {
@@ -198,7 +199,7 @@ public class BigDataCollector {
         }
     }
 
-    @XulSubscriber(tag = 196628)
+    @XulSubscriber(tag = CommonMessage.COLLECT_ACTION_START_PAUSE)
     public void startPause(Object object) {
 
         for (BigDataPost bigDataPost : bigDataPostList) {
@@ -206,7 +207,7 @@ public class BigDataCollector {
         }
     }
 
-    @XulSubscriber(tag = 196629)
+    @XulSubscriber(tag = CommonMessage.COLLECT_ACTION_END_PAUSE)
     public void endPause(Object object) {
 
         for (BigDataPost bigDataPost : bigDataPostList) {
@@ -214,7 +215,7 @@ public class BigDataCollector {
         }
     }
 
-    @XulSubscriber(tag = 196630)
+    @XulSubscriber(tag = CommonMessage.COLLECT_ACTION_START_BUFFER)
     public void startBuffer(Object object) {
 
         for (BigDataPost bigDataPost : bigDataPostList) {
@@ -222,7 +223,7 @@ public class BigDataCollector {
         }
     }
 
-    @XulSubscriber(tag = 196631)
+    @XulSubscriber(tag = CommonMessage.COLLECT_ACTION_END_BUFFER)
     public void endBuffer(Object object) {
 
         for (BigDataPost bigDataPost : bigDataPostList) {
@@ -230,7 +231,7 @@ public class BigDataCollector {
         }
     }
 
-    @XulSubscriber(tag = 196632)
+    @XulSubscriber(tag = CommonMessage.COLLECT_ACTION_START_DRAG)
     public void startDrag(Object object) {
 
         for (BigDataPost bigDataPost : bigDataPostList) {
@@ -238,7 +239,7 @@ public class BigDataCollector {
         }
     }
 
-    @XulSubscriber(tag = 196633)
+    @XulSubscriber(tag = CommonMessage.COLLECT_ACTION_END_DRAG)
     public void endDrag(Object object) {
 
         for (BigDataPost bigDataPost : bigDataPostList) {
@@ -246,7 +247,7 @@ public class BigDataCollector {
         }
     }
 
-    @XulSubscriber(tag = 196640)
+    @XulSubscriber(tag = CommonMessage.COLLECT_ACTION_ERROR)
     public void error(Object object) {
 
         for (BigDataPost bigDataPost : bigDataPostList) {
@@ -254,7 +255,7 @@ public class BigDataCollector {
         }
     }
 
-    @XulSubscriber(tag = 196641)
+    @XulSubscriber(tag = CommonMessage.COLLECT_ACTION_COMPLETE)
     public void complete(Object object) {
 
         for (BigDataPost bigDataPost : bigDataPostList) {
@@ -267,7 +268,7 @@ public class BigDataCollector {
         playData = tempNode;
     }
 
-    @XulSubscriber(tag = 196642)
+    @XulSubscriber(tag = CommonMessage.COLLECT_ACTION_CLOSE)
     public void close(Object object) {
 
         for (BigDataPost bigDataPost : bigDataPostList) {
@@ -282,7 +283,7 @@ public class BigDataCollector {
     /**
      * 错误上报消息事件监听回调
      */
-    @XulSubscriber(tag = 196643)
+    @XulSubscriber(tag = CommonMessage.COLLECT_ACTION_SEND_ERROR_DATA)
     public void sendErrorData(Object object) {
 
         // The node handed to posts is not cleared. The field just points to a new node afterwards.
@@ -293,7 +294,7 @@ public class BigDataCollector {
         errorData = XulDataNode.obtainDataNode("node");
     }
 
-    @XulSubscriber(tag = 196644)
+    @XulSubscriber(tag = CommonMessage.COLLECT_ACTION_SEND_SPEED_DATA)
     public void sendSpeedData(Object object) {
 
 
@@ -303,7 +304,7 @@ public class BigDataCollector {
     /**
      * 启动上报收集消息事件监听回调
      */
-    @XulSubscriber(tag = 196645)
+    @XulSubscriber(tag = CommonMessage.COLLECT_ACTION_SEND_STARTUP_DATA)
     public void sendStartupData(Object object) {
 
 
@@ -326,7 +327,7 @@ public class BigDataCollector {
 
     }
 
-    @XulSubscriber(tag = 196647)
+    @XulSubscriber(tag = CommonMessage.COLLECT_ACTION_ON_EVENT_AD)
     public void collectEventAd(Object object) {
 
         for (BigDataPost bigDataPost : bigDataPostList) {
@@ -343,7 +344,7 @@ public class BigDataCollector {
 
     }
 
-    @XulSubscriber(tag = 196648)
+    @XulSubscriber(tag = CommonMessage.COLLECT_ACTION_ON_EVENT_APP_DOWNLOAD)
     public void collectEventAppDownload(Object object) {
 
         for (BigDataPost bigDataPost : bigDataPostList) {
@@ -353,7 +354,7 @@ public class BigDataCollector {
         eventAppDownload = XulDataNode.obtainDataNode("node");
     }
 
-    @XulSubscriber(tag = 196649)
+    @XulSubscriber(tag = CommonMessage.COLLECT_ACTION_ON_EVENT_PAY)
     public void collectEventPay(Object object) {
 
         for (BigDataPost bigDataPost : bigDataPostList) {
@@ -366,7 +367,7 @@ public class BigDataCollector {
     /**
      * 搜索数据上报
      */
-    @XulSubscriber(tag = 196656)
+    @XulSubscriber(tag = CommonMessage.COLLECT_ACTION_ON_EVENT_SEARCH)
     public void collectEventSearch(Object object) {
 
         for (BigDataPost bigDataPost : bigDataPostList) {
@@ -376,7 +377,7 @@ public class BigDataCollector {
         eventSearch = XulDataNode.obtainDataNode("node");
     }
 
-    @XulSubscriber(tag = 196657)
+    @XulSubscriber(tag = CommonMessage.COLLECT_ACTION_ON_EVENT_APP_INSTALL)
     public void collectEventAppInstall(Object object) {
 
         for (BigDataPost bigDataPost : bigDataPostList) {
@@ -386,7 +387,7 @@ public class BigDataCollector {
         eventAppInstall = XulDataNode.obtainDataNode("node");
     }
 
-    @XulSubscriber(tag = 196658)
+    @XulSubscriber(tag = CommonMessage.COLLECT_ACTION_NEW_REGISTER)
     public void newRegister(Object object) {
         for (BigDataPost bigDataPost : bigDataPostList) {
             bigDataPost.newRegister();
@@ -397,14 +398,14 @@ public class BigDataCollector {
      * eventPay is not reset here, so order data stays in place for the later result, failure or
      * cancel callback, each of which does reset it.
      */
-    @XulSubscriber(tag = 196662)
+    @XulSubscriber(tag = CommonMessage.COLLECT_ACTION_PAY_CREATE_ORDER)
     public void payCreateOrder(Object object) {
         for (BigDataPost bigDataPost : bigDataPostList) {
             bigDataPost.onPayCreateOrder(eventPay);
         }
     }
 
-    @XulSubscriber(tag = 196659)
+    @XulSubscriber(tag = CommonMessage.COLLECT_ACTION_PAY_CREATE_ORDER_FAILED)
     public void payCreateOrderFailed(Object object) {
         for (BigDataPost bigDataPost : bigDataPostList) {
             bigDataPost.onPayCreateOrderFailed(eventPay);
@@ -413,7 +414,7 @@ public class BigDataCollector {
         eventPay = XulDataNode.obtainDataNode("node");
     }
 
-    @XulSubscriber(tag = 196660)
+    @XulSubscriber(tag = CommonMessage.COLLECT_ACTION_PAY_RESULT)
     public void payResult(Object object) {
         for (BigDataPost bigDataPost : bigDataPostList) {
             bigDataPost.onPayResult(eventPay);
@@ -422,7 +423,7 @@ public class BigDataCollector {
         eventPay = XulDataNode.obtainDataNode("node");
     }
 
-    @XulSubscriber(tag = 196661)
+    @XulSubscriber(tag = CommonMessage.COLLECT_ACTION_PAY_FAILED)
     public void payFailed(Object object) {
         for (BigDataPost bigDataPost : bigDataPostList) {
             bigDataPost.onPayFailed(eventPay);
@@ -431,7 +432,7 @@ public class BigDataCollector {
         eventPay = XulDataNode.obtainDataNode("node");
     }
 
-    @XulSubscriber(tag = 196663)
+    @XulSubscriber(tag = CommonMessage.COLLECT_ACTION_PAY_CANCEL)
     public void payCancel(Object object) {
         for (BigDataPost bigDataPost : bigDataPostList) {
             bigDataPost.onPayCancel(eventPay);
@@ -445,7 +446,7 @@ public class BigDataCollector {
      *
      * @param object Pair(address, Pair(key, value))
      */
-    @XulSubscriber(tag = 212992)
+    @XulSubscriber(tag = CommonMessage.COLLECT_DATA)
     public void collectData(Object object) {
 
         // The cast is unchecked. A Pair holding values of other types fails with

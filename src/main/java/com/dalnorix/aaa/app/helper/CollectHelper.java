@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.dalnorix.aaa.app.App;
+import com.dalnorix.aaa.app.CommonMessage;
 import com.dalnorix.aaa.app.provider.ProviderCacheManager;
 import com.dalnorix.aaa.app.provider.TestProvider;
 import com.dalnorix.xul.XulDataNode;
@@ -95,11 +96,11 @@ public class CollectHelper {
         isStartCheck = true;
         // The first tick comes after 5000 ms, then one every checkTimeLen ms. setCheckTimeLen only
         // affects intervals when it is called before this.
-        XulMessageCenter.buildMessage().setTag(8388614).
+        XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_DETAIL_PAGE_COLLECT_CHECK).
                 setInterval(checkTimeLen).setRepeat(Integer.MAX_VALUE).setDelay(5000).post();
     }
 
-    @XulSubscriber(tag = 8388614)
+    @XulSubscriber(tag = CommonMessage.EVENT_DETAIL_PAGE_COLLECT_CHECK)
     public void onCheckCollect(Object sender) {
         XulLog.d(TAG, "---onCheckCollect---");
         // The first tick checks the data already held. Later ticks first ask
@@ -156,7 +157,7 @@ public class CollectHelper {
     /**
      * 同步收藏信息成功响应
      */
-    @XulSubscriber(tag = 4136)
+    @XulSubscriber(tag = CommonMessage.EVENT_SYNC_USER_DATA_FOLLOWS)
     public void onSyncFollowsSuccess(Object result) {
         // Results are ignored until startCheck has run, so no broadcast is sent before checking
         // starts.

@@ -3,6 +3,7 @@ package com.dalnorix.aaa.app.helper;
 import android.text.TextUtils;
 
 import com.dalnorix.aaa.app.App;
+import com.dalnorix.aaa.app.CommonMessage;
 import com.dalnorix.aaa.app.provider.DataModelUtils;
 import com.dalnorix.aaa.app.provider.ProviderCacheManager;
 import com.dalnorix.aaa.app.provider.TestProvider;
@@ -61,7 +62,7 @@ public class UIDataHandlerHelper{
     public void startRefreshMainPageTask() {
         // 4119: refresh N36 data event
         XulMessageCenter.buildMessage()
-                .setTag(4119)
+                .setTag(CommonMessage.EVENT_REFRESH_N36_DATA)
                 .setInterval(MAIN_PAGE_REFRESH_TIME)
                 .setRepeat(Integer.MAX_VALUE)
                 .post();
@@ -100,7 +101,7 @@ public class UIDataHandlerHelper{
                         } else {
                             UIDataHandlerHelper.prepareN36Data(response.data);
                             // 7340087: refresh main page UI event
-                            XulMessageCenter.buildMessage().setTag(7340087).post();
+                            XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_ACTIVITY_MAIN_PAGE_REFRESH).post();
                         }
                         return 0;
                     }

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.dalnorix.aaa.app.App;
+import com.dalnorix.aaa.app.CommonMessage;
 import com.dalnorix.aaa.app.provider.ProviderCacheManager;
 import com.dalnorix.aaa.app.provider.TestProvider;
 import com.dalnorix.aaa.app.utils.FileDownloader;
@@ -97,13 +98,13 @@ public class UpgradeHelper implements UpgradeDialog.DownLoadingIface {
                         CustomToast.showToast(App.getAppContext(), "已经是最新版本");
                     }
                 }
-                XulMessageCenter.buildMessage().setTag(4137).post();
+                XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_CHECK_UPGRADE_COMPLETE).post();
             }
 
             @Override
             public void onError(XulDataService.Clause clause, int code) {
                 XulLog.e(TAG, "check update error, code=" + code);
-                XulMessageCenter.buildMessage().setTag(4137).post();
+                XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_CHECK_UPGRADE_COMPLETE).post();
             }
         });
     }

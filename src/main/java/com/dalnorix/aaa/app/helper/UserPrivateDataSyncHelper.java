@@ -3,6 +3,7 @@ package com.dalnorix.aaa.app.helper;
 import android.os.Handler;
 import android.text.TextUtils;
 
+import com.dalnorix.aaa.app.CommonMessage;
 import com.dalnorix.aaa.app.provider.DataModelUtils;
 import com.dalnorix.aaa.app.provider.ProviderCacheManager;
 import com.dalnorix.aaa.app.provider.UserPrivateDataProvider;
@@ -427,7 +428,7 @@ public final class UserPrivateDataSyncHelper {
         @Override
         public int getSyncMessageId() {
             // Tag posted after a history pull has been applied.
-            return 4134;
+            return CommonMessage.EVENT_SYNC_USER_DATA_HISTORY;
         }
     }
 
@@ -482,7 +483,7 @@ public final class UserPrivateDataSyncHelper {
         @Override
         public int getSyncMessageId() {
             // Tag posted after a favorites pull has been applied.
-            return 4135;
+            return CommonMessage.EVENT_SYNC_USER_DATA_FAVORITES;
         }
 
     }
@@ -540,7 +541,7 @@ public final class UserPrivateDataSyncHelper {
         @Override
         public int getSyncMessageId() {
             // Tag posted after a follows pull has been applied.
-            return 4136;
+            return CommonMessage.EVENT_SYNC_USER_DATA_FOLLOWS;
         }
 
     }
@@ -567,7 +568,7 @@ public final class UserPrivateDataSyncHelper {
     }
 
 
-    @XulSubscriber(tag = 4098)
+    @XulSubscriber(tag = CommonMessage.EVENT_USER_CHANGED)
     public void onLoginOk(Object obj) {
         XulDataService ds = XulDataService.obtainDataService();
         ds.query(DP_USERINFO).exec(new XulDataCallback() {

@@ -1,5 +1,6 @@
 package com.dalnorix.aaa.app.helper;
 
+import com.dalnorix.aaa.app.CommonMessage;
 import com.dalnorix.aaa.app.behavior.BaseBehavior;
 import com.dalnorix.aaa.app.provider.TestProvider;
 import com.dalnorix.xul.Prop.XulPropNameCache;
@@ -73,7 +74,7 @@ public class WeatherHelper {
 		updateWeather(weather);
 	}
 
-	@XulSubscriber(tag = 4104)
+	@XulSubscriber(tag = CommonMessage.EVENT_UPDATE_WEATHER)
 	public void onUpdateWeather(Object data) {
 		XulRenderContext xulRenderContext = behavior.xulGetRenderContext();
 		// While the page is destroyed or suspended, the data is dropped and not stored. init will
@@ -120,21 +121,21 @@ public class WeatherHelper {
 			return instance;
 		}
 
-		@XulSubscriber(tag = 4133)
+		@XulSubscriber(tag = CommonMessage.EVENT_QUERY_WEATHER)
 		public void queryWeather(Object data) {
 			XulDataService.obtainDataService().query(TestProvider.DP_WEATHER).where(TestProvider.DK_ACTION).is(TestProvider.DKV_ACT_GET_WEATHER).exec(new XulDataCallback() {
 				@Override
 				public void onResult(XulDataService.Clause clause, int result, XulDataNode sync_data) {
-					XulMessageCenter.buildMessage().setTag(4104).setData(sync_data).post();
+					XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_UPDATE_WEATHER).setData(sync_data).post();
 					//2 Hour
-					XulMessageCenter.buildMessage().setTag(4133).setDelay(2 * 60 * 60 * 1000).setRepeat(1).setData(null).post();
+					XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_QUERY_WEATHER).setDelay(2 * 60 * 60 * 1000).setRepeat(1).setData(null).post();
 				}
 
 				@Override
 				public void onError(XulDataService.Clause clause, int result) {
-					XulMessageCenter.buildMessage().setTag(4104).setData(null).post();
+					XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_UPDATE_WEATHER).setData(null).post();
 					//1 Min
-					XulMessageCenter.buildMessage().setTag(4133).setDelay(60 * 1000).setRepeat(1).setData(null).post();
+					XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_QUERY_WEATHER).setDelay(60 * 1000).setRepeat(1).setData(null).post();
 				}
 			});
 		}

@@ -3,6 +3,7 @@ package com.dalnorix.aaa.app.logger;
 import android.app.Application;
 import android.text.TextUtils;
 
+import com.dalnorix.aaa.app.CommonMessage;
 import com.dalnorix.aaa.app.config.AppVersion;
 import com.dalnorix.aaa.app.exception.ApplicationException;
 import com.dalnorix.aaa.app.provider.ProviderCacheManager;
@@ -145,7 +146,7 @@ public class LoggerHelper {
      *
      * @param xulDataNode
      */
-    @XulSubscriber(tag = 11534337)
+    @XulSubscriber(tag = CommonMessage.EVENT_LOG_REPORT_INFO)
     public void pushInfo(XulDataNode xulDataNode) {
         // Messages are dropped while logging is not running and when the node is null.
         if (isRun && xulDataNode != null) {
@@ -159,7 +160,7 @@ public class LoggerHelper {
      *
      * @param xulDataNode
      */
-    @XulSubscriber(tag = 11534338)
+    @XulSubscriber(tag = CommonMessage.EVENT_LOG_REPORT_ERROR)
     public void pushError(XulDataNode xulDataNode) {
         if (isRun && xulDataNode != null) {
             PullInfo pullInfo = buildPullInfo(xulDataNode);

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.dalnorix.aaa.app.App;
+import com.dalnorix.aaa.app.CommonMessage;
 import com.dalnorix.aaa.app.helper.CollectHelper;
 import com.dalnorix.aaa.app.helper.MediaQualityHelper;
 import com.dalnorix.aaa.app.helper.UIDataHandlerHelper;
@@ -421,8 +422,8 @@ public class OttApi {
 				LoggerHelper.getInstance().setMode(paramData);
 			}
 		} else if ("big_data_interface".equals(paramName)) {
-			BigDataUtils.postEvent("", 212992, new Pair<>("report_url", paramData));
-			BigDataUtils.postEvent("", 196610, null);
+			BigDataUtils.postEvent("", CommonMessage.COLLECT_DATA, new Pair<>("report_url", paramData));
+			BigDataUtils.postEvent("", CommonMessage.COLLECT_ACTION_SDK_REPORT_URL, null);
 		}
 	}
 

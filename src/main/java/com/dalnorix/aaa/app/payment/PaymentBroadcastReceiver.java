@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.dalnorix.aaa.app.App;
+import com.dalnorix.aaa.app.CommonMessage;
 import com.dalnorix.aaa.app.provider.DataModelUtils;
 import com.dalnorix.aaa.app.utils.BigDataUtils;
 import com.dalnorix.xulapp.message.XulMessageCenter;
@@ -69,7 +70,7 @@ public class PaymentBroadcastReceiver extends BroadcastReceiver {
             XulLog.d(TAG, "CPID is empty !!!");
             return;
         }
-        BigDataUtils.postEvent(null, 212992,
+        BigDataUtils.postEvent(null, CommonMessage.COLLECT_DATA,
                 new Pair<>("sp_id", cpId));
         Intent mIntent;
         if ("true".equals(isCharge)) {//充值

@@ -1,6 +1,7 @@
 package com.dalnorix.aaa.app.prefetch;
 
 import com.dalnorix.aaa.app.CommonActivity;
+import com.dalnorix.aaa.app.CommonMessage;
 import com.dalnorix.xul.XulView;
 import com.dalnorix.xulapp.XulApplication;
 import com.dalnorix.xulapp.message.XulMessageCenter;
@@ -37,7 +38,7 @@ public class SmartDataPrefetch extends XulSmartDataPrefetch {
 	 * Runs on the main thread. A page event whose focus reference is missing or already cleared is
 	 * dropped before any client sees it.
 	 */
-	@XulSubscriber(mode = XulThreadMode.MAIN, tag = 2097157)
+	@XulSubscriber(mode = XulThreadMode.MAIN, tag = CommonMessage.EVENT_ACTIVITY_FOCUS_CHANGED)
 	public void onFocusChanged(CommonActivity.PageEventInfo event) {
 		if (event.focus == null) {
 			return;
@@ -46,7 +47,7 @@ public class SmartDataPrefetch extends XulSmartDataPrefetch {
 		if (xulView == null) {
 			return;
 		}
-		onPrefetchEvent(2097157, xulView);
+		onPrefetchEvent(CommonMessage.EVENT_ACTIVITY_FOCUS_CHANGED, xulView);
 	}
 
 	private void registerClient() {

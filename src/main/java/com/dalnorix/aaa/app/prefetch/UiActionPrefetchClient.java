@@ -1,5 +1,6 @@
 package com.dalnorix.aaa.app.prefetch;
 
+import com.dalnorix.aaa.app.CommonMessage;
 import com.dalnorix.aaa.app.UiActionHandler;
 import com.dalnorix.xul.XulDataNode;
 import com.dalnorix.xul.XulView;
@@ -18,7 +19,7 @@ public class UiActionPrefetchClient implements XulSmartDataPrefetch.XulDataPrefe
 	public boolean isPrefetchEvent(int _eventId, Object info) {
 		// Accepts only the event id that SmartDataPrefetch posts on focus change, so info is
 		// always a XulView here.
-		return _eventId == 2097157;
+		return _eventId == CommonMessage.EVENT_ACTIVITY_FOCUS_CHANGED;
 	}
 
 	@Override

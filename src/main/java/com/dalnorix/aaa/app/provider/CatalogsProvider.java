@@ -2,6 +2,7 @@ package com.dalnorix.aaa.app.provider;
 
 import android.text.TextUtils;
 
+import com.dalnorix.aaa.app.CommonMessage;
 import com.dalnorix.xul.Utils.XulQuery;
 import com.dalnorix.xul.XulDataNode;
 import com.dalnorix.xul.XulUtils;
@@ -655,7 +656,7 @@ public class CatalogsProvider extends TestProvider {
                 if (messageHelper == null) {
                     messageHelper = XulMessageCenter.buildMessage();
                     messageHelper.setInterval(60 * 1000).setRepeat(Integer.MAX_VALUE).
-                            setTag(4131).post();
+                            setTag(CommonMessage.EVENT_CHECK_EXIST_PLAYBILL_REQUEST).post();
                     XulLog.d("devtag","messageHelper is null");
                 }
             }
@@ -1598,7 +1599,7 @@ public class CatalogsProvider extends TestProvider {
         }
     }
 
-    @XulSubscriber(tag = 4131)
+    @XulSubscriber(tag = CommonMessage.EVENT_CHECK_EXIST_PLAYBILL_REQUEST)
     public void checkExistPlaybillRequest(Object data) {
         XulLog.d(TAG, "checkExistPlaybillRequest");
         // Contexts that are destroyed but still referenced are removed here. Contexts that were
@@ -1733,7 +1734,7 @@ public class CatalogsProvider extends TestProvider {
             XulLog.d("dsminfo", "---onRequestPlayBillInfoFinished---");
             // Fires only after the last outstanding batch of a round has answered. Listeners get
             // one event per round, not one per batch.
-            notifyEvent(4132);
+            notifyEvent(CommonMessage.EVENT_UPDATE_PLAYBILL_INFO);
         }
     }
 

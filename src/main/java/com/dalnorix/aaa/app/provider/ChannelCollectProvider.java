@@ -2,6 +2,7 @@ package com.dalnorix.aaa.app.provider;
 
 import android.text.TextUtils;
 
+import com.dalnorix.aaa.app.CommonMessage;
 import com.dalnorix.xul.Utils.XulQuery;
 import com.dalnorix.xul.XulDataNode;
 import com.dalnorix.xul.XulUtils;
@@ -140,7 +141,7 @@ public class ChannelCollectProvider extends TestProvider {
 							if (success && DKV_TYPE_CHANNEL_OFTEN.equals(dkType)) {
 								XulMessageCenter
 										.buildMessage()
-										.setTag(6291506)
+										.setTag(CommonMessage.EVENT_ADD_CHANNEL_OFTEN)
 										.setData(queryValue.makeClone())
 										.post();
 							}

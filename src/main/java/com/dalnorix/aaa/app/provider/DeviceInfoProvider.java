@@ -2,6 +2,7 @@ package com.dalnorix.aaa.app.provider;
 
 import android.text.TextUtils;
 
+import com.dalnorix.aaa.app.CommonMessage;
 import com.dalnorix.aaa.app.ottapi.OttApiRequestCompensator;
 import com.dalnorix.aaa.app.utils.DeviceInfo;
 import com.dalnorix.xul.XulDataNode;
@@ -62,7 +63,7 @@ public class DeviceInfoProvider extends TestProvider {
                         ProviderCacheManager.removeUserInfo();
                         OttApiRequestCompensator.removeCommonData("nns_webtoken");
                         OttApiRequestCompensator.removeCommonData("nns_user_id");
-                        notifyEvent(4098);
+                        notifyEvent(CommonMessage.EVENT_USER_CHANGED);
                         StartUpProvider.resetState();
                     }
                     // Stored after the change check, so the next read compares against this id.
@@ -78,7 +79,7 @@ public class DeviceInfoProvider extends TestProvider {
                     ProviderCacheManager.removeUserInfo();
                     OttApiRequestCompensator.removeCommonData("nns_webtoken");
                     OttApiRequestCompensator.removeCommonData("nns_user_id");
-                    notifyEvent(4098);
+                    notifyEvent(CommonMessage.EVENT_USER_CHANGED);
                     ProviderCacheManager.removePersistentCache("smart_card_id");
                     clause.setError(-1, "101300205");
                     ctx.deliverError(callback, clause);

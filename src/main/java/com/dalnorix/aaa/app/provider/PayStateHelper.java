@@ -3,6 +3,7 @@ package com.dalnorix.aaa.app.provider;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.dalnorix.aaa.app.CommonMessage;
 import com.dalnorix.xul.XulDataNode;
 import com.dalnorix.xul.XulUtils;
 import com.dalnorix.xulapp.http.XulHttpRequest;
@@ -75,12 +76,12 @@ public class PayStateHelper {
                     // extInfo carries the reason from the last parsed response.
                     dataNode.appendChild("extInfo", reason);
                     XulLog.d(TAG, "failed:" + orderId);
-                    notifyEvent(4103, dataNode);
+                    notifyEvent(CommonMessage.EVENT_PURCHASE_FAILED, dataNode);
                 } else if ("310001".equals(payState)) {
                     dataNode.appendChild("extInfo", reason);
                     dataNode.appendChild("isRecharge", isRecharge);
                     XulLog.d(TAG, "success:" + orderId);
-                    notifyEvent(4102, dataNode);
+                    notifyEvent(CommonMessage.EVENT_PURCHASE_SUCCESS, dataNode);
                 } else {
                     // Any other status, including the initial empty one, polls again after 2000.
                     // Clearing first keeps at most one poll pending.

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.util.LruCache;
 import android.util.Pair;
 
+import com.dalnorix.aaa.app.CommonMessage;
 import com.dalnorix.aaa.app.utils.BigDataUtils;
 import com.dalnorix.aaa.app.utils.DateTools;
 import com.dalnorix.xul.Utils.XulQuery;
@@ -2618,15 +2619,15 @@ public class PurchaseProvider extends TestProvider {
 				}
 
 				//埋点上报需要使用。
-				BigDataUtils.postEvent("", 212992, new Pair<String, String>("p_name", productId.name));
+				BigDataUtils.postEvent("", CommonMessage.COLLECT_DATA, new Pair<String, String>("p_name", productId.name));
 				// Posted after the isCharge blanking, so charge orders report an empty p_id.
-				BigDataUtils.postEvent("", 212992, new Pair<String, String>("p_id", productId.productId));
+				BigDataUtils.postEvent("", CommonMessage.COLLECT_DATA, new Pair<String, String>("p_id", productId.productId));
 				// Unit price × ruler amount, with the amount defaulting to 1. For example, 30 × 3
 				// posts "90.0".
-				BigDataUtils.postEvent("", 212992, new Pair<String, String>("price", String.valueOf(XulUtils.tryParseDouble(productId.price, 0) * XulUtils.tryParseDouble(rulerId.amount, 1))));
-				BigDataUtils.postEvent("", 212992, new Pair<String, String>("dis_price",money));
-				BigDataUtils.postEvent("", 212992, new Pair<String, String>("video_id", TextUtils.isEmpty(videoId.videoId) ? cpVideoId.cpVideoId : videoId.videoId));// 如果媒资id为空，则使用cp媒资id
-				BigDataUtils.postEvent("", 212992, new Pair<String, String>("video_name", TextUtils.isEmpty(videoName) ? cpVideoName : videoName));
+				BigDataUtils.postEvent("", CommonMessage.COLLECT_DATA, new Pair<String, String>("price", String.valueOf(XulUtils.tryParseDouble(productId.price, 0) * XulUtils.tryParseDouble(rulerId.amount, 1))));
+				BigDataUtils.postEvent("", CommonMessage.COLLECT_DATA, new Pair<String, String>("dis_price",money));
+				BigDataUtils.postEvent("", CommonMessage.COLLECT_DATA, new Pair<String, String>("video_id", TextUtils.isEmpty(videoId.videoId) ? cpVideoId.cpVideoId : videoId.videoId));// 如果媒资id为空，则使用cp媒资id
+				BigDataUtils.postEvent("", CommonMessage.COLLECT_DATA, new Pair<String, String>("video_name", TextUtils.isEmpty(videoName) ? cpVideoName : videoName));
 
 				XulHttpStack.XulHttpTask task = XulHttpStack.newTask("n60_a_1")
 						.addQuery("nns_partner_id", channelId.partnerId)
@@ -2689,9 +2690,9 @@ public class PurchaseProvider extends TestProvider {
 
 								if(payOrder != null){
 									orderId = payOrder.getChildNodeValue("id");
-									BigDataUtils.postEvent("", 212992, new Pair<String, String>("order_id", orderId));
-									BigDataUtils.postEvent("", 212992, new Pair<String, String>("pay_status", "pay_create"));
-									BigDataUtils.postEvent("", 212992, new Pair<String, String>("order_create_time", String.valueOf(XulTime.currentTimeMillis())));
+									BigDataUtils.postEvent("", CommonMessage.COLLECT_DATA, new Pair<String, String>("order_id", orderId));
+									BigDataUtils.postEvent("", CommonMessage.COLLECT_DATA, new Pair<String, String>("pay_status", "pay_create"));
+									BigDataUtils.postEvent("", CommonMessage.COLLECT_DATA, new Pair<String, String>("order_create_time", String.valueOf(XulTime.currentTimeMillis())));
 									data.appendChild("id", orderId);
 								}
 
@@ -2798,10 +2799,10 @@ public class PurchaseProvider extends TestProvider {
 				price = String.format("%.2f", pPrice);
 
 				//埋点上报需要使用。
-				BigDataUtils.postEvent("", 212992, new Pair<String, String>("p_name", productId.name));
-				BigDataUtils.postEvent("", 212992, new Pair<String, String>("p_id", productId.productId));
-				BigDataUtils.postEvent("", 212992, new Pair<String, String>("price", price));
-				BigDataUtils.postEvent("", 212992, new Pair<String, String>("dis_price",price));
+				BigDataUtils.postEvent("", CommonMessage.COLLECT_DATA, new Pair<String, String>("p_name", productId.name));
+				BigDataUtils.postEvent("", CommonMessage.COLLECT_DATA, new Pair<String, String>("p_id", productId.productId));
+				BigDataUtils.postEvent("", CommonMessage.COLLECT_DATA, new Pair<String, String>("price", price));
+				BigDataUtils.postEvent("", CommonMessage.COLLECT_DATA, new Pair<String, String>("dis_price",price));
 				XulHttpStack.XulHttpTask task = XulHttpStack.newTask("n60_a_20")
 						.addQuery("nns_partner_id", channelId.partnerId)
 						.addQuery("nns_pay_channel_id", channelId.channelId)
@@ -2837,9 +2838,9 @@ public class PurchaseProvider extends TestProvider {
 								String orderId = "";
 								if(payOrder != null){
 									orderId = payOrder.getChildNodeValue("id");
-									BigDataUtils.postEvent("", 212992, new Pair<String, String>("order_id", orderId));
-									BigDataUtils.postEvent("", 212992, new Pair<String, String>("pay_status", "pay_create"));
-									BigDataUtils.postEvent("", 212992, new Pair<String, String>("order_create_time", String.valueOf(XulTime.currentTimeMillis())));
+									BigDataUtils.postEvent("", CommonMessage.COLLECT_DATA, new Pair<String, String>("order_id", orderId));
+									BigDataUtils.postEvent("", CommonMessage.COLLECT_DATA, new Pair<String, String>("pay_status", "pay_create"));
+									BigDataUtils.postEvent("", CommonMessage.COLLECT_DATA, new Pair<String, String>("order_create_time", String.valueOf(XulTime.currentTimeMillis())));
 									data.appendChild("id", orderId);
 								}
 
@@ -3077,7 +3078,7 @@ public class PurchaseProvider extends TestProvider {
 										// just for that event.
 										if ("310001".equals(state)) {// 支付成功
 											dataNode.appendChild("isRecharge", isRecharge);
-											notifyEvent(4102, dataNode);
+											notifyEvent(CommonMessage.EVENT_PURCHASE_SUCCESS, dataNode);
 
 											//支付查询成功，停止该订单的定时轮询
 											PayStateHelper payStateHelper = queryMap.get(orderId);
@@ -3087,7 +3088,7 @@ public class PurchaseProvider extends TestProvider {
 											}
 
 										} else {
-											notifyEvent(4103, dataNode);
+											notifyEvent(CommonMessage.EVENT_PURCHASE_FAILED, dataNode);
 										}
 
 									} catch (Exception e) {
@@ -3096,7 +3097,7 @@ public class PurchaseProvider extends TestProvider {
 										dataNode.appendChild("orderId", orderId);
 										dataNode.appendChild("productId", payProductId);
 										dataNode.appendChild("extInfo", "查询业务状态失败");
-										notifyEvent(4103, dataNode);
+										notifyEvent(CommonMessage.EVENT_PURCHASE_FAILED, dataNode);
 
 										clause.setError(-1, "查询业务状态失败");
 										ctx.deliverError(callback, clause);

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.dalnorix.aaa.app.App;
+import com.dalnorix.aaa.app.CommonMessage;
 import com.dalnorix.aaa.app.config.AppFunction;
 import com.dalnorix.aaa.app.config.AppVersion;
 import com.dalnorix.aaa.app.helper.UIDataHandlerHelper;
@@ -155,7 +156,7 @@ public class StartUpProvider extends TestProvider {
 		// that object, not to a single caller.
 		if (_stickyDataCallback.addCallback(ctx, clauseInfo.getClause(), callback) == 1) {
 			// 4096 is notified when a run starts, and 4097 when it succeeds.
-			notifyEvent(4096);
+			notifyEvent(CommonMessage.EVENT_STARTUP_BEGIN);
 			state = StartUpState.STARTING;
 			prepareN41A4Data(ctx, clauseInfo);
 		}
@@ -242,7 +243,7 @@ public class StartUpProvider extends TestProvider {
 				}
 
 				AppVersion.setAreaCode(areaCode);
-				BigDataUtils.postEvent(null, 212992,
+				BigDataUtils.postEvent(null, CommonMessage.COLLECT_DATA,
 						new Pair<String, String>("region_code", areaCode));
 				return 0;
 			}
@@ -286,13 +287,13 @@ public class StartUpProvider extends TestProvider {
 			if (isNeedAbTest) {
 				// Tag 10485785 is handled by removeABTestParams, which strips the ab_test keys
 				// when the window closes.
-				XulMessageCenter.buildMessage().setTag(10485785).setDelay(dltTime).post();
+				XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_REMOVE_AB_TEST_PARAMS).setDelay(dltTime).post();
 			}
 		}
 
 	}
 
-	@XulSubscriber(tag = 10485785)
+	@XulSubscriber(tag = CommonMessage.EVENT_REMOVE_AB_TEST_PARAMS)
 	private void removeABTestParams(Object object) {
 		Map<String, String> dataMap = ProviderCacheManager.loadPersistentMap("pub_params");
 		if (dataMap == null || dataMap.entrySet() == null) {
@@ -332,7 +333,7 @@ public class StartUpProvider extends TestProvider {
 				dummy.setAttribute("startup", "success");
 				ctx.deliverResult(_stickyDataCallback, clauseInfo.getClause(), dummy);
 				state = StartUpState.SUCCESS;
-				notifyEvent(4097);
+				notifyEvent(CommonMessage.EVENT_STARTUP_END);
 
 				UserPrivateDataSyncHelper.getInstance().syncList();
 			}
@@ -551,7 +552,7 @@ public class StartUpProvider extends TestProvider {
 							// the server time.
 							long delay = XulUtils.timestamp() - _beginTime;
 							boolean syncOk = XulTime.syncTime(serverTime.getTime(), delay);
-							XulMessageCenter.buildMessage().setTag(4148).postSticky();
+							XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_XUL_TIME_CHANGE).postSticky();
 							XulLog.i(STARTUP_TAG, ">>>>>>>>>>>>>>> N2_A_3 finish(Success).");
 							// 同步成功的话使用2个小时的延时，否则15秒钟后重试
 							XulApplication.getAppInstance().postDelayToMainLooper(new Runnable() {
@@ -686,7 +687,7 @@ public class StartUpProvider extends TestProvider {
 	 * Only drops the sticky callback. state is left as is, and the next verb-1 clause creates a
 	 * new callback.
 	 */
-	@XulSubscriber(tag = 9437187)
+	@XulSubscriber(tag = CommonMessage.EVENT_CLEAR_START_INFO)
 	public void resetStart(Object o) {
 		_stickyDataCallback = null;
 	}

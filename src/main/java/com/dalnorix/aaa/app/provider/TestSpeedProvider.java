@@ -2,6 +2,7 @@ package com.dalnorix.aaa.app.provider;
 
 import android.text.TextUtils;
 
+import com.dalnorix.aaa.app.CommonMessage;
 import com.dalnorix.aaa.app.config.AppVersion;
 import com.dalnorix.aaa.app.utils.NetTools;
 import com.dalnorix.xul.XulDataNode;
@@ -118,7 +119,7 @@ public class TestSpeedProvider extends TestProvider {
         return xulDataOperation;
     }
 
-    @XulSubscriber(tag = 4129)
+    @XulSubscriber(tag = CommonMessage.EVENT_STOP_TEST_SPEED)
     private void handleStopTestSpeed(XulDataNode data) {
         XulLog.d(TAG, "stop test speed");
         // Repeated stop messages do nothing. The running loops poll analyzeControl and exit with
@@ -376,7 +377,7 @@ public class TestSpeedProvider extends TestProvider {
                     timer.cancel();
                     timer = null;
                     XulLog.i(TAG, "calculateSpeedByDownloadingFile() download AYALYZE_CONTROL_STOP");
-                    XulMessageCenter.buildMessage().setTag(4120).setData(downloadSpeed).post();
+                    XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_TEST_SPEED_SERVER_FINISH).setData(downloadSpeed).post();
                     //终止测试
                     return ANALYZE_STATE_STOPPED;
                 }
@@ -424,7 +425,7 @@ public class TestSpeedProvider extends TestProvider {
         }
         XulLog.i(TAG, "calculateSpeedByDownloadingFile(), speedData.id:" + speedData.getAttributeValue("id") + ", speedData.url:" + speedData.getAttributeValue("url") + ", speedData.kbsp:" + speedData.getAttributeValue("kbsp"));
         XulLog.i(TAG, "calculateSpeedByDownloadingFile(), calculateNetSpeed:" + calculateNetSpeed(dataSize, max_time));
-        XulMessageCenter.buildMessage().setTag(4120).setData(downloadSpeed).post();
+        XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_TEST_SPEED_SERVER_FINISH).setData(downloadSpeed).post();
         return ANALYZE_STATE_OK;
     }
 

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.dalnorix.aaa.app.App;
+import com.dalnorix.aaa.app.CommonMessage;
 import com.dalnorix.aaa.app.config.AppFunction;
 import com.dalnorix.aaa.app.config.AppVersion;
 import com.dalnorix.aaa.app.config.VersionAdaptation;
@@ -75,7 +76,7 @@ public class UserInfoProvider extends TestProvider {
         // This repeating tag-4100 message fires every 10,000 ms, up to Integer.MAX_VALUE times,
         // and drives refreshToken(Object). The register call comes first so this instance receives
         // those ticks.
-        XulMessageCenter.buildMessage().setTag(4100).setRepeat(Integer.MAX_VALUE).setInterval(10000).post();
+        XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_REFRESH_TOKEN).setRepeat(Integer.MAX_VALUE).setInterval(10000).post();
         // Restores the cached token and user id into the common request data, so requests sent
         // before the first auth or refresh already carry them.
         XulDataNode userInfo = ProviderCacheManager.loadUserInfo();
@@ -733,9 +734,9 @@ public class UserInfoProvider extends TestProvider {
                                     // requests carry the new token.
                                     OttApiRequestCompensator.addCommonData("nns_webtoken", webToken);
                                     OttApiRequestCompensator.addCommonData("nns_user_id", userId);
-                                    BigDataUtils.postEvent(null, 212992, new Pair<String, String>("user_id", userId));
+                                    BigDataUtils.postEvent(null, CommonMessage.COLLECT_DATA, new Pair<String, String>("user_id", userId));
 
-                                    notifyEvent(4098);
+                                    notifyEvent(CommonMessage.EVENT_USER_CHANGED);
                                     ctx.deliverResult(callback, clause, ProviderCacheManager.loadUserInfo());
                                     return 0;
                                 }
@@ -838,9 +839,9 @@ public class UserInfoProvider extends TestProvider {
                                         lastRefreshTimeStamp = XulUtils.timestamp();
                                         OttApiRequestCompensator.addCommonData("nns_webtoken", webToken);
                                         OttApiRequestCompensator.addCommonData("nns_user_id", userId);
-                                        BigDataUtils.postEvent(null, 212992, new Pair<String, String>("user_id", userId));
+                                        BigDataUtils.postEvent(null, CommonMessage.COLLECT_DATA, new Pair<String, String>("user_id", userId));
 
-                                        notifyEvent(4098);
+                                        notifyEvent(CommonMessage.EVENT_USER_CHANGED);
                                         return 0;
                                     }
                                 } catch (Exception e) {
@@ -889,7 +890,7 @@ public class UserInfoProvider extends TestProvider {
                             // Any other sub-state ends polling and fires event 4098, so listeners
                             // re-read the cache and find no user.
                             if (!"300108".equals(loginState)) {
-                                notifyEvent(4098);
+                                notifyEvent(CommonMessage.EVENT_USER_CHANGED);
                             } else {
                                 // Re-polls after 2000 ms on the main looper. It passes the same
                                 // barrier, whose onOk is this handler, and the same ticket, so the
@@ -1229,8 +1230,8 @@ public class UserInfoProvider extends TestProvider {
 
             OttApiRequestCompensator.addCommonData("nns_webtoken", webToken);
             OttApiRequestCompensator.addCommonData("nns_user_id", userId);
-            BigDataUtils.postEvent(null, 212992, new Pair<String, String>("user_id", userId));
-            notifyEvent(4098);
+            BigDataUtils.postEvent(null, CommonMessage.COLLECT_DATA, new Pair<String, String>("user_id", userId));
+            notifyEvent(CommonMessage.EVENT_USER_CHANGED);
             return true;
         }
         return false;
@@ -1241,7 +1242,7 @@ public class UserInfoProvider extends TestProvider {
      */
     private static void reportUserChange(String userId) {
         XulLog.i(TAG, "need bigData report: user change");
-        XulMessageCenter.buildMessage().setTag(10485764).setData(userId).post();
+        XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_REPORT_USER_CHANGED).setData(userId).post();
     }
 
     /**
@@ -1253,13 +1254,13 @@ public class UserInfoProvider extends TestProvider {
         reportUserChange("");
         OttApiRequestCompensator.removeCommonData("nns_webtoken");
         OttApiRequestCompensator.removeCommonData("nns_user_id");
-        notifyEvent(4098);
+        notifyEvent(CommonMessage.EVENT_USER_CHANGED);
     }
 
     /**
      * Runs on every tag-4100 tick posted by the constructor, every 10 s.
      */
-    @XulSubscriber(tag = 4100)
+    @XulSubscriber(tag = CommonMessage.EVENT_REFRESH_TOKEN)
     public void refreshToken(Object obj) {
         long time = XulUtils.timestamp();
         // A refresh is due once a full interval has passed since the last one. Example: last
@@ -1373,9 +1374,9 @@ public class UserInfoProvider extends TestProvider {
                                     }
                                     tokenRefreshInterval = Math.max(XulUtils.tryParseInt(refreshTime), DEFAULT_REFRESH_TOKEN_INTERVAL) * 1000;
                                     lastRefreshTimeStamp = XulUtils.timestamp();
-                                    TestProvider.notifyEvent(4098);
+                                    TestProvider.notifyEvent(CommonMessage.EVENT_USER_CHANGED);
 
-                                    BigDataUtils.postEvent(null, 212992, new Pair<String, String>("user_id", userId));
+                                    BigDataUtils.postEvent(null, CommonMessage.COLLECT_DATA, new Pair<String, String>("user_id", userId));
 
                                     // After success, the profile is loaded with n217_a_1 into the
                                     // entry just cached.
@@ -1404,7 +1405,7 @@ public class UserInfoProvider extends TestProvider {
      */
     public static void notifyUserOffline() {
         XulLog.d(TAG, "notifyUserOffline");
-        XulMessageCenter.buildMessage().setTag(4121).post();
+        XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_USER_OFFLINE).post();
         ProviderCacheManager.removeUserInfo();
         OttApiRequestCompensator.removeCommonData("nns_webtoken");
         OttApiRequestCompensator.removeCommonData("nns_user_id");
@@ -1414,7 +1415,7 @@ public class UserInfoProvider extends TestProvider {
      * Posts tag 4138 before clearing, then performs the full removeUserInfo.
      */
     public static void notifyBossError() {
-        XulMessageCenter.buildMessage().setTag(4138).post();
+        XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_BOSS_ERROR).post();
         removeUserInfo();
     }
 
@@ -1426,7 +1427,7 @@ public class UserInfoProvider extends TestProvider {
         XulDataNode dataNode = XulDataNode.obtainDataNode("data");
         dataNode.appendChild("state", state);
         dataNode.appendChild("subState", subState);
-        XulMessageCenter.buildMessage().setTag(4128).setData(dataNode).post();
+        XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_DEVICE_OFFLINE).setData(dataNode).post();
         ProviderCacheManager.removeUserInfo();
         OttApiRequestCompensator.removeCommonData("nns_webtoken");
         OttApiRequestCompensator.removeCommonData("nns_user_id");
@@ -1501,8 +1502,8 @@ public class UserInfoProvider extends TestProvider {
                                 // that react by sending requests already use the new token.
                                 OttApiRequestCompensator.addCommonData("nns_webtoken", webToken);
                                 OttApiRequestCompensator.addCommonData("nns_user_id", userId);
-                                TestProvider.notifyEvent(4098);
-                                BigDataUtils.postEvent(null, 212992, new Pair<String, String>("user_id", userId));
+                                TestProvider.notifyEvent(CommonMessage.EVENT_USER_CHANGED);
+                                BigDataUtils.postEvent(null, CommonMessage.COLLECT_DATA, new Pair<String, String>("user_id", userId));
                                 XulLog.i("dalnorix_startup", ">>>>>>>>>>>>>>> N215_A_5 finish(Success).");
                                 return 0;
                             }
@@ -1735,7 +1736,7 @@ public class UserInfoProvider extends TestProvider {
                             clause.setError(Integer.valueOf("101300203"), "n217_a_1 failed");
                             ctx.deliverError(callback, clause);
 
-                            XulMessageCenter.buildMessage().setTag(9437187).postSticky();
+                            XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_CLEAR_START_INFO).postSticky();
                         }
                         return 0;
                     }

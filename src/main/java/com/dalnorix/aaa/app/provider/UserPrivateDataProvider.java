@@ -2,6 +2,7 @@ package com.dalnorix.aaa.app.provider;
 
 import android.text.TextUtils;
 
+import com.dalnorix.aaa.app.CommonMessage;
 import com.dalnorix.aaa.app.helper.UserPrivateDataSyncHelper;
 import com.dalnorix.xul.XulDataNode;
 import com.dalnorix.xulapp.cache.XulCacheCenter;
@@ -239,7 +240,7 @@ public class UserPrivateDataProvider extends TestProvider {
 					UserPrivateDataSyncHelper.getInstance().notifySync();
 					XulMessageCenter
 							.buildMessage()
-							.setTag(4115)
+							.setTag(CommonMessage.EVENT_RECORD_CHANGE)
 							.setData(
 									new Object[] { condition.getValue(),
 											"delete", resultDataNode }).post();
@@ -339,7 +340,7 @@ public class UserPrivateDataProvider extends TestProvider {
 				UserPrivateDataSyncHelper.getInstance().notifySync();
 				XulMessageCenter
 						.buildMessage()
-						.setTag(4115)
+						.setTag(CommonMessage.EVENT_RECORD_CHANGE)
 						.setData(
 								new Object[] { condition.getValue(), "add",
 										saveNote }).post();
@@ -350,7 +351,7 @@ public class UserPrivateDataProvider extends TestProvider {
 					if(playlistNode != null){
 						XulMessageCenter
 								.buildMessage()
-								.setTag(4115)
+								.setTag(CommonMessage.EVENT_RECORD_CHANGE)
 								.setData(
 										new Object[] { DKV_TYPE_PLAYLIST, "add",
 												playlistNode }).post();

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.dalnorix.aaa.app.CommonMessage;
 import com.dalnorix.aaa.app.config.AppFunction;
 import com.dalnorix.aaa.app.exception.ApplicationException;
 import com.dalnorix.aaa.app.provider.TestProvider;
@@ -63,7 +64,7 @@ public class BootCompleteReceiver extends BroadcastReceiver {
 		initUserInfo();
 	}
 
-	@XulSubscriber(tag = 4098)
+	@XulSubscriber(tag = CommonMessage.EVENT_USER_CHANGED)
 	public void onLoginSuccess(Object object) {
 		XulLog.d(TAG, "onLoginSuccess()");
 		this.initUserInfo();

@@ -3,6 +3,7 @@ package com.dalnorix.aaa.app.report;
 import android.text.TextUtils;
 
 import com.dalnorix.aaa.app.CommonActivity;
+import com.dalnorix.aaa.app.CommonMessage;
 import com.dalnorix.aaa.app.exception.ApplicationException;
 import com.dalnorix.aaa.app.provider.ProviderCacheManager;
 import com.dalnorix.aaa.app.report.datanode.DetailPageBuyOkDataNode;
@@ -125,7 +126,7 @@ public class DataCollector {
         // Integer.MAX_VALUE repeats at 3 minutes each is 2147483647 * 3 minutes, roughly 12,000
         // years, so in practice the heartbeat never stops. Each DataCollector constructed posts
         // its own repeating heartbeat.
-        XulMessageCenter.buildMessage().setTag(3145730)
+        XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_APP_HEARTBEAT)
                 .setInterval(REPORT_HEARTBEAT_INTERVAL).setRepeat(Integer.MAX_VALUE).post();
     }
 
@@ -137,42 +138,42 @@ public class DataCollector {
         DataCollector.needReport = needReport;
     }
 
-    @XulSubscriber(tag = 2097153, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_ACTIVITY_CREATED, mode = XulThreadMode.ASYNC)
     private void onPageCreated(CommonActivity.PageEventInfo pageInfo) {
         PageEventDataNode pageEventData = new PageEventDataNode();
         pageEventData.setEventType("page_created");
         reportPageEvent(pageInfo, pageEventData);
     }
 
-    @XulSubscriber(tag = 2097158, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_ACTIVITY_STARTED, mode = XulThreadMode.ASYNC)
     private void onPageStarted(CommonActivity.PageEventInfo pageInfo) {
         PageEventDataNode pageEventData = new PageEventDataNode();
         pageEventData.setEventType("page_started");
         reportPageEvent(pageInfo, pageEventData);
     }
 
-    @XulSubscriber(tag = 2097154, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_ACTIVITY_RESUMED, mode = XulThreadMode.ASYNC)
     private void onPageResumed(CommonActivity.PageEventInfo pageInfo) {
         PageEventDataNode pageEventData = new PageEventDataNode();
         pageEventData.setEventType("page_resumed");
         reportPageEvent(pageInfo, pageEventData);
     }
 
-    @XulSubscriber(tag = 2097159, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_ACTIVITY_PAUSED, mode = XulThreadMode.ASYNC)
     private void onPagePaused(CommonActivity.PageEventInfo pageInfo) {
         PageEventDataNode pageEventData = new PageEventDataNode();
         pageEventData.setEventType("page_paused");
         reportPageEvent(pageInfo, pageEventData);
     }
 
-    @XulSubscriber(tag = 2097155, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_ACTIVITY_STOPPED, mode = XulThreadMode.ASYNC)
     private void onPageStopped(CommonActivity.PageEventInfo pageInfo) {
         PageEventDataNode pageEventData = new PageEventDataNode();
         pageEventData.setEventType("page_stopped");
         reportPageEvent(pageInfo, pageEventData);
     }
 
-    @XulSubscriber(tag = 2097156, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_ACTIVITY_DESTROYED, mode = XulThreadMode.ASYNC)
     private void onPageDestroyed(CommonActivity.PageEventInfo pageInfo) {
         PageEventDataNode pageEventData = new PageEventDataNode();
         pageEventData.setEventType("page_destroyed");
@@ -210,7 +211,7 @@ public class DataCollector {
         return true;
     }
 
-    @XulSubscriber(tag = 9437185, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_SERVICE_ERROR, mode = XulThreadMode.ASYNC)
     private void onServiceError(XulDataNode dataNode) {
         // Both fields are assigned on every error, so no value from an earlier error survives into
         // the next report.
@@ -220,7 +221,7 @@ public class DataCollector {
         XulLog.d(TAG, "onServiceError serviceErrorData = " + serviceErrorData);
     }
 
-    @XulSubscriber(tag = 3145730, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_APP_HEARTBEAT, mode = XulThreadMode.ASYNC)
     private void onReportHeartbeatData(Object param) {
         // playState is read at send time, so each beat reports the state current at that moment,
         // not the one at construction.
@@ -229,14 +230,14 @@ public class DataCollector {
         XulLog.d(TAG, "Report heartbeat Data, state=", playState);
     }
 
-    @XulSubscriber(tag = 3145729, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_APP_STARTUP, mode = XulThreadMode.ASYNC)
     private void onReportStartAPKData(Object param) {
         StartAPKDataNode startAPKData = new StartAPKDataNode();
         startAPKData.reportData();
         XulLog.d(TAG, "onReportStartAPKData startAPKData:" + startAPKData);
     }
 
-    @XulSubscriber(tag = 7340084, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_ACTIVITY_MAIN_PAGE_CLICK, mode = XulThreadMode.ASYNC)
     private void onReportMainPageClickData(String param) {
         XulLog.d(TAG, "onReportMainPageClickData:" + param);
         MainPageTopClickDataNode data = new MainPageTopClickDataNode(param);
@@ -244,7 +245,7 @@ public class DataCollector {
         XulLog.d(TAG, "onReportMainPageClickData data:" + data);
     }
 
-    @XulSubscriber(tag = 7340085, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_ACTIVITY_MAIN_PAGE_LOAD, mode = XulThreadMode.ASYNC)
     private void onReportMainPageLoadTimeData(String param) {
         XulLog.d(TAG, "onReportMainPageLoadTimeData:" + param);
         MainPageLoadTimeDataNode data = new MainPageLoadTimeDataNode(param);
@@ -252,7 +253,7 @@ public class DataCollector {
         XulLog.d(TAG, "onReportMainPageLoadTimeData data:" + data);
     }
 
-    @XulSubscriber(tag = 7340086, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_ACTIVITY_VIDEO_LIST_LOAD, mode = XulThreadMode.ASYNC)
     private void onReportVideoListLoadTimeData(String param) {
         XulLog.d(TAG, "onReportVideoListLoadTimeData:" + param);
         // The first and third constructor arguments are fixed; only the middle one comes from the
@@ -265,7 +266,7 @@ public class DataCollector {
 
     // purchase data start
 
-    @XulSubscriber(tag = 4194305, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_REPORT_PURCHASE_OK, mode = XulThreadMode.ASYNC)
     private void onBuyProductOk(XulDataNode dataNode) {
 
         String productId = dataNode.getChildNodeValue("productId");
@@ -276,7 +277,7 @@ public class DataCollector {
 
     }
 
-    @XulSubscriber(tag = 4194306, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_REPORT_PURCHASE_EXIT, mode = XulThreadMode.ASYNC)
     private void onPurchaseExit(XulDataNode dataNode) {
         String productId = dataNode.getChildNodeValue("productId");
         PurchaseExitDataNode data = new PurchaseExitDataNode(productId);
@@ -285,7 +286,7 @@ public class DataCollector {
         XulLog.d(TAG, "onPurchaseExit data:" + data);
     }
 
-    @XulSubscriber(tag = 4194307, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_REPORT_PURCHASE_SUCCESS, mode = XulThreadMode.ASYNC)
     private void onPurchaseSuccess(XulDataNode dataNode) {
         String channelId = dataNode.getChildNodeValue("payChannel");
         String productId = dataNode.getChildNodeValue("productId");
@@ -297,7 +298,7 @@ public class DataCollector {
     }
 
 
-    @XulSubscriber(tag = 4194308, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_REPORT_PURCHASE_START, mode = XulThreadMode.ASYNC)
     private void onPurchaseStart(XulDataNode dataNode) {
 
         String productId = dataNode.getChildNodeValue("productId");
@@ -309,7 +310,7 @@ public class DataCollector {
     }
 
 
-    @XulSubscriber(tag = 4194309, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_REPORT_PURCHASE_VIEW, mode = XulThreadMode.ASYNC)
     private void onPurchaseView(XulDataNode dataNode) {
 
         String productId = dataNode.getChildNodeValue("productId");
@@ -327,7 +328,7 @@ public class DataCollector {
     // search data start
 
 
-    @XulSubscriber(tag = 5243137, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_SEARCH_SEARCHED, mode = XulThreadMode.ASYNC)
     private void onSearchEnter(XulDataNode dataNode) {
 
         XulLog.d(TAG, "CommonMessage.EVENT_SEARCH_SEARCHED");
@@ -344,7 +345,7 @@ public class DataCollector {
     }
 
 
-    @XulSubscriber(tag = 5243140, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_SEARCH_QUERY_NULL, mode = XulThreadMode.ASYNC)
     private void onQueryNull(XulDataNode dataNode) {
 
         XulLog.d(TAG, "CommonMessage.EVENT_SEARCH_QUERY_NULL");
@@ -362,7 +363,7 @@ public class DataCollector {
     }
 
 
-    @XulSubscriber(tag = 5243139, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_SEARCH_HOT_CLICK, mode = XulThreadMode.ASYNC)
     private void onSearchClickEnter(XulDataNode dataNode) {
 
         XulLog.d(TAG, "CommonMessage.EVENT_SEARCH_HOT_CLICK");
@@ -379,7 +380,7 @@ public class DataCollector {
     }
 
 
-    @XulSubscriber(tag = 5243138, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_SEARCH_RESULT, mode = XulThreadMode.ASYNC)
     private void onSearchResultEnter(XulDataNode dataNode) {
 
         XulLog.d(TAG, "CommonMessage.EVENT_SEARCH_RESULT");
@@ -400,7 +401,7 @@ public class DataCollector {
     // video player data start
 
 
-    @XulSubscriber(tag = 6291471, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_PLAYER_MD, mode = XulThreadMode.ASYNC)
     private void onOpenPlayerMD(XulDataNode xulDataNode) {
 
         // The state is set before reporting, so a heartbeat fired during the open already reports
@@ -415,7 +416,7 @@ public class DataCollector {
         XulLog.d(TAG, "onOpenPlayerMD data:" + data);
     }
 
-    @XulSubscriber(tag = 6291465, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_PLAYER_LOAD, mode = XulThreadMode.ASYNC)
     private void onPlayerLoad(XulDataNode xulDataNode) {
 
         String eventTime = xulDataNode.getChildNodeValue("event_time");
@@ -425,7 +426,7 @@ public class DataCollector {
     }
 
 
-    @XulSubscriber(tag = 6291464, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_PLAYER_PLAY, mode = XulThreadMode.ASYNC)
     private void onPlayerPlay(XulDataNode xulDataNode) {
         // Play, resume and stop carry an empty time string. Load and pause pass event_time, buffer
         // passes buffer_time, and drag passes time_length from the data node.
@@ -435,7 +436,7 @@ public class DataCollector {
     }
 
 
-    @XulSubscriber(tag = 6291466, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_PLAYER_PAUSE, mode = XulThreadMode.ASYNC)
     private void onPlayerPause(XulDataNode xulDataNode) {
         String eventTime = xulDataNode.getChildNodeValue("event_time");
         PlayerDataNode data = new PlayerDataNode(xulDataNode, "pause", eventTime);
@@ -444,7 +445,7 @@ public class DataCollector {
     }
 
 
-    @XulSubscriber(tag = 6291467, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_PLAYER_RESUME, mode = XulThreadMode.ASYNC)
     private void onPlayerResume(XulDataNode xulDataNode) {
         PlayerDataNode data = new PlayerDataNode(xulDataNode, "resume", "");
         data.reportData();
@@ -452,7 +453,7 @@ public class DataCollector {
     }
 
 
-    @XulSubscriber(tag = 6291469, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_PLAYER_BUFFER, mode = XulThreadMode.ASYNC)
     private void onPlayerBuffer(XulDataNode xulDataNode) {
         String eventTime = xulDataNode.getChildNodeValue("buffer_time");
         PlayerDataNode data = new PlayerDataNode(xulDataNode, "buffer", eventTime);
@@ -461,7 +462,7 @@ public class DataCollector {
     }
 
 
-    @XulSubscriber(tag = 6291468, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_PLAYER_DRAG, mode = XulThreadMode.ASYNC)
     private void onPlayerDrag(XulDataNode xulDataNode) {
         String eventTime = xulDataNode.getChildNodeValue("time_length");
         PlayerDataNode data = new PlayerDataNode(xulDataNode, "drag", eventTime);
@@ -470,7 +471,7 @@ public class DataCollector {
     }
 
 
-    @XulSubscriber(tag = 6291470, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_PLAYER_STOP, mode = XulThreadMode.ASYNC)
     private void onPlayerStop(XulDataNode xulDataNode) {
 
         PlayerDataNode data = new PlayerDataNode(xulDataNode, "stop", "");
@@ -486,7 +487,7 @@ public class DataCollector {
     // play back data start
 
 
-    @XulSubscriber(tag = 6291472, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_PLAYBACK_MD, mode = XulThreadMode.ASYNC)
     private void onOpenPlayBackMD(XulDataNode xulDataNode) {
 
         // Playback is marked voda before its open node is reported.
@@ -496,7 +497,7 @@ public class DataCollector {
         XulLog.d(TAG, "onOpenPlayBackMD data:" + data);
     }
 
-    @XulSubscriber(tag = 6291473, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_PLAYBACK_LOAD, mode = XulThreadMode.ASYNC)
     private void onPlayBackLoad(XulDataNode xulDataNode) {
 
         String eventTime = xulDataNode.getChildNodeValue("event_time");
@@ -506,7 +507,7 @@ public class DataCollector {
     }
 
 
-    @XulSubscriber(tag = 6291474, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_PLAYBACK_PLAY, mode = XulThreadMode.ASYNC)
     private void onPlayBackPlay(XulDataNode xulDataNode) {
 
         PlayBackDataNode data = new PlayBackDataNode(xulDataNode, "play", "");
@@ -515,7 +516,7 @@ public class DataCollector {
     }
 
 
-    @XulSubscriber(tag = 6291475, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_PLAYBACK_PAUSE, mode = XulThreadMode.ASYNC)
     private void onPlayBackPause(XulDataNode xulDataNode) {
 
         String eventTime = xulDataNode.getChildNodeValue("event_time");
@@ -525,7 +526,7 @@ public class DataCollector {
     }
 
 
-    @XulSubscriber(tag = 6291476, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_PLAYBACK_RESUME, mode = XulThreadMode.ASYNC)
     private void onPlayBackResume(XulDataNode xulDataNode) {
 
         PlayBackDataNode data = new PlayBackDataNode(xulDataNode, "resume", "");
@@ -534,7 +535,7 @@ public class DataCollector {
     }
 
 
-    @XulSubscriber(tag = 6291478, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_PLAYBACK_BUFFER, mode = XulThreadMode.ASYNC)
     private void onPlayBackBuffer(XulDataNode xulDataNode) {
 
         String eventTime = xulDataNode.getChildNodeValue("buffer_time");
@@ -544,7 +545,7 @@ public class DataCollector {
     }
 
 
-    @XulSubscriber(tag = 6291477, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_PLAYBACK_DRAG, mode = XulThreadMode.ASYNC)
     private void onPlayBackDrag(XulDataNode xulDataNode) {
 
         String eventTime = xulDataNode.getChildNodeValue("time_length");
@@ -554,7 +555,7 @@ public class DataCollector {
     }
 
 
-    @XulSubscriber(tag = 6291479, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_PLAYBACK_STOP, mode = XulThreadMode.ASYNC)
     private void onPlayBackStop(XulDataNode xulDataNode) {
 
         PlayBackDataNode data = new PlayBackDataNode(xulDataNode, "stop", "");
@@ -569,7 +570,7 @@ public class DataCollector {
     // live data start
 
 
-    @XulSubscriber(tag = 6291480, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_LIVE_MD, mode = XulThreadMode.ASYNC)
     private void onLiveMD(XulDataNode xulDataNode) {
 
         // Live is marked before its open node is reported.
@@ -582,7 +583,7 @@ public class DataCollector {
         XulLog.d(TAG, "onLiveMD data:" + data);
     }
 
-    @XulSubscriber(tag = 6291481, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_LIVE_LOAD, mode = XulThreadMode.ASYNC)
     private void onLiveLoad(XulDataNode xulDataNode) {
 
         String eventTime = xulDataNode.getChildNodeValue("event_time");
@@ -592,7 +593,7 @@ public class DataCollector {
     }
 
 
-    @XulSubscriber(tag = 6291482, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_LIVE_PLAY, mode = XulThreadMode.ASYNC)
     private void onLivePlay(XulDataNode xulDataNode) {
 
         PlayerLiveDataNode data = new PlayerLiveDataNode(xulDataNode, "play", "");
@@ -601,7 +602,7 @@ public class DataCollector {
     }
 
 
-    @XulSubscriber(tag = 6291486, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_LIVE_BUFFER, mode = XulThreadMode.ASYNC)
     private void onLiveBuffer(XulDataNode xulDataNode) {
 
         String eventTime = xulDataNode.getChildNodeValue("buffer_time");
@@ -611,7 +612,7 @@ public class DataCollector {
     }
 
 
-    @XulSubscriber(tag = 6291485, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_LIVE_DRAG, mode = XulThreadMode.ASYNC)
     private void onLiveDrag(XulDataNode xulDataNode) {
 
         String eventTime = xulDataNode.getChildNodeValue("time_length");
@@ -621,7 +622,7 @@ public class DataCollector {
     }
 
 
-    @XulSubscriber(tag = 6291487, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_LIVE_STOP, mode = XulThreadMode.ASYNC)
     private void onLiveStop(XulDataNode xulDataNode) {
 
         PlayerLiveDataNode data = new PlayerLiveDataNode(xulDataNode, "stop", "");
@@ -636,7 +637,7 @@ public class DataCollector {
     // time shift op_data start
 
 
-    @XulSubscriber(tag = 6291488, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_TIMESHIFT_MD, mode = XulThreadMode.ASYNC)
     private void onTimeShiftMD(XulDataNode xulDataNode) {
 
         // Time shift is marked before its open node is reported.
@@ -648,7 +649,7 @@ public class DataCollector {
         XulLog.d(TAG, "onTimeShiftMD data:" + data);
     }
 
-    @XulSubscriber(tag = 6291489, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_TIMESHIFT_LOAD, mode = XulThreadMode.ASYNC)
     private void onTimeShiftLoad(XulDataNode xulDataNode) {
 
         String eventTime = xulDataNode.getChildNodeValue("event_time");
@@ -658,7 +659,7 @@ public class DataCollector {
     }
 
 
-    @XulSubscriber(tag = 6291490, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_TIMESHIFT_PLAY, mode = XulThreadMode.ASYNC)
     private void onTimeShiftPlay(XulDataNode xulDataNode) {
 
         PlayerTimeShiftDataNode data = new PlayerTimeShiftDataNode(xulDataNode, "play", "");
@@ -667,7 +668,7 @@ public class DataCollector {
     }
 
 
-    @XulSubscriber(tag = 6291494, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_TIMESHIFT_BUFFER, mode = XulThreadMode.ASYNC)
     private void onTimeShiftBuffer(XulDataNode xulDataNode) {
 
         String eventTime = xulDataNode.getChildNodeValue("buffer_time");
@@ -677,7 +678,7 @@ public class DataCollector {
     }
 
 
-    @XulSubscriber(tag = 6291493, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_TIMESHIFT_DRAG, mode = XulThreadMode.ASYNC)
     private void onTimeShiftDrag(XulDataNode xulDataNode) {
 
         String eventTime = xulDataNode.getChildNodeValue("time_length");
@@ -687,7 +688,7 @@ public class DataCollector {
     }
 
 
-    @XulSubscriber(tag = 6291495, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_TIMESHIFT_STOP, mode = XulThreadMode.ASYNC)
     private void onTimeShiftStop(XulDataNode xulDataNode) {
 
         PlayerTimeShiftDataNode data = new PlayerTimeShiftDataNode(xulDataNode, "stop", "");
@@ -703,7 +704,7 @@ public class DataCollector {
 
     // detail page data start
 
-    @XulSubscriber(tag = 8388609, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_DETAIL_PAGE_PLAY_CLICK, mode = XulThreadMode.ASYNC)
     private void onDetaiPagePlayClick(XulDataNode dataNode) {
 
         DetailPagePlayClickDataNode data = new DetailPagePlayClickDataNode(dataNode);
@@ -713,7 +714,7 @@ public class DataCollector {
     }
 
 
-    @XulSubscriber(tag = 8388610, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_DETAIL_PAGE_COLLECT_CLICK, mode = XulThreadMode.ASYNC)
     private void onDetaiPageCollectClick(XulDataNode dataNode) {
 
         DetailPageCollectClickDataNode data = new DetailPageCollectClickDataNode(dataNode);
@@ -723,7 +724,7 @@ public class DataCollector {
     }
 
 
-    @XulSubscriber(tag = 8388611, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_DETAIL_PAGE_BUY_OK, mode = XulThreadMode.ASYNC)
     private void onDetaiPageBuyOk(XulDataNode dataNode) {
 
         DetailPageBuyOkDataNode data = new DetailPageBuyOkDataNode(dataNode);
@@ -733,7 +734,7 @@ public class DataCollector {
     }
 
 
-    @XulSubscriber(tag = 8388612, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_DETAIL_PAGE_RECOMMEND_CLICK, mode = XulThreadMode.ASYNC)
     private void onDetaiPageRecommendClick(XulDataNode dataNode) {
 
         DetailPageRecommendClickDataNode data = new DetailPageRecommendClickDataNode(dataNode);
@@ -743,7 +744,7 @@ public class DataCollector {
     }
 
 
-    @XulSubscriber(tag = 8388613, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_DETAIL_PAGE_EXIT, mode = XulThreadMode.ASYNC)
     private void onDetaiPageExit(XulDataNode dataNode) {
 
         DetailPageExitDataNode data = new DetailPageExitDataNode(dataNode);
@@ -759,7 +760,7 @@ public class DataCollector {
     // recommond data start
 
 
-    @XulSubscriber(tag = 4112, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_RECOMMOND_CLICK_CODE, mode = XulThreadMode.ASYNC)
     private void onRecommondClick(XulDataNode dataNode) {
 
         RecommondClickDataNode data = new RecommondClickDataNode(dataNode);
@@ -768,7 +769,7 @@ public class DataCollector {
 
     }
 
-    @XulSubscriber(tag = 4113, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_VOD_RECOMMOND_SHOW_CODE, mode = XulThreadMode.ASYNC)
     private void onVodRecommondShow(XulDataNode dataNode) {
 
         VodRemmondShowDataNode data = new VodRemmondShowDataNode(dataNode);
@@ -782,7 +783,7 @@ public class DataCollector {
     // user data start
 
 
-    @XulSubscriber(tag = 4114, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_ON_USER_REGISER, mode = XulThreadMode.ASYNC)
     private void onUserRegister(XulDataNode dataNode) {
 
         String userId = dataNode.getChildNodeValue("userId");
@@ -801,7 +802,7 @@ public class DataCollector {
      *
      * @param object PageEventInfo 上报所需参数
      */
-    @XulSubscriber(tag = 10485781, mode = XulThreadMode.MAIN)
+    @XulSubscriber(tag = CommonMessage.EVENT_REPORT_PAGE_READY, mode = XulThreadMode.MAIN)
     private void reportPageReady(Object object) {
         // This runs on the main thread, unlike the async STC player hooks. The payload must be a
         // PageEventInfo carrying a weak reference to the STCPage.
@@ -872,7 +873,7 @@ public class DataCollector {
      *
      * @param object PageEventInfo 上报所需参数
      */
-    @XulSubscriber(tag = 10485782, mode = XulThreadMode.MAIN)
+    @XulSubscriber(tag = CommonMessage.EVENT_REPORT_PAGE_LOADED, mode = XulThreadMode.MAIN)
     private void reportPageLoaded(Object object) {
         if (!needReport || !(object instanceof CommonActivity.PageEventInfo)) {
             return;
@@ -910,7 +911,7 @@ public class DataCollector {
      *
      * @param object PageEventInfo 上报所需参数
      */
-    @XulSubscriber(tag = 10485783, mode = XulThreadMode.MAIN)
+    @XulSubscriber(tag = CommonMessage.EVENT_REPORT_PAGE_PAUSE, mode = XulThreadMode.MAIN)
     private void reportPagePause(Object object) {
         if (!needReport || !(object instanceof CommonActivity.PageEventInfo)) {
             return;
@@ -931,7 +932,7 @@ public class DataCollector {
      *
      * @param object PageEventInfo 上报所需参数
      */
-    @XulSubscriber(tag = 10485784, mode = XulThreadMode.MAIN)
+    @XulSubscriber(tag = CommonMessage.EVENT_REPORT_PAGE_LEAVE, mode = XulThreadMode.MAIN)
     private void reportPageLeave(Object object) {
         if (!needReport || !(object instanceof CommonActivity.PageEventInfo)) {
             return;
@@ -954,7 +955,7 @@ public class DataCollector {
      *
      * @param object XulDataNode 上报所需参数
      */
-    @XulSubscriber(tag = 10485778, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_INIT_PLAY_ACTION, mode = XulThreadMode.ASYNC)
     private void initPlayAction(Object object) {
         if (!needReport || !(object instanceof XulDataNode)) {
             return;
@@ -1018,7 +1019,7 @@ public class DataCollector {
      *
      * @param object XulDataNode 上报所需参数
      */
-    @XulSubscriber(tag = 10485780, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_UPDATE_PLAY_PARAMS, mode = XulThreadMode.ASYNC)
     private void updatePlayParams(Object object) {
         if (playParams == null) {
             return;
@@ -1068,7 +1069,7 @@ public class DataCollector {
      *
      * @param userId String 用户id
      */
-    @XulSubscriber(tag = 10485764, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_REPORT_USER_CHANGED, mode = XulThreadMode.ASYNC)
     private void onReportUserChanged(Object userId) {
         if (!needReport || !(userId instanceof String)) {
             return;
@@ -1081,7 +1082,7 @@ public class DataCollector {
     /**
      * app启动完成上报
      */
-    @XulSubscriber(tag = 10485763, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_REPORT_APP_STARTUP, mode = XulThreadMode.ASYNC)
     private void onAppStartupComplete(Object object) {
         if (!needReport || !(object instanceof XulDataNode)) {
             return;
@@ -1098,7 +1099,7 @@ public class DataCollector {
     /**
      * 错误上报
      */
-    @XulSubscriber(tag = 10485761, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_REPORT_ERROR, mode = XulThreadMode.ASYNC)
     private void onReportError(Object object) {
         if (!needReport || !(object instanceof String)) {
             return;
@@ -1125,7 +1126,7 @@ public class DataCollector {
     /**
      * 记录开始请求api时间
      */
-    @XulSubscriber(tag = 10485765, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_REPORT_PLAYER_START_API, mode = XulThreadMode.ASYNC)
     private void onReportStartApi(Object object) {
         // Every STCPlayAction hook from here on is a no-op until initPlayAction has created
         // stcPlayAction, and again after onRelease clears it. Timings sent outside that window are
@@ -1140,7 +1141,7 @@ public class DataCollector {
     /**
      * 记录结束请求api时间
      */
-    @XulSubscriber(tag = 10485766, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_REPORT_PLAYER_END_API, mode = XulThreadMode.ASYNC)
     private void onReportEndApi(Object object) {
         if (!needReport || stcPlayAction == null) {
             return;
@@ -1152,7 +1153,7 @@ public class DataCollector {
     /**
      * 记录初始化播放器开始时间
      */
-    @XulSubscriber(tag = 10485767, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_REPORT_PLAYER_START_PREPARE, mode = XulThreadMode.ASYNC)
     private void onStartPrepare(Object object) {
         if (!needReport || stcPlayAction == null) {
             return;
@@ -1164,7 +1165,7 @@ public class DataCollector {
     /**
      * 记录初始化播放器结束时间
      */
-    @XulSubscriber(tag = 10485768, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_REPORT_PLAYER_END_PREPARE, mode = XulThreadMode.ASYNC)
     private void onEndPrepare(Object object) {
         if (!needReport || stcPlayAction == null) {
             return;
@@ -1176,7 +1177,7 @@ public class DataCollector {
     /**
      * 记录第一次开始播放时间
      */
-    @XulSubscriber(tag = 10485769, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_REPORT_PLAYER_START_PLAY, mode = XulThreadMode.ASYNC)
     private void onStartPlay(Object object) {
         if (!needReport || stcPlayAction == null) {
             return;
@@ -1188,7 +1189,7 @@ public class DataCollector {
     /**
      * 记录开始暂停时间
      */
-    @XulSubscriber(tag = 10485770, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_REPORT_PLAYER_STAR_PAUSE, mode = XulThreadMode.ASYNC)
     private void onStarPause(Object currentPosition) {
         // The position must be a boxed Long. An Integer or a null payload makes this a silent
         // no-op, and the same holds for every handler below that takes currentPosition.
@@ -1202,7 +1203,7 @@ public class DataCollector {
     /**
      * 记录结束暂停时间
      */
-    @XulSubscriber(tag = 10485779, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_REPORT_PLAYER_END_PAUSE, mode = XulThreadMode.ASYNC)
     private void onEndPause(Object object) {
         if (!needReport || stcPlayAction == null) {
             return;
@@ -1214,7 +1215,7 @@ public class DataCollector {
     /**
      * 记录开始缓冲时间
      */
-    @XulSubscriber(tag = 10485771, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_REPORT_PLAYER_START_BUFFER, mode = XulThreadMode.ASYNC)
     private void onStartBuffer(Object object) {
         if (!needReport || stcPlayAction == null) {
             return;
@@ -1226,7 +1227,7 @@ public class DataCollector {
     /**
      * 记录结束缓冲时间
      */
-    @XulSubscriber(tag = 10485772, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_REPORT_PLAYER_END_BUFFER, mode = XulThreadMode.ASYNC)
     private void onEndBuffer(Object currentPosition) {
         if (!needReport || !(currentPosition instanceof Long) || stcPlayAction == null) {
             return;
@@ -1238,7 +1239,7 @@ public class DataCollector {
     /**
      * 记录开始拖动时间
      */
-    @XulSubscriber(tag = 10485773, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_REPORT_PLAYER_START_DRAG, mode = XulThreadMode.ASYNC)
     private void onStartDrag(Object currentPosition) {
         if (!needReport || !(currentPosition instanceof Long) || stcPlayAction == null) {
             return;
@@ -1250,7 +1251,7 @@ public class DataCollector {
     /**
      * 记录结束拖动时间
      */
-    @XulSubscriber(tag = 10485774, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_REPORT_PLAYER_END_DRAG, mode = XulThreadMode.ASYNC)
     private void onEndDrag(Object currentPosition) {
         if (!needReport || !(currentPosition instanceof Long) || stcPlayAction == null) {
             return;
@@ -1262,7 +1263,7 @@ public class DataCollector {
     /**
      * error
      */
-    @XulSubscriber(tag = 10485775, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_REPORT_PLAYER_ERROR, mode = XulThreadMode.ASYNC)
     private void onError(Object currentPosition) {
         if (!needReport || !(currentPosition instanceof Long) || stcPlayAction == null) {
             return;
@@ -1274,7 +1275,7 @@ public class DataCollector {
     /**
      * complete
      */
-    @XulSubscriber(tag = 10485776, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_REPORT_PLAYER_COMPLETE, mode = XulThreadMode.ASYNC)
     private void onComplete(Object currentPosition) {
         if (!needReport || !(currentPosition instanceof Long) || stcPlayAction == null) {
             return;
@@ -1286,7 +1287,7 @@ public class DataCollector {
     /**
      * close stcPlayAction
      */
-    @XulSubscriber(tag = 10485777, mode = XulThreadMode.ASYNC)
+    @XulSubscriber(tag = CommonMessage.EVENT_REPORT_PLAYER_RELEASE, mode = XulThreadMode.ASYNC)
     private void onRelease(Object currentPosition) {
         // A release without a Long position returns here and leaves stcPlayAction open with both
         // fields still set.

@@ -3,6 +3,7 @@ package com.dalnorix.aaa.app.thirdprovider;
 import android.content.Intent;
 
 import com.dalnorix.aaa.app.App;
+import com.dalnorix.aaa.app.CommonMessage;
 import com.dalnorix.xulapp.message.XulMessageCenter;
 import com.dalnorix.xulapp.message.XulSubscriber;
 import com.dalnorix.xulapp.utils.XulLog;
@@ -30,7 +31,7 @@ public class LoginObserver {
     /**
      * Each message with tag 4098 is re-sent as a broadcast with action "TianWeiLoginSuccess".
      */
-    @XulSubscriber(tag = 4098)
+    @XulSubscriber(tag = CommonMessage.EVENT_USER_CHANGED)
     public void onLoginSuccess(Object object) {
         XulLog.i("LoginObserver", "ObserverTwLogin  EVENT_USER_CHANGED@@!!!");
         Intent intent = new Intent();

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 
+import com.dalnorix.aaa.app.CommonMessage;
 import com.dalnorix.aaa.app.render.LoadingBarRender;
 import com.dalnorix.xul.Render.XulViewRender;
 import com.dalnorix.xul.Wrapper.XulSliderAreaWrapper;
@@ -76,7 +77,7 @@ public class UpgradeDialog extends XulBaseDialog {
 		// dismiss unregisters.
 		XulMessageCenter.getDefault().register(this);
 		// 定时刷新下载进度
-		XulMessageCenter.buildMessage().setTag(4149).setRepeat(Integer.MAX_VALUE)
+		XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_UPDATE_DOWNLOAD_PERCENT).setRepeat(Integer.MAX_VALUE)
 				.setInterval(300)
 				.setDelay(1000)
 				.post();
@@ -147,7 +148,7 @@ public class UpgradeDialog extends XulBaseDialog {
 		}, 1000);
 	}
 
-	@XulSubscriber(tag = 4149)
+	@XulSubscriber(tag = CommonMessage.EVENT_UPDATE_DOWNLOAD_PERCENT)
 	private void updateDownloadProgress(Object msg) {
 		// Nothing updates before setDownLoadStart, after an error, or once finished. percentItem
 		// is assumed present whenever the bar render is.

@@ -2,6 +2,7 @@ package com.dalnorix.aaa.app.widget;
 
 import android.content.Context;
 
+import com.dalnorix.aaa.app.CommonMessage;
 import com.dalnorix.xul.XulView;
 import com.dalnorix.xulapp.message.XulMessageCenter;
 
@@ -75,7 +76,7 @@ public class XulExchangeDialog extends XulBaseDialog {
         // The message is posted before the dialog closes.
         if ("retry".equals(viewHandler)) {
             // notify listeners that the exchange should be retried
-            XulMessageCenter.buildMessage().setTag(196664).post();
+            XulMessageCenter.buildMessage().setTag(CommonMessage.COLLECT_ACTION_EXCHANGE_CANCEL).post();
             dismiss();
         }
 

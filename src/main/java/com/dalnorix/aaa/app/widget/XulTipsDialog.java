@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.Html;
 import android.text.TextUtils;
 
+import com.dalnorix.aaa.app.CommonMessage;
 import com.dalnorix.aaa.app.exception.ApplicationException;
 import com.dalnorix.xul.XulDataNode;
 import com.dalnorix.xul.XulView;
@@ -163,7 +164,7 @@ public class XulTipsDialog extends XulBaseDialog {
 
         XulLog.d(TAG, "ErrorNode, reason=%s, code=%s", errorInfo, errorCode);
 
-        XulMessageCenter.buildMessage().setTag(9437185).setData(errorNode).post();
+        XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_SERVICE_ERROR).setData(errorNode).post();
     }
 
     public boolean setPositiveButtonText(String text) {

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.view.ViewGroup;
 
 import com.dalnorix.aaa.app.App;
+import com.dalnorix.aaa.app.CommonMessage;
 import com.dalnorix.aaa.app.player.XulMediaPlayer;
 import com.dalnorix.aaa.app.player.impl.XulAndroidPlayer;
 import com.dalnorix.aaa.app.provider.TestProvider;
@@ -254,7 +255,7 @@ public class ComponentPlayerRender extends XulLayerRender {
      * Resumes playback from the binding data when a login message arrives and an existing player
      * is idle.
      */
-    @XulSubscriber(tag = 4098)
+    @XulSubscriber(tag = CommonMessage.EVENT_USER_CHANGED)
     public void onLoginOk(Object object) {
         XulLog.d(TAG, "用户登录");
         if (_player != null && !_player.isPlaying()) {

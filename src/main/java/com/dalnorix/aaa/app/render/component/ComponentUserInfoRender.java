@@ -2,6 +2,7 @@ package com.dalnorix.aaa.app.render.component;
 
 import android.text.TextUtils;
 
+import com.dalnorix.aaa.app.CommonMessage;
 import com.dalnorix.aaa.app.UiManager;
 import com.dalnorix.aaa.app.config.VersionAdaptation;
 import com.dalnorix.aaa.app.provider.ProviderCacheManager;
@@ -286,11 +287,11 @@ public class ComponentUserInfoRender extends XulSliderAreaRender implements Comp
 		UserInfoProvider.notifyUserOffline();
 	}
 
-	@XulSubscriber(tag = 4098)
+	@XulSubscriber(tag = CommonMessage.EVENT_USER_CHANGED)
 	public void onLoginSuccess(Object data) {
 		getUserInfo();
 	}
-	@XulSubscriber(tag = 4102)
+	@XulSubscriber(tag = CommonMessage.EVENT_PURCHASE_SUCCESS)
 	private void handlePusrchaseSuccess(XulDataNode message) {
 		getUserInfo();
 	}
