@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.dalnorix.aaa.app.App;
+import com.dalnorix.aaa.app.CommonCacheId;
 import com.dalnorix.aaa.app.CommonMessage;
 import com.dalnorix.aaa.app.helper.CollectHelper;
 import com.dalnorix.aaa.app.helper.MediaQualityHelper;
@@ -260,9 +261,9 @@ public class OttApi {
 
 	public static XulCacheDomain getEnvCache() {
 		// Builds the domain on first use when the cache center does not hold it yet.
-		XulCacheDomain envCache = XulCacheCenter.getCacheDomain(8196);
+		XulCacheDomain envCache = XulCacheCenter.getCacheDomain(CommonCacheId.CACHE_ID_OTT_CONFIG);
 		if (envCache == null) {
-			envCache = XulCacheCenter.buildCacheDomain(8196)
+			envCache = XulCacheCenter.buildCacheDomain(CommonCacheId.CACHE_ID_OTT_CONFIG)
 					.setDomainFlags(131088)
 					.build();
 		}

@@ -1,5 +1,6 @@
 package com.dalnorix.aaa.app.ottapi;
 
+import com.dalnorix.aaa.app.CommonCacheId;
 import com.dalnorix.xulapp.cache.XulCacheCenter;
 import com.dalnorix.xulapp.cache.XulCacheDomain;
 import com.dalnorix.xulapp.http.XulHttpFilter;
@@ -23,7 +24,7 @@ public class OttApiCache extends XulHttpFilter {
 
 	public OttApiCache() {
 		// Entries live 30 minutes within a 4 MB memory limit.
-		_apiCacheDomain = XulCacheCenter.buildCacheDomain(8193)
+		_apiCacheDomain = XulCacheCenter.buildCacheDomain(CommonCacheId.CACHE_ID_API)
 				.setDomainFlags(131072)
 				.setLifeTime(CACHE_DOMAIN_LIFE_TIME)
 				.setMaxMemorySize(4 * 1024 * 1024L)

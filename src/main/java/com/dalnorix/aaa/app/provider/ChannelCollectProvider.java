@@ -2,6 +2,7 @@ package com.dalnorix.aaa.app.provider;
 
 import android.text.TextUtils;
 
+import com.dalnorix.aaa.app.CommonCacheId;
 import com.dalnorix.aaa.app.CommonMessage;
 import com.dalnorix.xul.Utils.XulQuery;
 import com.dalnorix.xul.XulDataNode;
@@ -187,9 +188,9 @@ public class ChannelCollectProvider extends TestProvider {
 		if (type != null) {
 			int domainId = -999;
 			if (DKV_TYPE_CHANNEL_COLLECT.equals(type)) {
-				domainId = 1610612736;
+				domainId = CommonCacheId.CACHE_ID_USER_CHANNEL_COLLECT;
 			} else if (DKV_TYPE_CHANNEL_OFTEN.equals(type)) {
-				domainId = 1610612737;
+				domainId = CommonCacheId.CACHE_ID_USER_CHANNEL_OFTEN;
 			}
 
 			if (domainId != -999) {

@@ -1,5 +1,6 @@
 package com.dalnorix.aaa.app.provider;
 
+import com.dalnorix.aaa.app.CommonCacheId;
 import com.dalnorix.aaa.app.config.VersionAdaptation;
 import com.dalnorix.xul.XulDataNode;
 import com.dalnorix.xulapp.cache.XulCacheCenter;
@@ -26,7 +27,7 @@ public class ProviderCacheManager {
     /**
      * Capped at 2 * 1024 * 1024 = 2097152 bytes.
      */
-    XulCacheDomain _memCache = XulCacheCenter.buildCacheDomain(8194)
+    XulCacheDomain _memCache = XulCacheCenter.buildCacheDomain(CommonCacheId.CACHE_ID_PROVIDER_MEMORY)
             .setDomainFlags(131072)
             .setMaxMemorySize(2 * 1024 * 1024)
             .build();
@@ -35,7 +36,7 @@ public class ProviderCacheManager {
      * Strings, nodes, maps and objects share this domain, so storing the same key again overwrites
      * the old value whatever its type.
      */
-    XulCacheDomain _persistentCache = XulCacheCenter.buildCacheDomain(8195)
+    XulCacheDomain _persistentCache = XulCacheCenter.buildCacheDomain(CommonCacheId.CACHE_ID_PROVIDER_PERSISTENT)
             .setDomainFlags(65553)
             .build();
 
@@ -48,7 +49,7 @@ public class ProviderCacheManager {
         if (VersionAdaptation.match(VersionAdaptation.Adaptation.NMGGD)) {
             domainFlag = 65553;
         }
-        _userInfoCache = XulCacheCenter.buildCacheDomain(8197)
+        _userInfoCache = XulCacheCenter.buildCacheDomain(CommonCacheId.CACHE_ID_USER_INFO)
                 .setDomainFlags(domainFlag)
                 .build();
     }
@@ -114,7 +115,7 @@ public class ProviderCacheManager {
     public static void saveUserInfo(XulDataNode userInfoNode, long timestamp) {
         // Uses the same domain id 8197 as _userInfoCache. If that domain is absent, the entry is
         // still stored, but its lifetime is left unchanged.
-        XulCacheDomain cacheDomain = XulCacheCenter.getCacheDomain(8197);
+        XulCacheDomain cacheDomain = XulCacheCenter.getCacheDomain(CommonCacheId.CACHE_ID_USER_INFO);
         if (cacheDomain != null) {
             cacheDomain.setLifeTime(timestamp);
         }

@@ -2,6 +2,7 @@ package com.dalnorix.aaa.app.provider;
 
 import android.text.TextUtils;
 
+import com.dalnorix.aaa.app.CommonCacheId;
 import com.dalnorix.aaa.app.CommonMessage;
 import com.dalnorix.aaa.app.helper.UserPrivateDataSyncHelper;
 import com.dalnorix.xul.XulDataNode;
@@ -428,13 +429,13 @@ public class UserPrivateDataProvider extends TestProvider {
 		// cache domain id per record type
 		int domainId = -999;
 		if (DKV_TYPE_HISTORY.equals(type)) {
-			domainId = 268435456;
+			domainId = CommonCacheId.CACHE_ID_USER_HISTORY_BASE;
 		} else if (DKV_TYPE_FAVORITES.equals(type)) {
-			domainId = 536870912;
+			domainId = CommonCacheId.CACHE_ID_USER_FAVORITES_BASE;
 		} else if (DKV_TYPE_PLAYLIST.equals(type)) {
-			domainId = 1342177280;
+			domainId = CommonCacheId.CACHE_ID_USER_PLAYLIST_BASE;
 		} else if (DKV_TYPE_FOLLOWS.equals(type)) {
-			domainId = 805306368;
+			domainId = CommonCacheId.CACHE_ID_USER_FOLLOWS_BASE;
 		}
 		// -999 marks an unsupported type. One DataCollection per type is created on first use and
 		// shared through the static map.

@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.dalnorix.aaa.app.CommonCacheId;
 import com.dalnorix.aaa.app.report.datanode.BaseDataNode;
 import com.dalnorix.xulapp.cache.XulCacheCenter;
 import com.dalnorix.xulapp.cache.XulCacheDomain;
@@ -20,7 +21,7 @@ public class DataReportService extends Service {
     public void onCreate() {
         XulLog.d(TAG, "onCreate DataReportService");
         // DataUploader reads domain 8201, so it must be built before the uploader starts.
-        cacheDomain = XulCacheCenter.buildCacheDomain(8201).setDomainFlags(0x60012).build();
+        cacheDomain = XulCacheCenter.buildCacheDomain(CommonCacheId.CACHE_ID_REPORT_DATA).setDomainFlags(0x60012).build();
         // Without the domain, no collector or uploader is created and nothing is reported.
         if (cacheDomain != null) {
             dataCollector = new DataCollector();

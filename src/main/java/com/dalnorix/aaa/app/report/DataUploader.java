@@ -2,6 +2,7 @@ package com.dalnorix.aaa.app.report;
 
 import android.text.TextUtils;
 
+import com.dalnorix.aaa.app.CommonCacheId;
 import com.dalnorix.aaa.app.ottapi.OttApi;
 import com.dalnorix.xulapp.cache.XulCacheCenter;
 import com.dalnorix.xulapp.cache.XulCacheDomain;
@@ -37,7 +38,7 @@ public class DataUploader {
 
     public DataUploader() {
         XulLog.d(TAG, "onCreate DataUploader");
-        cacheDomain = XulCacheCenter.getCacheDomain(8201);
+        cacheDomain = XulCacheCenter.getCacheDomain(CommonCacheId.CACHE_ID_REPORT_DATA);
         uploaderService.scheduleWithFixedDelay(new Runnable() {
             @Override
             public void run() {

@@ -3,6 +3,7 @@ package com.dalnorix.aaa.app.report;
 import android.content.Intent;
 
 import com.dalnorix.aaa.app.AppRunner;
+import com.dalnorix.aaa.app.CommonCacheId;
 import com.dalnorix.backend.OttBackend;
 import com.dalnorix.xulapp.cache.XulCacheCenter;
 import com.dalnorix.xulapp.cache.XulCacheDomain;
@@ -42,7 +43,7 @@ public class DataReportNoUrlTest {
         Robolectric.buildService(DataReportService.class, service).create();
         runner.launch();
         assertTrue(runner.runUntil(() -> runner.page("page_user_center") != null, 60_000));
-        XulCacheDomain reports = XulCacheCenter.getCacheDomain(8201);
+        XulCacheDomain reports = XulCacheCenter.getCacheDomain(CommonCacheId.CACHE_ID_REPORT_DATA);
         assertTrue(runner.runUntil(() -> reports.getAllCaches().size() >= 4, 2_000));
 
         long deadline = System.currentTimeMillis() + 80_000;

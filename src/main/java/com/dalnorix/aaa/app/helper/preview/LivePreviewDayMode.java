@@ -1,5 +1,6 @@
 package com.dalnorix.aaa.app.helper.preview;
 
+import com.dalnorix.aaa.app.CommonCacheId;
 import com.dalnorix.aaa.app.provider.DataModelUtils;
 import com.dalnorix.xulapp.cache.XulCacheCenter;
 import com.dalnorix.xulapp.cache.XulCacheDomain;
@@ -20,7 +21,7 @@ public class LivePreviewDayMode extends LivePreviewModeBase {
 	public LivePreviewDayMode() {
 		super();
 		if (channelCache == null) {
-			channelCache = XulCacheCenter.buildCacheDomain(1879048192)
+			channelCache = XulCacheCenter.buildCacheDomain(CommonCacheId.CACHE_ID_PREVIEW_CHANNEL)
 					.setDomainFlags(262162)
 					.build();
 		}
