@@ -40,18 +40,18 @@ public class PluginHelper {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 1:
+                case FileDownloader.MSG_STARTING:
                     XulLog.d(TAG, "FileDownloader.MSG_STARTING");
                     break;
-                case 4:
+                case FileDownloader.MSG_RECIVING:
                     XulLog.d(TAG, "FileDownloader.MSG_RECIVING");
                     break;
-                case 3:
+                case FileDownloader.MSG_FINISHED:
                     dealOpenPlugin(currentFilePath);
                     XulLog.d(TAG, "FileDownloader.MSG_FINISHED");
 
                     break;
-                case 2:
+                case FileDownloader.MSG_ERROR:
                     XulLog.d(TAG, "FileDownloader.MSG_ERROR");
                     if (behavior != null && behavior instanceof BaseBehavior) {
                         ((BaseBehavior) behavior).dismissLoadingView();

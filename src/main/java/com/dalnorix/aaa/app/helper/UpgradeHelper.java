@@ -304,18 +304,18 @@ public class UpgradeHelper implements UpgradeDialog.DownLoadingIface {
                 super.handleMessage(msg);
                 downloadState = msg.what;
                 switch (msg.what) {
-                    case 1:
+                    case FileDownloader.MSG_STARTING:
                         XulLog.d(TAG, "FileDownloader.MSG_STARTING");
                         break;
-                    case 4:
+                    case FileDownloader.MSG_RECIVING:
                         XulLog.d(TAG, "FileDownloader.MSG_RECIVING");
                         break;
-                    case 2:
+                    case FileDownloader.MSG_ERROR:
                         XulLog.d(TAG, "FileDownloader.MSG_ERROR");
                         CustomToast.showToast(App.getAppContext(), "APK下载出错，请稍候再试");
                         FileTools.deleteFolder(path);
                         break;
-                    case 3:
+                    case FileDownloader.MSG_FINISHED:
                         XulLog.d(TAG, "FileDownloader.MSG_FINISHED");
                         if (msg.obj != null) {
                             JSONObject jsonObject = (JSONObject) msg.obj;
@@ -395,18 +395,18 @@ public class UpgradeHelper implements UpgradeDialog.DownLoadingIface {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 1:
+                case FileDownloader.MSG_STARTING:
                     XulLog.d(TAG, "FileDownloader.MSG_STARTING");
                     isDownloading = true;
                     if (mUpgradeDialog != null) {
                         mUpgradeDialog.setDownLoadStart();
                     }
                     break;
-                case 4:
+                case FileDownloader.MSG_RECIVING:
                     XulLog.d(TAG, "FileDownloader.MSG_RECIVING");
 
                     break;
-                case 2:
+                case FileDownloader.MSG_ERROR:
                     XulLog.d(TAG, "FileDownloader.MSG_ERROR");
                     FileTools.deleteFolder(mDownloadFile.getPath());
                     isDownloading = false;
@@ -414,7 +414,7 @@ public class UpgradeHelper implements UpgradeDialog.DownLoadingIface {
                         mUpgradeDialog.setDownloadError();
                     }
                     break;
-                case 3:
+                case FileDownloader.MSG_FINISHED:
                     XulLog.d(TAG, "FileDownloader.MSG_FINISHED");
                     isDownloading = false;
                     if (mUpgradeDialog != null) {
