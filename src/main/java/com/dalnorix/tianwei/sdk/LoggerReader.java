@@ -72,8 +72,8 @@ public class LoggerReader {
             //将日志内容写入压缩包,并且设置密码进行加密。
             UploadInfo uploadInfo = new UploadInfo();
             uploadInfo.info = info;
-            String psw1 = LoggerTime.getCurrentTime();
-            String psw = Tools.MD5(psw1 + Logger.reportTerminalLogSecretPrefix);
+            String logTime = LoggerTime.getCurrentTime();
+            String psw = Tools.MD5(logTime + Logger.reportTerminalLogSecretPrefix);
             String fileName = Tools.MD5(psw) + ".zip";
             uploadInfo.fileName = fileName;  // 名称
             ByteArrayOutputStream zipArray = new ByteArrayOutputStream();
@@ -81,7 +81,7 @@ public class LoggerReader {
             try {
                 BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(zipArray);
                 EncryptZipOutput out = new EncryptZipOutput(bufferedOutputStream, psw);
-                EncryptZipEntry entry = new EncryptZipEntry(psw1 + ".txt");
+                EncryptZipEntry entry = new EncryptZipEntry(logTime + ".txt");
                 out.putNextEntry(entry);
                 content.writeTo(out);
                 content.close();
@@ -102,16 +102,13 @@ public class LoggerReader {
     private static String getMemoryInfo() {
         StringBuilder memoryInfo = new StringBuilder("");
         try {
-            String str1 = "/proc/meminfo";
-            BufferedReader localBufferedReader;
-            FileReader localFileReader = new FileReader(str1);
-            localBufferedReader = new BufferedReader(localFileReader, 8192);
-            String str2;
-            while ((str2 = localBufferedReader.readLine()) != null) {
-                memoryInfo.append(str2).append("\n");
+            BufferedReader reader = new BufferedReader(new FileReader("/proc/meminfo"), 8192);
+            String line;
+            while ((line = reader.readLine()) != null) {
+                memoryInfo.append(line).append("\n");
             }
             memoryInfo.append("\r");
-            localBufferedReader.close();
+            reader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

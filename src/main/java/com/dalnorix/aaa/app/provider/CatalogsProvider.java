@@ -748,7 +748,7 @@ public class CatalogsProvider extends TestProvider {
                             continue;
                         }
                         //二级分类装入分类
-                        second_cate = isInCategoryList(assetNode, category_id);
+                        second_cate = findCategoryName(assetNode, category_id);
                         if (TextUtils.isEmpty(second_cate)) {
                             continue;
                         }
@@ -773,29 +773,29 @@ public class CatalogsProvider extends TestProvider {
                     subCategoryItems.setAttribute("size", subCategoryItems.size());
 
                     //按频道号排序并去重
-                    Map<String, XulDataNode> temp = new TreeMap<String, XulDataNode>();
+                    Map<String, XulDataNode> channelsByTag = new TreeMap<String, XulDataNode>();
                     //查询到标签的值
                     XulQuery.XulQueryContext tagsQuery = XulQuery.compile("tags", "tag", "[type=channel]");
-                    String strTag = "";
-                    for (XulDataNode itemNodes = subCategoryItems.getChildNode("item"); itemNodes != null; itemNodes = itemNodes.getNext()) {
-                        for (XulDataNode subID = itemNodes.getChildNode("sub_items", "item"); subID != null; subID = subID.getNext()) {
-                            strTag = tagsQuery.selectValue(subID);
-                            if (TextUtils.isEmpty(strTag) || temp.get(strTag) != null) {
+                    String channelTag = "";
+                    for (XulDataNode itemNode = subCategoryItems.getChildNode("item"); itemNode != null; itemNode = itemNode.getNext()) {
+                        for (XulDataNode channel = itemNode.getChildNode("sub_items", "item"); channel != null; channel = channel.getNext()) {
+                            channelTag = tagsQuery.selectValue(channel);
+                            if (TextUtils.isEmpty(channelTag) || channelsByTag.get(channelTag) != null) {
                                 continue;
                             }
                             // The TreeMap orders channels by the string value of their channel
                             // tag, not numerically. For example, "10" sorts before "9". A channel
                             // number seen again under another category keeps its first occurrence,
                             // and channels without a tag are dropped.
-                            temp.put(strTag, subID.makeClone());
+                            channelsByTag.put(channelTag, channel.makeClone());
                         }
                     }
 
                     //把数据放回原来的地方
-                    for (XulDataNode itemNodes : temp.values()) {
+                    for (XulDataNode itemNode : channelsByTag.values()) {
                         // The flat media list is filled only from the grouped categories. A
                         // channel that is not in any non-recommend category does not appear here.
-                        subItems.appendChild(itemNodes);
+                        subItems.appendChild(itemNode);
                     }
                     subItems.setAttribute("size", subItems.size());
 
@@ -806,7 +806,7 @@ public class CatalogsProvider extends TestProvider {
                 }
             }
 
-            private String isInCategoryList(XulDataNode assetNode, String category_id) {
+            private String findCategoryName(XulDataNode assetNode, String category_id) {
                 String id, name, type;
                 for (XulDataNode subItemNode = assetNode.getChildNode("sub_items", "item"); subItemNode != null;
                      subItemNode = subItemNode.getNext()) {
@@ -1692,7 +1692,7 @@ public class CatalogsProvider extends TestProvider {
         try {
             XulDataNode l = channelInfo.getChildNode("l", "il");
             /**节目信息有多个*/
-            XulDataNode virusNode = l.getFirstChild();
+            XulDataNode programNode = l.getFirstChild();
             SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
             format.setTimeZone(XulTime.getTimeZone());
             String mediaId;
@@ -1701,13 +1701,13 @@ public class CatalogsProvider extends TestProvider {
             long tempBeginTime;
             long currentUpdateTime = XulTime.currentTimeMillis();
             int count = 0;
-            while (virusNode != null) {
-                name = virusNode.getAttributeValue("name");
-                XulDataNode video_endi = virusNode.getChildNode("arg_list");
-                beginDate = video_endi.getAttributeValue("day");
-                String beginTime = video_endi.getAttributeValue("begin_time");
-                mediaId = video_endi.getAttributeValue("video_id");
-                int duration = XulUtils.tryParseInt(video_endi.getAttributeValue("time_len"), 0);
+            while (programNode != null) {
+                name = programNode.getAttributeValue("name");
+                XulDataNode argList = programNode.getChildNode("arg_list");
+                beginDate = argList.getAttributeValue("day");
+                String beginTime = argList.getAttributeValue("begin_time");
+                mediaId = argList.getAttributeValue("video_id");
+                int duration = XulUtils.tryParseInt(argList.getAttributeValue("time_len"), 0);
                 String endTime;
                 Date date = format.parse(beginDate + beginTime);
                 // Rounds the parsed begin time from milliseconds to the nearest second. For
@@ -1723,7 +1723,7 @@ public class CatalogsProvider extends TestProvider {
                 playbillInfo.name = name;
                 _playbillInfoList.put(mediaId, playbillInfo);
                 XulLog.d("dsminfo", "onRequestPlayBillInfoFinished--->" + playbillInfo);
-                virusNode = virusNode.getNext();
+                programNode = programNode.getNext();
                 count++;
             }
             verifyUpdateBill(invalidIds);

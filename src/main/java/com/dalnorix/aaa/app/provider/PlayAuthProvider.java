@@ -420,10 +420,8 @@ public class PlayAuthProvider extends TestProvider {
                                 url = replaceTs2M3u8(url);
                             }
                         }
-                        XulDataNode index2 = result.getChildNode("video", "index");
-                        info.appendChild("episodeId", index2.getAttributeValue("id"));
-                        String mediaId2 = media.getAttributeValue("id");
-                        info.appendChild("mediaId", mediaId2);
+                        info.appendChild("episodeId", index.getAttributeValue("id"));
+                        info.appendChild("mediaId", media.getAttributeValue("id"));
                         String quality = media.getAttributeValue("quality");
                         info.appendChild("mediaQuality", quality);
                         info.appendChild("videoId", mediaIdInfo.videoId);
@@ -634,8 +632,7 @@ public class PlayAuthProvider extends TestProvider {
                         info.appendChild("code", state);
                         info.appendChild("new_state", new_state);
                         info.appendChild("info", reason);
-                        String mediaId2 = media.getAttributeValue("id");
-                        info.appendChild("mediaId", mediaId2);
+                        info.appendChild("mediaId", media.getAttributeValue("id"));
                         String quality = media.getAttributeValue("quality");
                         info.appendChild("mediaQuality", quality);
                         info.appendChild("videoId", mediaIdInfo.videoId);

@@ -214,14 +214,14 @@ public abstract class ComponentListRender extends XulAreaRender implements Compo
         }
         // Each query picks the tag whose type attribute matches. Missing or empty tags are left
         // out of the hint.
-        XulQuery.XulQueryContext compile = XulQuery.compile("tags", "tag", "[type=sort]");
-        XulDataNode sortNode = compile.select(dataNode);
+        XulQuery.XulQueryContext sortQuery = XulQuery.compile("tags", "tag", "[type=sort]");
+        XulDataNode sortNode = sortQuery.select(dataNode);
 
-        XulQuery.XulQueryContext compile3 = XulQuery.compile("tags", "tag", "[type=actor]");
-        XulDataNode actorNode = compile3.select(dataNode);
+        XulQuery.XulQueryContext actorQuery = XulQuery.compile("tags", "tag", "[type=actor]");
+        XulDataNode actorNode = actorQuery.select(dataNode);
 
-        XulQuery.XulQueryContext compile4 = XulQuery.compile("tags", "tag", "[type=director]");
-        XulDataNode directorNode = compile4.select(dataNode);
+        XulQuery.XulQueryContext directorQuery = XulQuery.compile("tags", "tag", "[type=director]");
+        XulDataNode directorNode = directorQuery.select(dataNode);
         String sort = sortNode == null ? null : sortNode.getValue();
         String director = directorNode == null ? null : directorNode.getValue();
         String actor = actorNode == null ? null : actorNode.getValue();
