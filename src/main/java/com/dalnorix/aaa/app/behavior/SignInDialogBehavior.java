@@ -118,7 +118,7 @@ public class SignInDialogBehavior extends BaseBehavior {
                     @Override
                     public void onResult(XulDataService.Clause clause, int status, XulDataNode node) {
                         // Each child of "data" contributes its nns_sign_date, which may be null.
-                        // An unparsable entry is skipped in isSigned.
+                        // An unparsable entry is skipped in checkSignedToday.
                         XulDataNode rawNode = node.getChildNode("data");
                         ArrayList<String> signDateList = new ArrayList<>();
                         for (XulDataNode sign = rawNode.getFirstChild(); sign != null; sign = sign.getNext()) {
@@ -128,7 +128,7 @@ public class SignInDialogBehavior extends BaseBehavior {
                         }
                         // If today is already signed, the grid is drawn. Otherwise signIn runs
                         // once, and its result triggers this query again.
-                        isSigned(signDateList);
+                        checkSignedToday(signDateList);
                         if (isSigned || signInAttempted){
                             updateSignState(signDateList);
                         }else{
@@ -145,7 +145,7 @@ public class SignInDialogBehavior extends BaseBehavior {
     }
 
     //是否签到
-    private void isSigned(ArrayList<String> signDateList){
+    private void checkSignedToday(ArrayList<String> signDateList){
         // This only sets the isSigned field. A non-empty list with no match for today leaves its
         // previous value.
         if(!signDateList.isEmpty()){

@@ -109,7 +109,7 @@ public class ThirdLoginBehavior extends BaseBehavior {
         return ret;
     }
 
-    public void isAllValid() {
+    public void hideErrorIfAllValid() {
         if (phoneNumberValid && verifyCodeValid) {
             errView.addClass("hide");
             errView.resetRender();
@@ -144,7 +144,7 @@ public class ThirdLoginBehavior extends BaseBehavior {
                 verify_btn.resetRender();
             } else if (phoneNumber != null && Pattern.matches(chinaPhoneMatcher, phoneNumber)) {
                 verify_btn.resetRender();
-                isAllValid();
+                hideErrorIfAllValid();
             } else {
                 phoneNumberValid = false;
                 errView.removeClass("hide");
@@ -163,7 +163,7 @@ public class ThirdLoginBehavior extends BaseBehavior {
                 errView.setAttr("text", "验证码不能为空");
                 errView.resetRender();
             } else if (Pattern.matches("^\\d{6}$", verifyCode) || verify_btn.hasFocus()) {
-                isAllValid();
+                hideErrorIfAllValid();
             } else {
                 verifyCodeValid = false;
                 errView.removeClass("hide");

@@ -478,17 +478,17 @@ public class DataModelUtils {
 			return emptyProductId;
 		}
 		try {
-			JSONObject channelId = new JSONObject(str);
-			String pIDVal = channelId.optString("PID", "");
-			String pTVal = channelId.optString("PT", "");
-			String pNVal = channelId.optString("PN", "");
-			String pRVal = channelId.optString("PR", "");
-			String pFIDVal = channelId.optString("PFID", "");
-			String pFNVal = channelId.optString("PFN", "");
-			String pAMVal = channelId.optString("PAM", "");
-			String pUNVal = channelId.optString("PUN", "");
-			String vLDVal = channelId.optString("VLD", "");
-			String vCPIDVal = channelId.optString("CPID", "");
+			JSONObject json = new JSONObject(str);
+			String pIDVal = json.optString("PID", "");
+			String pTVal = json.optString("PT", "");
+			String pNVal = json.optString("PN", "");
+			String pRVal = json.optString("PR", "");
+			String pFIDVal = json.optString("PFID", "");
+			String pFNVal = json.optString("PFN", "");
+			String pAMVal = json.optString("PAM", "");
+			String pUNVal = json.optString("PUN", "");
+			String vLDVal = json.optString("VLD", "");
+			String vCPIDVal = json.optString("CPID", "");
 			return new ProductId(pIDVal, pTVal, pNVal, pRVal, pFIDVal, pFNVal, pAMVal, pUNVal, vLDVal,vCPIDVal);
 		} catch (Exception e) {
 			XulLog.e(TAG, e);

@@ -3120,12 +3120,12 @@ public class PurchaseProvider extends TestProvider {
 	 * unchanged.
 	 */
 	private String parseServerTime(String time){
-		SimpleDateFormat s1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		SimpleDateFormat s2 = new SimpleDateFormat("yyyy/MM/dd");
+		SimpleDateFormat serverFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		SimpleDateFormat displayFormat = new SimpleDateFormat("yyyy/MM/dd");
 
 		try {
-			Date parse = s1.parse(time);
-			time = s2.format(parse);
+			Date parse = serverFormat.parse(time);
+			time = displayFormat.format(parse);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}

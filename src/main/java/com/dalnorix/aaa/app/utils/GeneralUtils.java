@@ -55,35 +55,35 @@ public class GeneralUtils {
         return true;
     }
 
-    private static HashMap<String,Long> map=null;
-    private static HashMap<String,Float> map2 =null;
+    private static HashMap<String,Long> startTimes=null;
+    private static HashMap<String,Float> startHeapMb =null;
     /**
      * The first call with a flag records the time and native heap. The next call with that flag
      * logs the deltas and clears the flag, so calls must pair.
      */
     public static void markTime(String flag ){
-        if(map == null)
+        if(startTimes == null)
         {
-            map = new HashMap<>();
-            map2 = new HashMap<>();
+            startTimes = new HashMap<>();
+            startHeapMb = new HashMap<>();
         }
         try{
-            if(map.containsKey(flag)){
+            if(startTimes.containsKey(flag)){
 
-                long def = System.currentTimeMillis()-map.get(flag);
-                Float temp = map2.get(flag);
-                if(temp == null)
+                long elapsedMs = System.currentTimeMillis()-startTimes.get(flag);
+                Float startHeap = startHeapMb.get(flag);
+                if(startHeap == null)
                 {
-                    temp = 0f;
+                    startHeap = 0f;
                 }
-                float size = getMemoryM(Debug.getNativeHeapAllocatedSize())- temp;
+                float size = getMemoryM(Debug.getNativeHeapAllocatedSize())- startHeap;
 
-                XulLog.d("SCTime","time:"+def+"ms,memory：" + size + "M," + flag);
-                map.remove(flag);
-                map2.remove(flag);
+                XulLog.d("SCTime","time:"+elapsedMs+"ms,memory：" + size + "M," + flag);
+                startTimes.remove(flag);
+                startHeapMb.remove(flag);
             }else {
-                map2.put(flag, getMemoryM(Debug.getNativeHeapAllocatedSize()));
-                map.put(flag,System.currentTimeMillis());
+                startHeapMb.put(flag, getMemoryM(Debug.getNativeHeapAllocatedSize()));
+                startTimes.put(flag,System.currentTimeMillis());
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -91,15 +91,15 @@ public class GeneralUtils {
     }
 
 
-    public static float getMemoryM(long num) {
+    public static float getMemoryM(long bytes) {
 
         // Example: 3,670,016 bytes is 3584 KB, giving 3 plus 512/1000, so 3.512. The fraction is
         // leftover KB divided by 1000.
-        long l = num >> 10;
+        long kb = bytes >> 10;
 
-        int m = (int) (l >> 10);
-        float k = (l % 1024) / 1000.0f;
-        return m + k;
+        int mb = (int) (kb >> 10);
+        float fraction = (kb % 1024) / 1000.0f;
+        return mb + fraction;
     }
 
 }

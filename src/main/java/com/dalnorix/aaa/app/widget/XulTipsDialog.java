@@ -55,29 +55,29 @@ public class XulTipsDialog extends XulBaseDialog {
             XulDataNode node = stringNode.getFirstChild();
             XulDataNode stringsNode = XulDataNode.obtainDataNode("words");
             while (node != null) {
-                XulDataNode stringNode1 = XulDataNode.obtainDataNode("line_word");
-                String id = node.getValue();
+                XulDataNode lineNode = XulDataNode.obtainDataNode("line_word");
+                String word = node.getValue();
                 String type = node.getAttributeValue("type");
                 if (TextUtils.isEmpty(type)) {
-                    stringNode1.appendChild("word", id);
-                    stringNode1.setAttribute("type", "label");
+                    lineNode.appendChild("word", word);
+                    lineNode.setAttribute("type", "label");
                 } else if ("label".equals(type)) {
-                    stringNode1.appendChild("word", id);
-                    stringNode1.setAttribute("type", "label");
+                    lineNode.appendChild("word", word);
+                    lineNode.setAttribute("type", "label");
                 }
                 // This is a separate if, but type cannot match both branches, so a line never gets
                 // two words.
                 if ("spanned_label".equals(type)) {
-                    if (!TextUtils.isEmpty(id)) {
+                    if (!TextUtils.isEmpty(word)) {
                         // Only the text survives. HTML markup is dropped rather than rendered.
-                        id = Html.fromHtml(id).toString();
-                        stringNode1.appendChild("word", id);
-                        stringNode1.setAttribute("type", "span");
+                        word = Html.fromHtml(word).toString();
+                        lineNode.appendChild("word", word);
+                        lineNode.setAttribute("type", "span");
                     }
                 }
                 // Lines are appended in child order.
                 node = node.getNext();
-                stringsNode.appendChild(stringNode1);
+                stringsNode.appendChild(lineNode);
             }
             mStringsNode = stringsNode;
         }

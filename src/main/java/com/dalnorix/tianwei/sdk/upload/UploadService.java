@@ -115,35 +115,35 @@ public class UploadService{
 		@Override
 		public void run() {
 			while (this.run && isRunning && !isInterrupted()) {
-				UploadInfo upfer = getUploadInfo();
-				if (upfer == null) {
+				UploadInfo uploadInfo = getUploadInfo();
+				if (uploadInfo == null) {
 					waitThread();
 					continue;
 				}
-				int isSuccess;
+				int uploadResult;
 				// One-shot flag: it is cleared before uploading and forces the HTTP client for
 				// this item only.
 				if (Logger.isTriggerUploadToService) {
 					Logger.isTriggerUploadToService = false;
 					if (uploadClient != null && uploadClient instanceof HttpPostUploadImpl) {
-						isSuccess = uploadClient.doUpload(upfer);
+						uploadResult = uploadClient.doUpload(uploadInfo);
 					} else {
-						isSuccess = new HttpPostUploadImpl().doUpload(upfer);
+						uploadResult = new HttpPostUploadImpl().doUpload(uploadInfo);
 					}
 				} else {
-					isSuccess = uploadClient.doUpload(upfer);
+					uploadResult = uploadClient.doUpload(uploadInfo);
 				}
 
 				// Result 1 deletes the cached directory. Result 2 re-caches the item while the
 				// count stays below retryMaxCount: with 3, counts 0 and 1 are saved again, count 2
 				// is dropped. Other results do nothing.
-				if (isSuccess == 1 && !TextUtils.isEmpty(upfer.filePath)) {
-					ZipFlieTools.deleteLogZipFileByPath(upfer.filePath);
-				} else if (isSuccess == 2) {
-					int uploadFailCount = upfer.info.getUploadFailCount();
+				if (uploadResult == 1 && !TextUtils.isEmpty(uploadInfo.filePath)) {
+					ZipFlieTools.deleteLogZipFileByPath(uploadInfo.filePath);
+				} else if (uploadResult == 2) {
+					int uploadFailCount = uploadInfo.info.getUploadFailCount();
 					if (uploadFailCount + 1 < Logger.retryMaxCount) {
-						upfer.info.setUploadFailCount(uploadFailCount + 1);
-						ZipFlieTools.saveZipFile(upfer);
+						uploadInfo.info.setUploadFailCount(uploadFailCount + 1);
+						ZipFlieTools.saveZipFile(uploadInfo);
 					}
 				}
 			}
