@@ -56,9 +56,8 @@ public class LoggerReader {
                 content.write(SPLIT_LINE_MEMORY.getBytes());
                 content.write(getMemoryInfo().getBytes());
                 content.write(SPLIT_LINE_LOGCAT.getBytes());
-                ByteArrayOutputStream byteArrayOutputStream = outputStream;
-                byteArrayOutputStream.writeTo(content);
-                byteArrayOutputStream.close();
+                outputStream.writeTo(content);
+                outputStream.close();
 
                 if (needANR) {
                     content.write(SPLIT_LINE_ANR.getBytes());

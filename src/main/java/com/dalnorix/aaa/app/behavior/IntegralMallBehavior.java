@@ -269,7 +269,7 @@ public class IntegralMallBehavior extends BaseBehavior implements RetryExchangeH
     private void showConfirmDialog(XulView view) {
         // The product data is the first binding entry of the clicked view. Its integral_value is
         // inserted into the HTML-styled title, and its nns_id is read only when the user confirms.
-        final XulDataNode dataNode = (XulDataNode) view.getBindingData().get(0);
+        final XulDataNode dataNode = view.getBindingData().get(0);
         if (dataNode != null) {
             String integralValue = dataNode.getChildNodeValue("integral_value");
 

@@ -685,7 +685,7 @@ public class ProductDiscountListBehavior extends BaseBehavior {
 				if ("usr_cmd".equals(type)) {
 					XulLog.i(TAG, "view is null " + (source == null));
 					if ("product_click".equals(command)) {
-						selectMethodNode = (XulDataNode) source.getBindingData(0);
+						selectMethodNode = source.getBindingData(0);
 						XulDataNode firstMonth = selectMethodNode.getChildNode("first_month");
 						if(firstMonth != null){
 							selectMethodNode = firstMonth;
@@ -778,7 +778,7 @@ public class ProductDiscountListBehavior extends BaseBehavior {
 	 * order is posted at once, without the channel-click delay.
 	 */
 	private void gotoBossPay(XulView item) {
-		XulDataNode bossPay = (XulDataNode) item.getBindingData(0);
+		XulDataNode bossPay = item.getBindingData(0);
 		if (bossPay == null) {
 			showToast("该产品包暂不支持余额支付");
 		} else {
@@ -798,7 +798,7 @@ public class ProductDiscountListBehavior extends BaseBehavior {
 				XulView focus = xulGetRenderContext().getLayout().getFocus();
 				if(focus != null && focus.hasClass("product_checked_class")){
 					XulView bossPay = xulGetRenderContext().findItemById("boss_pay_btn");
-					XulDataNode bindingData = (XulDataNode) focus.getBindingData(0);
+					XulDataNode bindingData = focus.getBindingData(0);
 					if(bindingData != null) {
 						autoRenew = bindingData.getChildNodeValue("auto_renew");
 					}
@@ -867,7 +867,7 @@ public class ProductDiscountListBehavior extends BaseBehavior {
 		final XulView bossPayTip = xulGetRenderContext().findItemById("boss_pay_tip");
 		final XulView bossPayBtn = xulGetRenderContext().findItemById("boss_pay_btn");
 		if(bossPayBtn != null){
-			XulDataNode bindingData = (XulDataNode) bossPayBtn.getBindingData(0);
+			XulDataNode bindingData = bossPayBtn.getBindingData(0);
 			if(bindingData == null){
 				bossPayTip.addClass("hide");
 			}else{
@@ -914,7 +914,7 @@ public class ProductDiscountListBehavior extends BaseBehavior {
 	 * WeChat/Alipay text with the price.
 	 */
 	private void refreshPayTip(String price, String autoRenew) {
-		XulView payTip = (XulView) xulGetRenderContext().findItemById("pay_tip");
+		XulView payTip = xulGetRenderContext().findItemById("pay_tip");
 		if (payTip != null) {
 			if (TextUtils.equals(autoRenew, "1")) {
 				getAutoPayChannel(payTip, price);
@@ -1021,7 +1021,7 @@ public class ProductDiscountListBehavior extends BaseBehavior {
 					}
 				}
 			}
-			XulView bossPayBtn = (XulView) xulGetRenderContext().findItemById("boss_pay_btn");
+			XulView bossPayBtn = xulGetRenderContext().findItemById("boss_pay_btn");
 			if (bossPayBtn != null) {
 				// The boss pay button's old binding is cleared first. If the new channel list has
 				// no boss entry, the button stays unbound and gotoBossPay shows its toast.
@@ -1064,7 +1064,7 @@ public class ProductDiscountListBehavior extends BaseBehavior {
 					break;
 				}
 				XulView selectedProduct = checked.get(0);
-				XulDataNode selectedProductNode = (XulDataNode) selectedProduct.getBindingData(0);
+				XulDataNode selectedProductNode = selectedProduct.getBindingData(0);
 				double productPrice = XulUtils.tryParseDouble(selectedProductNode.getChildNodeValue("price"), 0);
 
 				DataModelUtils.ProductId productObject = DataModelUtils.parseProductId(selectMethodNode.getChildNodeValue("product_id"));
@@ -1358,7 +1358,7 @@ public class ProductDiscountListBehavior extends BaseBehavior {
 	}
 
 	private String getSelectedChannelId(XulView channel) {
-		XulDataNode method = (XulDataNode) channel.getBindingData(0);
+		XulDataNode method = channel.getBindingData(0);
 		String id = method.getChildNodeValue("id");
 		return id;
 	}

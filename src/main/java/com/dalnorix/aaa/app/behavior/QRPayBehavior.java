@@ -425,8 +425,7 @@ public class QRPayBehavior extends BaseBehavior {
         if (timeRemain == null) {
             return;
         }
-        String string = Html.fromHtml(withCount).toString();
-        timeRemain.setAttr("text", string);
+        timeRemain.setAttr("text", Html.fromHtml(withCount).toString());
         timeRemain.resetRender();
     }
 

@@ -104,9 +104,7 @@ public class ThirdLoginBehavior extends BaseBehavior {
 
     @Override
     public boolean xulOnDispatchKeyEvent(KeyEvent event) {
-        boolean ret;
-        ret = super.xulOnDispatchKeyEvent(event);
-        return ret;
+        return super.xulOnDispatchKeyEvent(event);
     }
 
     public void hideErrorIfAllValid() {

@@ -83,8 +83,7 @@ public class AppVersion {
 
     public static String getVersionType() {
         // getVersionDevice()中已经带了点
-        String tmp = factoryName + deviceCodeMajor;
-        return cooprationCode + "." + tmp + "." + releaseType;
+        return cooprationCode + "." + factoryName + deviceCodeMajor + "." + releaseType;
     }
 
     public static String getVersionDevice() {

@@ -48,8 +48,8 @@ public class WeatherHelper {
 			}
 			if (_itemTemperature != null) {
 				// For example, low "3" and high "12" give "3℃~12℃".
-				_itemTemperature.setAttr(XulPropNameCache.TagId.TEXT, ((XulDataNode) data).getChildNodeValue("low") +
-						"℃~" + ((XulDataNode) data).getChildNodeValue("high") + "℃");
+				_itemTemperature.setAttr(XulPropNameCache.TagId.TEXT, dataNode.getChildNodeValue("low") +
+						"℃~" + dataNode.getChildNodeValue("high") + "℃");
 				_itemTemperature.resetRender();
 			}
 		} else {

@@ -82,9 +82,8 @@ public class StartUpProvider extends TestProvider {
 	 * exist. Reflection errors are only printed, and state still returns to READY.
 	 */
 	public static void resetState() {
-		Class<XulStickyDataCallback> t = XulStickyDataCallback.class;
 		try {
-			Field stateField = t.getDeclaredField("_state");
+			Field stateField = XulStickyDataCallback.class.getDeclaredField("_state");
 			stateField.setAccessible(true);
 			stateField.set(_stickyDataCallback, 0);
 

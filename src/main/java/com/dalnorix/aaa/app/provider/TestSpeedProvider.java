@@ -448,7 +448,7 @@ public class TestSpeedProvider extends TestProvider {
         // toltalBits is a long and dataTransTime a double, so the division is floating point
         // before the kbit scaling. Example: 1,280,000 bytes over max_time 10 gives 10,240,000 bits
         // / 9.8 s / 1024 = 1020.
-        int speed = (int) ((double) (toltalBits / dataTransTime) / 1024);
+        int speed = (int) ((toltalBits / dataTransTime) / 1024);
         return speed;
     }
 
@@ -475,7 +475,7 @@ public class TestSpeedProvider extends TestProvider {
         } else {
             dataTransTime = downloadTime;
         }
-        speed = (int) ((double) (toltalBits / dataTransTime) / 1024);
+        speed = (int) ((toltalBits / dataTransTime) / 1024);
         XulLog.i(TAG, "calculateNetSpeed(), tsdataSize:" + tssize + ", tsdatabits:" + tssize * 8 + ",downloadTime:" + downloadTime);
         XulLog.i(TAG, "calculateNetSpeed(), ethPacketNum:" + ethPacketNum + ", toltalBytes:" + toltalBytes + ", toltalBits:" + toltalBits);
         XulLog.i(TAG, "calculateNetSpeed(), dataTransTime:" + dataTransTime + ", speed:" + speed);

@@ -180,8 +180,7 @@ public class XulExtTextView extends TextView implements IXulExternalView {
         // Text is set only when both the text attribute and font-size are present. dealText gets
         // the unscaled font-size string.
         if (text != null && !TextUtils.isEmpty(fontSize)) {
-            String text1 = dealText(text.getStringValue(), Float.parseFloat(fontSize));
-            setText(text1);
+            setText(dealText(text.getStringValue(), Float.parseFloat(fontSize)));
         }
 
         String fontAlign = _view.getStyleString("font-align");

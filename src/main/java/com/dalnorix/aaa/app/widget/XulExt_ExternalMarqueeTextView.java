@@ -29,7 +29,7 @@ public class XulExt_ExternalMarqueeTextView extends TextView implements IXulExte
     /**
      * Pause in ms before each scroll pass starts.
      */
-    private static final int MARQUEE_INTERVAL_TIME = (int) (1000 * 6);
+    private static final int MARQUEE_INTERVAL_TIME = 1000 * 6;
     /**
      * Scroll speed is 1 px per 10 ms of elapsed time.
      */

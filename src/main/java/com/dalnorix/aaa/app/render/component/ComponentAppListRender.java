@@ -100,7 +100,7 @@ public class ComponentAppListRender extends XulMassiveRender implements Componen
 	public void onMassiveUpdated() {
 		XulLog.d(TAG, "onMassiveUpdated");
 
-		final XulArea custom_component = (XulArea)getView().findParentByClass("custom_component");
+		final XulArea custom_component = getView().findParentByClass("custom_component");
 		String test_data = custom_component.getAttrString("test_data");
 		XulDataNode extInfo=BaseComponent.paresAction("",test_data).getChildNode("ext_info");
 		final XulMassiveAreaWrapper wrapper = XulMassiveAreaWrapper.fromXulView(getView());
@@ -117,7 +117,7 @@ public class ComponentAppListRender extends XulMassiveRender implements Componen
 		int rowNum=Math.max(1, content_height/item_height);
 		int pageCount=itemNum/rowNum+(itemNum%rowNum==0?0:1);
 		pageCount=pageCount+1;
-		XulArea page_layout= (XulArea)custom_component.findParentByClass("page_layout");
+		XulArea page_layout= custom_component.findParentByClass("page_layout");
 		int pageWidth=pageCount*item_width+(pageCount-1)*item_padding+x;
 		page_layout.setAttr("width", String.valueOf(pageWidth));
 		page_layout.resetRender();

@@ -246,7 +246,7 @@ public abstract class ComponentListPageRender extends XulAreaRender implements C
         boolean isDraw = false;
         // Ids, name and posters come from the view's own binding data, while bg_image and page_id
         // come from itemNode.
-        XulDataNode xulDataNode = (XulDataNode) itemView.getBindingData().get(0);
+        XulDataNode xulDataNode = itemView.getBindingData().get(0);
         if(xulDataNode == null) {
             return isDraw;
         }

@@ -290,7 +290,7 @@ public abstract class ComponentListRender extends XulAreaRender implements Compo
 
     @Override
     public boolean onItemClick(XulView itemView, XulDataNode paramDataNode, BaseBehavior behavior) {
-        final XulDataNode data = (XulDataNode) itemView.getBindingData().get(0);
+        final XulDataNode data = itemView.getBindingData().get(0);
         if (data == null)
             return false;
         String bgImage = paramDataNode.getChildNodeValue("bg_image");

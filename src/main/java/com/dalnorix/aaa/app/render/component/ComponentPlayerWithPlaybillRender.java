@@ -145,7 +145,7 @@ public class ComponentPlayerWithPlaybillRender extends XulAreaRender implements 
     public void initView() {
         view = getView();
         playbillSlider = view.findItemById("playbill_slider");
-        XulView player = (XulView) view.findItemsByClass("custom-player").get(0);
+        XulView player = view.findItemsByClass("custom-player").get(0);
         playerRender = (ComponentPlayerRender) player.getRender();
     }
 }

@@ -23,7 +23,7 @@ public class FastJsonParser<T> implements IDataParser<T> {
             String strResult = IOTools.convertStreamToString(inputStream);
             // Each call overwrites the shared result field, so one instance should not parse on
             // two threads at once.
-            result = (T) JSON.parseObject(strResult, cls);
+            result = JSON.parseObject(strResult, cls);
         }
         return result;
     }
