@@ -151,17 +151,17 @@ public class CommonActivity extends AppBaseActivity {
 
     @Override
     protected void xulCreatePage(String pageId) {
-        String pageId1;
+        String resolvedPageId;
         if (null != pageInfo) {
-            pageId1 = pageInfo.pageId;
+            resolvedPageId = pageInfo.pageId;
         } else {
-            pageId1 = pageId;
+            resolvedPageId = pageId;
         }
         // An empty page id falls back to the splash page.
-        if (TextUtils.isEmpty(pageId1)) {
-            pageId1 = PAGE_SPLASH;
+        if (TextUtils.isEmpty(resolvedPageId)) {
+            resolvedPageId = PAGE_SPLASH;
         }
-        super.xulCreatePage(pageId1);
+        super.xulCreatePage(resolvedPageId);
     }
 
     @Override

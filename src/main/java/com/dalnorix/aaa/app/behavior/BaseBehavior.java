@@ -781,8 +781,8 @@ public abstract class BaseBehavior extends XulUiBehavior implements PageRenderCh
                             exInfo.appendChild("categoryId", data.getChildNodeValue("categoryId"));
                             UiManager.openUiPage("page_my_recharge", exInfo);
                         } else {
-                            String code1 = data.getChildNodeValue("boss_state");
-                            if (!TextUtils.isEmpty(code1) && !TextUtils.equals("300000", code1)) {
+                            String bossState = data.getChildNodeValue("boss_state");
+                            if (!TextUtils.isEmpty(bossState) && !TextUtils.equals("300000", bossState)) {
                                 UiManager.openUiPage("page_boss_error");
                             }
                         }

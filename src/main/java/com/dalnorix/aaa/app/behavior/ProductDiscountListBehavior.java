@@ -1469,10 +1469,10 @@ public class ProductDiscountListBehavior extends BaseBehavior {
 	}
 
 	private void sendPurchaseSuccessEvent(DataModelUtils.PayChannelId pc, DataModelUtils.ProductId ppid) {
-		XulDataNode node1 = XulDataNode.obtainDataNode("purchase");
-		node1.appendChild("payChannel", pc.channelId);
-		node1.appendChild("productId", ppid.productId);
-		XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_REPORT_PURCHASE_SUCCESS).setData(node1).post();
+		XulDataNode purchaseNode = XulDataNode.obtainDataNode("purchase");
+		purchaseNode.appendChild("payChannel", pc.channelId);
+		purchaseNode.appendChild("productId", ppid.productId);
+		XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_REPORT_PURCHASE_SUCCESS).setData(purchaseNode).post();
 	}
 
 	@XulSubscriber(tag = CommonMessage.EVENT_PURCHASE_FAILED)

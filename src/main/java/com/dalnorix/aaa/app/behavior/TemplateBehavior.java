@@ -845,8 +845,8 @@ public class TemplateBehavior extends BaseBehavior {
                         itemData = itemData.getNext();
                         continue;
                     }
-                    String uiPageNode = component.createUI(itemData, DESIGN_WIDTH, DESIGN_HEIGHT).getAttributeValue("type");
-                    Class<? extends XulViewRender> componentRenderClass = componentRenderMap.get(uiPageNode);
+                    String renderType = component.createUI(itemData, DESIGN_WIDTH, DESIGN_HEIGHT).getAttributeValue("type");
+                    Class<? extends XulViewRender> componentRenderClass = componentRenderMap.get(renderType);
                     Method doPrefetch = null;
                     try {
                         doPrefetch = componentRenderClass.getMethod("doPrefetch", XulDataService.class, XulView.class, XulDataNode.class);

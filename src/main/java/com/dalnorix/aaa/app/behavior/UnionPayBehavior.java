@@ -395,13 +395,13 @@ public class UnionPayBehavior extends BaseBehavior {
         XulDataNode cpInfoData = CpHelper.getCpInfoData(cpId);
         // Missing CP info counts as "0". Only nns_auth_password "1" goes straight to the purchase.
         // Any other value, including null, asks for the password first.
-        String s = "0";
+        String checkPassword = "0";
         if (cpInfoData == null) {
-            s = "0";
+            checkPassword = "0";
         } else {
-            s = cpInfoData.getChildNodeValue("nns_auth_password");
+            checkPassword = cpInfoData.getChildNodeValue("nns_auth_password");
         }
-        if ("1".equals(s)) {
+        if ("1".equals(checkPassword)) {
             gotoBuy();
         } else {
             XulPasswordInputDialog xulPasswordInputDialog = new XulPasswordInputDialog(_presenter.xulGetContext()) {

@@ -103,8 +103,8 @@ public class Component_ImageFocus extends BaseComponent {
             }
 
             // 聚焦字体颜色
-            String fontColor1 = map.get("font_hover_color");
-            if (!TextUtils.isEmpty(fontColor1)) {
+            String hoverFontColor = map.get("font_hover_color");
+            if (!TextUtils.isEmpty(hoverFontColor)) {
                 String fontAlpha = map.get("font_hover_alpha");
                 // Same alpha rule as the unfocused colour, applied to the focused colour.
                 if(!TextUtils.isEmpty(fontAlpha)) {
@@ -118,7 +118,7 @@ public class Component_ImageFocus extends BaseComponent {
                 else {
                     fontAlpha = "ff";
                 }
-                image.appendChild(createProp("focus_style", "font-color", fontAlpha+fontColor1));
+                image.appendChild(createProp("focus_style", "font-color", fontAlpha+hoverFontColor));
             }
 
             // 默认获取焦点，除非在数据配置中明确设置不让获取焦点

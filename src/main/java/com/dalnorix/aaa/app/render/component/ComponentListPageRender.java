@@ -243,12 +243,12 @@ public abstract class ComponentListPageRender extends XulAreaRender implements C
 
     @Override
     public boolean onItemClick(XulView itemView, XulDataNode itemNode, BaseBehavior behavior) {
-        boolean isDraw = false;
+        boolean handled = false;
         // Ids, name and posters come from the view's own binding data, while bg_image and page_id
         // come from itemNode.
         XulDataNode xulDataNode = itemView.getBindingData().get(0);
         if(xulDataNode == null) {
-            return isDraw;
+            return handled;
         }
 
         String bgImg = itemNode.getChildNodeValue("bg_image");
@@ -280,7 +280,7 @@ public abstract class ComponentListPageRender extends XulAreaRender implements C
             }
 
             UiManager.openUiPage("page_category_list", extInfo);
-            isDraw = true;
+            handled = true;
         } else if(currentType.equals("m_open_asset_page") || currentType.equals("m_open_asset_booked_page")) {
             // 打开详情页
             String cpId = itemView.getDataString("cp_id");
@@ -290,10 +290,10 @@ public abstract class ComponentListPageRender extends XulAreaRender implements C
 
             XulDataNode extInfo = XulDataNode.obtainDataNode("extInfo");
 
-            DataModelUtils.MediaId parseMediaId = DataModelUtils.parseMediaId(mediaId);
-            extInfo.appendChild("video_type", parseMediaId.videoType);
-            extInfo.appendChild("third_video_id", parseMediaId.videoId);
-            extInfo.appendChild("video_index", parseMediaId.subIndex);
+            DataModelUtils.MediaId mediaIdInfo = DataModelUtils.parseMediaId(mediaId);
+            extInfo.appendChild("video_type", mediaIdInfo.videoType);
+            extInfo.appendChild("third_video_id", mediaIdInfo.videoId);
+            extInfo.appendChild("video_index", mediaIdInfo.subIndex);
             extInfo.appendChild("cp_original_id", cpOriginId);
             extInfo.appendChild("data", "");
             extInfo.appendChild("mediaId", mediaId);
@@ -310,7 +310,7 @@ public abstract class ComponentListPageRender extends XulAreaRender implements C
                 extInfo.appendChild("video_name", xulDataNode.getChildNodeValue("name"));
                 UiManager.openUiPage("page_media_detail",extInfo);
             }
-            isDraw = true;
+            handled = true;
         } else if(currentType.equals("m_open_asset_child_category_page")) {
             XulDataNode extInfo = XulDataNode.obtainDataNode("ext_info");
             String id = xulDataNode.getChildNodeValue("id");
@@ -322,13 +322,13 @@ public abstract class ComponentListPageRender extends XulAreaRender implements C
             extInfo.appendChild("action", currentType);
             // 跳转到子分类列表页
             UiManager.openUiPage("page_video_list", extInfo);
-            isDraw = true;
+            handled = true;
         } else {
             UiActionHandler.invokeUiAction(behavior, xulDataNode.getChildNode("action"));
-            isDraw = true;
+            handled = true;
         }
 
-        return isDraw;
+        return handled;
     }
 
     @Override
@@ -344,12 +344,12 @@ public abstract class ComponentListPageRender extends XulAreaRender implements C
         // The first item is focused only when nothing on the page has focus, so a data refresh
         // does not move the user's focus.
         XulView focus = newFocusedItem.getRootLayout().getFocus();
-        boolean isDraw = false;
+        boolean handled = false;
         if(focus == null) {
             newFocusedItem.getRootLayout().requestFocus(massiveAreaWrapper.getItemView(0));
-            isDraw = true;
+            handled = true;
         }
-        return isDraw;
+        return handled;
     }
 
     @Override
