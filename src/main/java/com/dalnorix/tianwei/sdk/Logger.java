@@ -114,9 +114,7 @@ public class Logger {
         }
         int min = 1;
         int max = 100;
-        int base = 100;
         int random = (int) (min + Math.random() * ((long) max - min + 1));
-        float rate = sampleRate * 1f / base;
         return random <= sampleRate;
     }
 

@@ -29,7 +29,6 @@ public class LoggerService {
     private boolean isAuto = false;
 
     private final LinkedList<LoggerReader> readerList = new LinkedList<>();
-    private final Object waitObject = new Object();
 
     private Boolean isRunning = false;
     private volatile Process autoLogProcess;

@@ -30,7 +30,6 @@ public class MyMediaProvider extends ContentProvider
     private static final int COLLECTION_DATA_ID = 3;
     private static UriMatcher mMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     private Uri commonuri = Uri.parse("content://" + AUTHORITY);
-    private XulDataNode premediadata;
 
     static
     {
