@@ -563,8 +563,15 @@ public class ThirdRechargeBehavior extends BaseBehavior {
 		return data;
 	}
 
+	/**
+	 * The product id of the CP's charge: its product, type and name at the charged price, one unit.
+	 */
+	private String buildChargeProductId() {
+		return DataModelUtils.buildProductId(productId, productType, cp_name, order_price, "", "", "1", "", "");
+	}
+
 	private void getPayChannels() {
-		String pid = DataModelUtils.buildProductId(productId, productType, cp_name, order_price, "", "", "1", "", "");
+		String pid = buildChargeProductId();
 		XulDataService ds = XulDataService.obtainDataService();
 		//获取全部支付方式，不过滤
 		ds
@@ -730,7 +737,7 @@ public class ThirdRechargeBehavior extends BaseBehavior {
 				String selectedChannel = getSelectedChannelId(source);
 				channelId = selectedChannel;
 				DataModelUtils.parsePayChannelId(selectedChannel);
-				String selectedProduct = DataModelUtils.buildProductId(productId, productType, cp_name, order_price, "", "", "1", "", "");
+				String selectedProduct = buildChargeProductId();
 				DataModelUtils.ProductId payProductId = DataModelUtils.parseProductId(selectedProduct);
 				sendPurchaseStartEvent(buildPurchaseData(payProductId));
 				XulLog.i(TAG, "selectedChannel is :" + selectedChannel);
@@ -936,7 +943,7 @@ public class ThirdRechargeBehavior extends BaseBehavior {
 				startTiming = false;
 				loadCountDownTime();
 				if (!isUnionPay) {
-					requestPayQrcode(orderId, channelId, DataModelUtils.buildProductId(productId, productType, cp_name, order_price, "", "", "1", "", ""));
+					requestPayQrcode(orderId, channelId, buildChargeProductId());
 				}
 			} else {
 				countDown--;
