@@ -3,6 +3,7 @@ package com.dalnorix.aaa.app.behavior;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.widget.FrameLayout;
 
@@ -334,7 +335,8 @@ public class ThirdLoginBehavior extends BaseBehavior {
             toCpIntent.putExtra("state", state);//成功还是失败
             toCpIntent.putExtra("reason", reason);//如果失败返回失败原因
             XulDataNode userData = data.getChildNode("user");
-            if (userData != null) {
+            // the user goes out only to a named package
+            if (userData != null && !TextUtils.isEmpty(packageName)) {
                 String userId = userData.getChildNodeValue("id");
                 String userName = userData.getChildNodeValue("name");
                 toCpIntent.putExtra("user_id", userId);//用户唯一标识
