@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -60,6 +61,8 @@ public class UpgradeTest {
 
         // a second later the dialog closes and the package goes to the shell's pm, which this host lacks
         assertTrue(runner.runUntil(() -> !dialog.isShowing(), 5_000));
+        runner.runUntil(() -> false, 1_000);
+        assertFalse(Files.getPosixFilePermissions(apk.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
         assertEquals(null, com.dalnorix.aaa.app.provider.ProviderCacheManager.loadPersistentString("upgrade_url"));
     }
 }

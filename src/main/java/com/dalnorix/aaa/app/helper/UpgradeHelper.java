@@ -65,7 +65,12 @@ public class UpgradeHelper implements UpgradeDialog.DownLoadingIface {
             XulLog.i(TAG, "downloading,this is user check,interrupt before download ");
             fileDownloader.stop();
             fileDownloader = null;
+            if (mUpgradeDialog != null) {
+                mUpgradeDialog.setOnDismissListener(null);
+                mUpgradeDialog.dismiss();
+            }
             mUpgradeDialog = null;
+            isShowDialog = false;
             isDownloading = false;
         } else if (isDownloading) {
             return;
@@ -191,7 +196,7 @@ public class UpgradeHelper implements UpgradeDialog.DownLoadingIface {
     private static boolean executeInstall(String path) {
         XulLog.d(TAG, "executeInstall");
 
-        String cmd1 = "chmod 777 " + path + " \n";
+        String cmd1 = "chmod 644 " + path + " \n";
         String cmd2 = "pm install -r " + path + " \n";
         return execWithSID(cmd1, cmd2);
     }
@@ -235,12 +240,6 @@ public class UpgradeHelper implements UpgradeDialog.DownLoadingIface {
             Log.d(TAG, "execWithSID is:" + result);
             Log.d(TAG, "execWithSID es:" + err_result);
             Log.i(TAG, "execWithSID result:" + isSuccess);
-
-            if (isSuccess) {
-                XulLog.d(TAG, "install success:" + downloadUrl);
-                ProviderCacheManager.persistentString("upgrade_url", downloadUrl);
-            }
-
         } catch (IOException e) {
             Log.e(TAG, "execWithSID failed!");
             e.printStackTrace();
@@ -319,8 +318,13 @@ public class UpgradeHelper implements UpgradeDialog.DownLoadingIface {
                         XulLog.d(TAG, "FileDownloader.MSG_FINISHED");
                         if (msg.obj != null) {
                             JSONObject jsonObject = (JSONObject) msg.obj;
-                            String path = jsonObject.optString("filePath");
-                            installApk(path);
+                            final String path = jsonObject.optString("filePath");
+                            new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    installApk(path);
+                                }
+                            }).start();
                         }
                         break;
                 }
@@ -426,7 +430,16 @@ public class UpgradeHelper implements UpgradeDialog.DownLoadingIface {
                         mUpgradeDialog.dismiss();
                     }
                     nextUpdate = true;
-                    installApk(mDownloadFile.getAbsolutePath());
+                    final String path = mDownloadFile.getAbsolutePath();
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (installApk(path)) {
+                                XulLog.d(TAG, "install success:" + downloadUrl);
+                                ProviderCacheManager.persistentString("upgrade_url", downloadUrl);
+                            }
+                        }
+                    }).start();
 
                     break;
             }
