@@ -106,6 +106,24 @@ public class MyMediaProviderTest {
     }
 
     @Test
+    public void aDeleteTheServerRefusesKeepsTheOtherRecords() {
+        Uri play = Uri.parse(BASE + "play");
+        resolver.insert(play, media("cpv1", "山间来信", 1200L));
+        assertTrue(runner.runUntil(() -> backend.requests("n40_a_5").size() == 1, 10_000));
+        runner.runUntil(() -> false, 2_000);
+        resolver.insert(play, media("cpv2", "星河远航", 300L));
+        assertTrue(runner.runUntil(() -> backend.requests("n40_a_5").size() >= 2, 10_000));
+        runner.runUntil(() -> false, 2_000);
+
+        backend.refuseUser(backend.requests("n40_a_5").get(0).get("nns_user_id"));
+        assertEquals(0, resolver.delete(Uri.parse(BASE + "play/cpv1"), "cpv1", null));
+        assertTrue(runner.runUntil(() -> !backend.requests("n40_a_6").isEmpty(), 10_000));
+        runner.runUntil(() -> false, 2_000);
+        assertEquals(1, rows("play").size());
+        assertTrue(rows("play").get(0).startsWith("cp_video_id=cpv2;"));
+    }
+
+    @Test
     public void wrongUrisAndUnknownVideosChangeNothing() {
         assertNull(resolver.insert(Uri.parse(BASE + "play/cpv1"), media("cpv1", "山间来信", 10L)));
         assertNull(resolver.insert(Uri.parse(BASE + "bookmarks"), media("cpv1", "山间来信", 10L)));

@@ -134,7 +134,8 @@ public final class UserPrivateDataSyncHelper {
             @Override
             public void onResult(XulDataService.Clause clause, int totalCount, XulDataNode dataNode) {
                 super.onResult(clause, totalCount, dataNode);
-                if (dataNode != null) {
+                // As for an insert, only a reply carrying the full "l"/"il" list is applied.
+                if (dataNode != null && dataNode.getChildNode("l", "il") != null) {
                     dealSync(dataNode, collectType);
                 }
             }
