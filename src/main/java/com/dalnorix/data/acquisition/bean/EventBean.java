@@ -1,7 +1,6 @@
 package com.dalnorix.data.acquisition.bean;
 
 import com.dalnorix.data.acquisition.dispather.Dispatcher;
-import com.dalnorix.data.acquisition.utils.Tools;
 
 import java.util.Map;
 
@@ -38,9 +37,8 @@ public class EventBean extends BaseBean {
         event_value = eventValue;
         // Wall-clock milliseconds taken when the bean is built, not when it is sent.
         event_time = System.currentTimeMillis();
-        // Unlike ErrorBean, page_sid here comes from Tools.getUUID for each bean rather than from
-        // the share center.
-        page_sid = Tools.getUUID();
+        // As in ErrorBean, page_sid comes from the share center.
+        page_sid = Dispatcher.getInstance().getDataShareCenter().getPage_sid();
         event_target = eventTarget == null ? "" : eventTarget;
     }
 
