@@ -22,9 +22,8 @@ public abstract class DefaultInitData implements IInitData {
     public DefaultInitData() {
         deviceId = "";
         macId = "";
-        // Because of this PHONE default, the lookup in getClientType runs only if a subclass sets
-        // clientType to null.
-        clientType = ClientType.PHONE;
+        // Left null so that getClientType looks the type up on first use.
+        clientType = null;
         systemVersion = "";
         netWorkType = "";
     }
