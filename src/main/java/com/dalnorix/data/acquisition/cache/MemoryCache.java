@@ -28,10 +28,10 @@ public class MemoryCache implements ICache {
     @Override
     public void setCache(String cacheKey, Serializable entity) {
         if (!TextUtils.isEmpty(cacheKey) && lruCache != null) {
-            // The entity is copied again, so each layer holds its own instance. A null value still
-            // stores an empty entity, never null.
+            // The entity is copied again, so each layer holds its own instance; an ObjectEntity is
+            // copied by the value it holds. A null value still stores an empty entity, never null.
             ObjectEntity entity1 = new ObjectEntity();
-            entity1.decodeFrom(entity);
+            entity1.decodeFrom(entity instanceof ObjectEntity ? ((ObjectEntity) entity).get() : entity);
             lruCache.put(cacheKey, entity1);
         }
     }

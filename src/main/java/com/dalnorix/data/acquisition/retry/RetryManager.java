@@ -129,7 +129,7 @@ public class RetryManager implements IRetryManager {
     public void reSendErrorRequest() {
         Object o = CacheMananger.getInstance(ContextUtil.getContext()).getObject(TAG_ERROR_LIST);
         if (o != null) {
-            // The cache may return the list wrapped in an ObjectEntity, so it is unwrapped first.
+            // A value still wrapped in an ObjectEntity is unwrapped first.
             if (o instanceof ObjectEntity) {
                 o = ((ObjectEntity) o).get();
             }
