@@ -22,7 +22,7 @@ public class DefaultEncrypter implements IEncrypt {
         dataBuilder.append("user_id=").append(user_id)
                 .append("&device_id=").append(device_id)
                 .append("&sp_id=").append(sp_id)
-                .append("&platform_id").append(platform_id);
+                .append("&platform_id=").append(platform_id);
 
         String data = Tools.md5(dataBuilder.toString());
 
