@@ -45,12 +45,14 @@ public class AuthVideoListV2Provider extends TestProvider {
                     @Override
                     public int onResult(XulHttpStack.XulHttpTask task, XulHttpRequest request, XulHttpResponse response) {
                         try {
-                            // The parsed response is delivered unchanged. A parse failure is only
-                            // printed, so this callback then gets neither a result nor an error.
+                            // The parsed response is delivered unchanged. A parse failure is delivered
+                            // as an error.
                             XulDataNode dataNode = XulDataNode.build(response.data);
                             ctx.deliverResult(callback, clause, dataNode);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            clause.setError(-1, "n51_a_13 failed");
+                            ctx.deliverError(callback, clause);
                         }
                         return 0;
                     }

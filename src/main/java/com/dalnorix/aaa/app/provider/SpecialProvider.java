@@ -153,6 +153,8 @@ public class SpecialProvider extends TestProvider {
 									ctx.deliverResult(callback, clause, serverData);
 								} catch (Exception e) {
 									e.printStackTrace();
+									clause.setError(-1, "n24_a_4 failed");
+									ctx.deliverError(callback, clause);
 								}
 								return 0;
 							}
