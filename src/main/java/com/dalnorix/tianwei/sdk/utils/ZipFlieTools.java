@@ -111,11 +111,11 @@ public class ZipFlieTools {
 						ObjectInputStream oInput = openInfoStream(fInput);
 						info.info = (BaseInfo) oInput.readObject();
 					}
-					info.fileKey = fileKey;
-					info.fileName = fileName;
-					info.filePath = file.getAbsolutePath();
-					infos.add(info);
 				}
+				info.fileKey = fileKey;
+				info.fileName = fileName;
+				info.filePath = file.getAbsolutePath();
+				infos.add(info);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
