@@ -93,6 +93,13 @@ public class AAAServiceTest {
         assertEquals("0", play.getString("state"));
         assertEquals("http://127.0.0.1:18090/media/v1002.m3u8", play.getString("playurl"));
         assertEquals("cp_a", play.getString("cp_id"));
+        // a preview of a video that has none answers the server's state
+        JSONObject preview = call(() -> service.mediaAuth("{\"action\":\"MEDIA_AUTH_AND_URL\",\"video_id\":\"v1003\",\"video_type\":\"0\","
+                + "\"cp_id\":\"cp_a\",\"is_preview\":\"1\"}"));
+        assertEquals("1", backend.requests("n51_a_9").get(0).get("nns_preview"));
+        assertEquals("1", preview.getString("state"));
+        assertEquals("not purchased", preview.getString("reason"));
+        assertEquals("", preview.getString("playurl"));
 
         JSONObject products = call(() -> service.getProductList("{\"products\":\"p_vip_month\",\"cp_id\":\"\"}"));
         assertEquals("0", products.getString("state"));

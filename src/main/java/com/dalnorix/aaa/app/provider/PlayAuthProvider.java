@@ -578,8 +578,7 @@ public class PlayAuthProvider extends TestProvider {
 
                     try {
                         // code, new_state and info are appended only after the url handling. If
-                        // the media or index node is missing, the info returned at the end of the
-                        // outer try holds none of them.
+                        // the media or index node is missing, the catch below appends them.
                         XulDataNode media = result.getChildNode("video", "index", "media");
 
                         XulDataNode index = result.getChildNode("video", "index");
@@ -678,9 +677,15 @@ public class PlayAuthProvider extends TestProvider {
                         return info;
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // As in appyPlay, a reply without media details still gives its code.
+                        if (info.getChildNode("code") == null) {
+                            info.appendChild("code", state);
+                            info.appendChild("new_state", new_state);
+                            info.appendChild("info", reason);
+                        }
                     }
                     // A partial result is still returned when media details fail to parse,
-                    // possibly without code or url.
+                    // possibly without url.
                     return info;
                 } catch (Exception e) {
                     XulLog.e(TAG, e);
