@@ -3,7 +3,6 @@ package com.dalnorix.data.acquisition.retry;
 import android.text.TextUtils;
 
 import com.dalnorix.data.acquisition.cache.CacheMananger;
-import com.dalnorix.data.acquisition.cache.ObjectEntity;
 import com.dalnorix.data.acquisition.data2.manager.DataQueueManager;
 import com.dalnorix.data.acquisition.dispather.Dispatcher;
 import com.dalnorix.data.acquisition.manager2.IRetryManager;
@@ -44,9 +43,6 @@ public class RetryManager implements IRetryManager {
         }
         // 载入已缓存的失败请求，使后续写入保留它们
         Object cachedErrors = CacheMananger.getInstance(ContextUtil.getContext()).getObject(TAG_ERROR_LIST);
-        if (cachedErrors instanceof ObjectEntity) {
-            cachedErrors = ((ObjectEntity) cachedErrors).get();
-        }
         if (cachedErrors instanceof ArrayList) {
             errorList.addAll((ArrayList<RequestCacheBean>) cachedErrors);
         }
@@ -129,10 +125,6 @@ public class RetryManager implements IRetryManager {
     public void reSendErrorRequest() {
         Object o = CacheMananger.getInstance(ContextUtil.getContext()).getObject(TAG_ERROR_LIST);
         if (o != null) {
-            // A value still wrapped in an ObjectEntity is unwrapped first.
-            if (o instanceof ObjectEntity) {
-                o = ((ObjectEntity) o).get();
-            }
             // Any cached value that is not an ArrayList is treated as corrupt and all failures are
             // discarded.
             if (!(o instanceof ArrayList)) {
