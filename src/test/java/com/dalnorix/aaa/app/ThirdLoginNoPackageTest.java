@@ -14,12 +14,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** A login asked for without a package name: the result goes out, but not the user. */
 @RunWith(RobolectricTestRunner.class)
 public class ThirdLoginNoPackageTest {
-    private static final String RESULT = "com.dalnorix.aaa.app.third.login.result";
     private OttBackend backend;
 
     @Before
@@ -31,15 +29,6 @@ public class ThirdLoginNoPackageTest {
     @After
     public void tearDown() {
         backend.stop();
-    }
-
-    private static Intent result() {
-        for (Intent i : shadowOf(AppRunner.app()).getBroadcastIntents()) {
-            if (RESULT.equals(i.getAction())) {
-                return i;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -56,10 +45,10 @@ public class ThirdLoginNoPackageTest {
         String url = page.xulGetRenderContext().findItemById("weixin_qr_code").getAttrString("img.0");
         backend.scanTicket(url.substring(url.indexOf("ticket=") + 7), "wx_user_8");
 
-        assertTrue(runner.runUntil(() -> result() != null, 12_000));
-        assertEquals("300000", result().getStringExtra("state"));
-        assertEquals(null, result().getPackage());
-        assertEquals(null, result().getStringExtra("user_id"));
-        assertEquals(null, result().getStringExtra("user_name"));
+        assertTrue(runner.runUntil(() -> ThirdLoginTest.result() != null, 12_000));
+        assertEquals("300000", ThirdLoginTest.result().getStringExtra("state"));
+        assertEquals(null, ThirdLoginTest.result().getPackage());
+        assertEquals(null, ThirdLoginTest.result().getStringExtra("user_id"));
+        assertEquals(null, ThirdLoginTest.result().getStringExtra("user_name"));
     }
 }

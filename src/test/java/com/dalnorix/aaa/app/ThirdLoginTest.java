@@ -64,7 +64,7 @@ public class ThirdLoginTest {
         page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
     }
 
-    private Intent result() {
+    static Intent result() {
         List<Intent> sent = shadowOf(AppRunner.app()).getBroadcastIntents();
         for (Intent i : sent) {
             if (RESULT.equals(i.getAction())) {
